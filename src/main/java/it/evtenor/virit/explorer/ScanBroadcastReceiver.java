@@ -1,0 +1,34 @@
+package it.evtenor.virit.explorer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+
+/**
+ * Starts a non-deep scan of both installed apps and storage. Nothing is started if a scan is
+ * already running.
+ */
+public class ScanBroadcastReceiver extends BroadcastReceiver
+{
+    private static final String TAG = "VirITeXplorer";
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+	    /* Avvio la scansione se non è già in corso */
+	    Calendar currentCalendarDT = Calendar.getInstance();
+	    int tmpCurWeekDay = currentCalendarDT.get(Calendar.DAY_OF_WEEK);
+
+		if (!ScanService.isScanning())
+		{
+	        Intent startViritScanner = new Intent(context, ScanService.class);
+	        startViritScanner.addFlags(Intent.FLAG_FROM_BACKGROUND);
+	        startViritScanner.putExtra("VIRITEXP_DEEP_SCAN", false);
+	        startViritScanner.putExtra("VIRITEXP_SCAN_APPS", true);
+	        startViritScanner.putExtra("VIRITEXP_SCAN_STORAGE", true);
+	        context.startService(startViritScanner); //potrebbe essere già attivo
+	    }
+	}
+}
