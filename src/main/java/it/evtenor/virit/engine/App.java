@@ -745,7 +745,7 @@ public class App implements Parcelable {
                 sb.append(author.log());
             }
             // The version line is shown only when a version was loaded.
-            if (!version.equals("")) {
+            if (version != null && !version.equals("")) {
                 sb.append("\n\t          Version: ");
                 sb.append(version);
             }

@@ -564,7 +564,7 @@ public class Engine {
                                 // signature can reach has been copied, and no further extension is
                                 // needed.
                                 if (byteTemp == NUMBERSIGNATURES - 1) {
-                                    break;
+                                    continue;
                                 }
 
                                 // The temp file is extended to the next part's largest offset only

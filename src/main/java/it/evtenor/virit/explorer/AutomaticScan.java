@@ -270,7 +270,7 @@ public class AutomaticScan {
         char[] days = getDays(context);
 
         //abilitazione del broadcast receiver
-        ComponentName receiver = new ComponentName(context, ScanBroadcastAndrea.class);
+        ComponentName receiver = new ComponentName(context, ScanBroadcastReceiver.class);
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -292,13 +292,6 @@ public class AutomaticScan {
         Intent intent = new Intent(context, ScanBroadcastReceiver.class); //l'intent che mi lancerà il broadcast receiver
         PendingIntent sender = PendingIntent.getBroadcast(context, dayOfWeek - 1, intent, 0);
 
-        //disabilitazione del broadcast receiver
-        ComponentName receiver = new ComponentName(context, ScanBroadcastAndrea.class);
-        PackageManager pm = context.getPackageManager();
-        pm.setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                PackageManager.DONT_KILL_APP);
-
         alarmManager.cancel(sender);
     }
 
@@ -310,5 +303,12 @@ public class AutomaticScan {
         for (int i = 0; i < days.length; i++)
             if (days[i] == '1')
                 disableAlarmManager(context, i + 1); //disabilita l'attuale giorno
+
+        //disabilitazione del broadcast receiver
+        ComponentName receiver = new ComponentName(context, ScanBroadcastReceiver.class);
+        PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }
 }

@@ -296,8 +296,7 @@ public class ScanReportActivity extends NavigationDrawerActivity {
     public void removeThreat(Threat threat,  int index) {
 
         if(threat.isInstalled()) {
-            // The index is passed along as the request code. onActivityResult reads it back as the
-            // list position, so installed apps leave the list there and not here.
+            // Installed apps leave the list in onActivityResult, once they are uninstalled.
             RemoveUtility.uninstallApp(this, threat.getDir(), index);
         }
         else {
@@ -317,12 +316,15 @@ public class ScanReportActivity extends NavigationDrawerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Il requestCode corrisponde alla posizione della minaccia nella lista
-        boolean isInstalled =  App.isInstalled(getPackageManager(), threatsList.get(requestCode).getDir());
+        // Earlier removals shift the list, so the uninstalled apps are looked up by package
+        boolean removed = false;
+        for(Threat t : new ArrayList<Threat>(threatsList)) {
+            if(t.isInstalled() && !App.isInstalled(getPackageManager(), t.getDir()))
+                removed = threatsList.remove(t);
+        }
 
-        if(!isInstalled) {
+        if(removed) {
 
-            threatsList.remove(requestCode);
             appThreatsListAdapter.notifyDataSetChanged();
             ScanService.setPendingThreatsPresence(this, threatsList.size() > 0);
 

@@ -182,7 +182,7 @@ public class ScanService extends IntentService {
 
         //Save data into a log
         String strDate = LogUtility.formatData(calendarCurDate, false);
-        String strDbVersion = ReleaseInfo.getSignaturesVersion(getApplicationContext());
+        int strDbVersion = ReleaseInfo.getSignaturesVersion(getApplicationContext());
         String report = LogUtility.generateVirITeXpLogString(this, strDate, strDbVersion,
                 scanNumObjScanned, scanNumThreatsFound,
                 scanInstalledApps, scanExternalStorage, threatsList);

@@ -1,8 +1,10 @@
 package it.evtenor.virit.monitor;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -17,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import it.evtenor.virit.R;
+import it.evtenor.virit.ScreenONReceiver;
 import it.evtenor.virit.engine.App;
 import it.evtenor.virit.engine.CommunityNetwork;
 import it.evtenor.virit.engine.Engine;
@@ -94,6 +97,15 @@ public class AppMonitorService extends Service {
     private static boolean isNotificationScanning = false;
     protected static SecurityMonitorNotification securityMonitorNotification;
 
+    /* PACKAGE_ADDED and SCREEN_ON reach only receivers registered at run time */
+    private final BroadcastReceiver packageAddedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startService(new Intent(context, AppMonitorService.class).putExtra(EXTRA_APPMON_PACKAGE, intent.getData().getSchemeSpecificPart()));
+        }
+    };
+    private final ScreenONReceiver screenONReceiver = new ScreenONReceiver();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -124,6 +136,11 @@ public class AppMonitorService extends Service {
         // A missing preference means enabled. Until this line runs, the static flag is also true
         // by default.
         isEnabled = monitorPreferences.getBoolean("AppMonitorEnabled", true);
+
+        final IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(packageAddedReceiver, packageFilter);
+        registerReceiver(screenONReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
     }
 
     @Override
@@ -171,6 +188,8 @@ public class AppMonitorService extends Service {
     @Override
     public void onDestroy() {
         setRunning(false);
+        unregisterReceiver(packageAddedReceiver);
+        unregisterReceiver(screenONReceiver);
 
         // Destroy the notification
         destroySecurityMonitorNotification();

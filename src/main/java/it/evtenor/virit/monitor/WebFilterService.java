@@ -62,7 +62,7 @@ public class WebFilterService extends Service {
     	Uri.parse("content://com.android.chrome.browser/bookmarks")	//Chrome bookmarks
     }; 
     
-    public static final String projection[] = new String[0];
+    public static final String projection[] = {"url", "date"};
     public static final String sortOrder = "";
     
     private static String lastVisitedURL = "";
@@ -141,7 +141,8 @@ public class WebFilterService extends Service {
 	}
     
 	public synchronized static boolean isEnabled(Context context) {	
-		return context!=null && UserLicense.isLogged(context) && isEnabled;
+		if (context != null) initialiseSharedPreferences(context);
+		return context!=null && UserLicense.isLogged(context) && monitorPreferences.getBoolean("WebFilterEnabled", true);
 	}
 	
 	protected synchronized static void enable(Context context) {
@@ -321,7 +322,7 @@ public class WebFilterService extends Service {
 	    public void onChange(boolean selfChange, Uri uri) {
 	      super.onChange(selfChange);
 	              
-	      Cursor cursor = getContentResolver().query(WebFilterService.HISTORY_URI[browserID], WebFilterService.projection, selection, null, " DESC");
+	      Cursor cursor = getContentResolver().query(WebFilterService.HISTORY_URI[browserID], WebFilterService.projection, selection, null, projection[1] + " DESC");
 	      if (cursor!=null) cursor.moveToFirst();
 
 	      if (cursor!=null) {

@@ -189,7 +189,8 @@ public class NetworkMonitorService extends Service {
 		if (!UserLicense.isLogged(context)){
 			return false;
 		}else{
-			return isEnabled;
+			initializeVirITSharedPreferences(appContext);
+			return viritPreferences.getBoolean("NetworkMonitor", true);
 		}
 	}
 	public static synchronized void enable(Context appContext){

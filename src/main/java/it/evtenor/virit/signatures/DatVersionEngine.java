@@ -318,10 +318,10 @@ public class DatVersionEngine {
 												 int numOfBlocks,
 												 int size) {
 		BigInteger bi;
-		byte[] temp = new byte[4];
 		for (int j = 0; j < numOfBlocks; j++) {
 			// Each record is a 4-byte little-endian code, a 2-byte little-endian type, then a name
 			// of at most 18 bytes at offset 6.
+			byte[] temp = new byte[4];
 			temp[3] = data[(j * size) + 0 + startsAt];
 			temp[2] = data[(j * size) + 1 + startsAt];
 			temp[1] = data[(j * size) + 2 + startsAt];

@@ -27,6 +27,7 @@ import it.evtenor.virit.monitor.AppMonitorActivity;
 import it.evtenor.virit.monitor.AppMonitorService;
 import it.evtenor.virit.monitor.FileMonitorActivity;
 import it.evtenor.virit.monitor.FileMonitorService;
+import it.evtenor.virit.monitor.SMSMonitorActivity;
 import it.evtenor.virit.monitor.WebFilterActivity;
 import it.evtenor.virit.monitor.WebFilterService;
 import it.evtenor.virit.network.NetworkMonitorActivity;
@@ -317,6 +318,16 @@ public class NavigationDrawerActivity extends Activity {
     		startActivity(new Intent(getApplicationContext(), UpgradeActivity.class));
     	} else {
     		startActivity(new Intent(getApplicationContext(), FileMonitorActivity.class));
+    	}
+    	homeDrawerLayout.closeDrawer(drawerLayout);
+    }
+
+    public void openSMSMonitor(View view) {
+    	// If user isn't logged
+    	if (!UserLicense.isLogged(this)) {
+    		startActivity(new Intent(getApplicationContext(), UpgradeActivity.class));
+    	} else {
+    		startActivity(new Intent(getApplicationContext(), SMSMonitorActivity.class));
     	}
     	homeDrawerLayout.closeDrawer(drawerLayout);
     }

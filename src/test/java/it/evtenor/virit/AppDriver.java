@@ -1,0 +1,241 @@
+package it.evtenor.virit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helper that plays the Android system for the app under Robolectric: it gives every test the app's
+ * static state as a fresh process has it, runs the services the app starts (and their worker loopers),
+ * starts the activities the app starts, and fires the alarms it arms.
+ */
+public final class AppDriver {
+
+    private static final Map<Field, Object> initialStatics = new LinkedHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<Intent> startedActivities = new ArrayList<>();
+    public final Application app;
+
+    public AppDriver() {
+        app = RuntimeEnvironment.getApplication();
+        restoreStatics();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Puts every static field of the app's classes back to the value it had when its class was loaded. */
+    private static synchronized void restoreStatics() {
+        if (initialStatics.isEmpty()) {
+            Path root = Paths.get("target/classes/it/evtenor/virit");
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String name = root.getParent().getParent().getParent().relativize(p).toString();
+                    if (!name.endsWith(".class") || name.contains("/R$") || name.endsWith("/R.class")) continue;
+                    Class<?> c = Class.forName(name.replace(".class", "").replace('/', '.'), true,
+                            AppDriver.class.getClassLoader());
+                    for (Field f : c.getDeclaredFields()) {
+                        if (!Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
+                        if (Modifier.isFinal(f.getModifiers()) && !f.getType().isArray()) continue;
+                        f.setAccessible(true);
+                        Object v = f.get(null);
+                        initialStatics.put(f, copy(v));
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return;
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
+            try {
+                Field f = e.getKey();
+                Object v = e.getValue();
+                if (Modifier.isFinal(f.getModifiers())) {
+                    Object live = f.get(null);
+                    if (live != null) System.arraycopy(v, 0, live, 0, Array.getLength(v));
+                } else {
+                    f.set(null, copy(v));
+                }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+
+    /** A fresh copy of arrays, collections and maps, so that what a test adds to them does not live on. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object array) throws ReflectiveOperationException {
+        if (array instanceof java.util.Collection) {
+            java.util.Collection c = (java.util.Collection) array.getClass().getDeclaredConstructor().newInstance();
+            c.addAll((java.util.Collection) array);
+            return c;
+        }
+        if (array instanceof Map) {
+            Map m = (Map) array.getClass().getDeclaredConstructor().newInstance();
+            m.putAll((Map) array);
+            return m;
+        }
+        if (array == null || !array.getClass().isArray()) return array;
+        int n = Array.getLength(array);
+        Object c = Array.newInstance(array.getClass().getComponentType(), n);
+        System.arraycopy(array, 0, c, 0, n);
+        return c;
+    }
+
+    /** Runs the main looper, every service the app started and their loopers, until nothing more happens. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                startService(next);
+            }
+            for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+                for (Looper l : loopersOf(c.get())) {
+                    if (!shadowOf(l).isIdle()) busy = true;
+                    shadowOf(l).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent activity;
+            while ((activity = shadowOf(app).getNextStartedActivity()) != null) {
+                startedActivities.add(activity);
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) break;
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The running instance of a service the app started, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    private static List<Looper> loopersOf(Object o) {
+        List<Looper> loopers = new ArrayList<>();
+        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(Modifier.isStatic(f.getModifiers()) ? null : o);
+                    if (v instanceof Looper && v != Looper.getMainLooper()) loopers.add((Looper) v);
+                    if (v instanceof Handler && ((Handler) v).getLooper() != Looper.getMainLooper()) {
+                        loopers.add(((Handler) v).getLooper());
+                    }
+                } catch (Exception | LinkageError ignored) {
+                    // fields of platform classes that cannot be read are not loopers the app owns
+                }
+            }
+        }
+        return loopers;
+    }
+
+    /** Starts the activity of the next intent the app started for it, and returns it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T open(Class<T> cls) {
+        settle();
+        for (int i = startedActivities.size() - 1; i >= 0; i--) {
+            Intent intent = startedActivities.get(i);
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                startedActivities.remove(i);
+                return launch(cls, intent);
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started; started: " + startedActivities);
+    }
+
+    /** Creates, starts and resumes an activity for the intent, then lets its work run. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return c.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(app, cls));
+    }
+
+    /** True when an activity of this class was started since the last check (and forgets it). */
+    public boolean started(Class<?> cls) {
+        settle();
+        for (int i = 0; i < startedActivities.size(); i++) {
+            Intent intent = startedActivities.get(i);
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                startedActivities.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Fires every scheduled alarm whose intent targets the class, as the alarm manager would. */
+    public int fireAlarms(Class<?> target) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            Intent intent = shadowOf(a.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                a.operation.send();
+                fired++;
+            }
+        }
+        settle();
+        return fired;
+    }
+
+    /** A file on the (mounted) external storage. */
+    public File externalFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
+    }
+}
