@@ -45,6 +45,8 @@ public final class AppDriver {
     private static final Map<Field, Object> initialStatics = new LinkedHashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
+    /** Every service intent the app started, in order (settle runs them). */
+    public final List<Intent> startedServices = new ArrayList<>();
     public final Application app;
 
     public AppDriver() {
@@ -121,6 +123,7 @@ public final class AppDriver {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
+                startedServices.add(next);
                 startService(next);
             }
             for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {

@@ -5,12 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import it.evtenor.virit.engine.App;
+import it.evtenor.virit.engine.Threat;
+import it.evtenor.virit.manager.AppInfoActivity;
+import it.evtenor.virit.explorer.ScanReportActivity;
+
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +61,25 @@ public class StartTest {
         PrivacyActivity again = Robolectric.buildActivity(PrivacyActivity.class, resolved).setup().get();
         assertTrue(again.isFinishing());
         assertTrue(driver.started(HomeActivity.class));
+    }
+
+    @Test
+    public void everyManifestActivityCanBeCreated() throws Exception {
+        ActivityInfo[] activities = driver.app.getPackageManager()
+                .getPackageInfo(driver.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        assertTrue(activities.length >= 25);
+        for (ActivityInfo info : activities) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+            Intent intent = new Intent(driver.app, cls).putParcelableArrayListExtra(
+                    ScanReportActivity.EXTRA_THREATS_LIST, new ArrayList<Threat>())
+                    .putExtra(AppInfoActivity.EXTRA_APP_PACKAGE,
+                            new App(driver.app.getPackageManager(), driver.app.getPackageName()));
+            try {
+                assertNotNull(Robolectric.buildActivity(cls, intent).setup().get().getWindow());
+            } catch (RuntimeException e) {
+                throw new AssertionError(info.name, e);
+            }
+        }
     }
 }

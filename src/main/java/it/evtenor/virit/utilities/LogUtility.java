@@ -348,7 +348,7 @@ public class LogUtility {
         else if(!MemoryUtility.isExternalStorageReadable())
             return null;
 
-        if(!logFile.exists()||logFile.length()==0L)
+        if(logFile==null||!logFile.exists()||logFile.length()==0L)
             return null;
         else try{
                 String logs=MemoryUtility.readFileContent(logFile);
