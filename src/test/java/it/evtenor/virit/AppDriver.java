@@ -8,11 +8,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +64,7 @@ public final class AppDriver {
     }
 
     /** Puts every static field of the app's classes back to the value it had when its class was loaded. */
+    @SuppressWarnings("unchecked")
     private static synchronized void restoreStatics() {
         if (initialStatics.isEmpty()) {
             Path root = Paths.get("target/classes/it/evtenor/virit");
@@ -68,7 +76,8 @@ public final class AppDriver {
                             AppDriver.class.getClassLoader());
                     for (Field f : c.getDeclaredFields()) {
                         if (!Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
-                        if (Modifier.isFinal(f.getModifiers()) && !f.getType().isArray()) continue;
+                        if (Modifier.isFinal(f.getModifiers()) && !f.getType().isArray()
+                                && !java.util.Collection.class.isAssignableFrom(f.getType())) continue;
                         f.setAccessible(true);
                         Object v = f.get(null);
                         initialStatics.put(f, copy(v));
@@ -85,7 +94,10 @@ public final class AppDriver {
                 Object v = e.getValue();
                 if (Modifier.isFinal(f.getModifiers())) {
                     Object live = f.get(null);
-                    if (live != null) System.arraycopy(v, 0, live, 0, Array.getLength(v));
+                    if (live instanceof java.util.Collection) {
+                        ((java.util.Collection<Object>) live).clear();
+                        ((java.util.Collection<Object>) live).addAll((java.util.Collection<?>) v);
+                    } else if (live != null) System.arraycopy(v, 0, live, 0, Array.getLength(v));
                 } else {
                     f.set(null, copy(v));
                 }
@@ -235,6 +247,55 @@ public final class AppDriver {
         }
         settle();
         return fired;
+    }
+
+    /** The scheduled alarms whose intent targets the class. */
+    public List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> target) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            Intent intent = shadowOf(a.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                found.add(a);
+            }
+        }
+        return found;
+    }
+
+    /** Starts the services the app asked for, without waiting for their worker threads as settle() does. */
+    public void startServices() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startedServices.add(next);
+            startService(next);
+        }
+    }
+
+    /**
+     * Installs a package whose apk (a zip holding classes.dex with the given bytes) lies outside the storage the
+     * app scans, with the given label and requested permissions.
+     */
+    public PackageInfo installApp(String pkg, CharSequence label, byte[] dex, String... permissions) {
+        try {
+            File apk = File.createTempFile(pkg, ".apk");
+            apk.deleteOnExit();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("classes.dex"));
+                zip.write(dex);
+            }
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = pkg;
+            pi.requestedPermissions = permissions;
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pkg;
+            pi.applicationInfo.nonLocalizedLabel = label;
+            pi.applicationInfo.sourceDir = apk.getPath();
+            pi.applicationInfo.publicSourceDir = apk.getPath();
+            shadowOf(app.getPackageManager()).installPackage(pi);
+            return pi;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A file on the (mounted) external storage. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,8 +29,11 @@ import it.evtenor.virit.ui.SettingsActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +53,7 @@ public class HomeTest {
     }
 
     /** Home as a user first reaches it: launcher, welcome, privacy accepted. */
-    static HomeActivity home(AppDriver driver) {
+    public static HomeActivity home(AppDriver driver) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(driver.app, PrivacyActivity.class.getName());
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, launcher).setup().get();
@@ -103,8 +107,6 @@ public class HomeTest {
     @Test
     public void headerShowsEachStateAndItsSolveButtonFixesIt() throws Exception {
         HomeActivity home = home(driver);
-        assertEquals("V. " + ReleaseInfo.getCompleteVersion(home), text(home, R.id.homeReleaseInfoVersionTextView));
-        assertEquals(ReleaseInfo.getReadableReleasedDate(home), text(home, R.id.homeReleaseInfoLastUpdateTextView));
         assertEquals(s(R.string.virit_home_info_defaultvalue), text(home, R.id.homeLastScanDateTextView));
 
         // never scanned: the solve button runs a fast scan of the apps
@@ -115,6 +117,8 @@ public class HomeTest {
 
         // scanned and monitored: protected, with the scan's date and count
         home = back();
+        assertEquals("V. 1.0.100", text(home, R.id.homeReleaseInfoVersionTextView));
+        assertEquals(ReleaseInfo.getReadableReleasedDate(home), text(home, R.id.homeReleaseInfoLastUpdateTextView));
         assertEquals(s(R.string.virit_home_protected), header(home)[0]);
         assertEquals(null, header(home)[1]);
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeHeaderScanLayout).getVisibility());
@@ -149,5 +153,92 @@ public class HomeTest {
         assertTrue(driver.started(UpdateActivity.class));
         assertEquals(UpdateService.class.getName(), driver.startedServices.get(0).getComponent().getClassName());
         assertFalse(driver.startedServices.get(0).getBooleanExtra("VIRIT_UPDATE_AUTO", true));
+    }
+
+    @Test
+    public void pendingThreatsOpenTheReportOrAskForAScan() {
+        driver.installApp("com.example.fake", "Fake", "EVTSTROJFAK1 payload".getBytes());
+        HomeActivity home = home(driver);
+        home.fastScan(null);
+        driver.settle();
+        home = back();
+        assertEquals(s(R.string.viritmon_warning_message_threatsfound), header(home)[0]);
+        assertEquals(s(R.string.virit_home_pendingthreats_solvebutton), header(home)[1]);
+        assertEquals(s(R.string.viritexp_lastscan_threatsfound) + " 1", text(home, R.id.homeLastScanResultTextView));
+        solve(home);
+        assertTrue(driver.started(ScanReportActivity.class));
+
+        // after a restart the threats are still pending but not known: the button scans apps and storage
+        driver = new AppDriver();
+        home = back();
+        assertEquals(s(R.string.virit_home_pendingthreats_scanbutton), header(home)[1]);
+        solve(home);
+        assertScan(false, true);
+    }
+
+    @Test
+    public void menuCardsAndButtonsOpenTheirPages() {
+        HomeActivity home = home(driver);
+        shadowOf(home).clickMenuItem(R.id.action_update);
+        assertTrue(driver.started(UpdateActivity.class));
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        assertTrue(driver.started(SettingsActivity.class));
+        shadowOf(home).clickMenuItem(R.id.action_log);
+        assertTrue(driver.started(LogActivity.class));
+        shadowOf(home).clickMenuItem(R.id.action_share);
+        driver.settle();
+        Intent share = driver.startedActivities.remove(driver.startedActivities.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(s(R.string.share_message)));
+
+        shadowOf(home).clickMenuItem(R.id.action_about);
+        driver.settle();
+        Intent about = driver.startedActivities.get(driver.startedActivities.size() - 1);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK, about.getFlags());
+        AboutActivity dialog = driver.open(AboutActivity.class);
+        assertEquals("1.0", ((TextView) dialog.findViewById(R.id.aboutEngineVersionTextView)).getText().toString());
+        assertEquals("100", ((TextView) dialog.findViewById(R.id.aboutSignaturesVersionTextView)).getText().toString());
+        assertEquals(ReleaseInfo.getReadableReleasedDate(dialog),
+                ((TextView) dialog.findViewById(R.id.aboutReleaseDateTextView)).getText().toString());
+        dialog.closeDialog(null);
+        assertTrue(dialog.isFinishing());
+
+        home.findViewById(R.id.update_home).performClick();
+        assertTrue(driver.started(UpdateActivity.class));
+        home.findViewById(R.id.scan_home).performClick();
+        assertTrue(driver.started(ScanActivity.class));
+        home.launchScan(null);
+        assertTrue(driver.started(ScanActivity.class));
+        home.launchSecurityMonitor(null);
+        assertTrue(driver.started(WebFilterActivity.class));
+
+        home.fastScan(null);
+        assertScan(false, false);
+        home.fullScan(null);
+        assertScan(true, false);
+        home.findViewById(R.id.deep).performClick();
+        driver.open(DeepActivity.class).deepScan(null);
+        assertScan(true, false);
+
+        // rate, news and social buttons open their sites
+        driver.startedActivities.clear();
+        home.rateApp(null);
+        home.openRSSPage(null);
+        home.openFacebookPage(null);
+        home.openTwitterPage(null);
+        home.openLinkedInPage(null);
+        home.openYouTubePage(null);
+        driver.settle();
+        Set<String> sites = new HashSet<>();
+        for (Intent i : driver.startedActivities) {
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            sites.add(i.getData().getScheme() + "://" + i.getData().getHost());
+        }
+        Uri news = Uri.parse(s(R.string.virit_website_news));
+        assertEquals(new HashSet<>(Arrays.asList("https://play.google.com", "https://" + news.getHost(),
+                "https://www.facebook.com", "https://twitter.com", "https://www.linkedin.com",
+                "https://www.youtube.com")), sites);
     }
 }

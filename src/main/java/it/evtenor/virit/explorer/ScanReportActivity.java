@@ -352,8 +352,10 @@ public class ScanReportActivity extends NavigationDrawerActivity {
         threatsFoundTextView.setTextColor(threatsFoundColor);
         ((ImageView)findViewById(R.id.threatsFoundImageView)).setImageResource(R.drawable.ic_checked);
         ((TextView)findViewById(R.id.allThreatsRemovedTextView)).setVisibility(View.VISIBLE);
-        ScanActivity.scanProgressBar.setProgress(0);
-        ScanActivity.scanPercentageValueTextView.setText("0%");
+        if (ScanActivity.scanProgressBar != null) {
+            ScanActivity.scanProgressBar.setProgress(0);
+            ScanActivity.scanPercentageValueTextView.setText("0%");
+        }
         ((Button)findViewById(R.id.allThreatsRemovedButton)).setVisibility(View.VISIBLE);
         ((Button)findViewById(R.id.removeButton)).setVisibility(View.GONE);
 

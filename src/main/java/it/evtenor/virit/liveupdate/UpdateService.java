@@ -17,6 +17,7 @@ import android.util.Log;
 
 import it.evtenor.virit.DatLoaderService;
 import it.evtenor.virit.R;
+import it.evtenor.virit.UpdateReceiver;
 import it.evtenor.virit.data.ReleaseInfo;
 import it.evtenor.virit.data.UserLicense;
 import it.evtenor.virit.explorer.ScanService;
@@ -726,5 +727,6 @@ public class UpdateService extends IntentService {
         Intent alarmManagerIntent = new Intent(context, UpdateService.class);
         PendingIntent pendingUpdateIntent = PendingIntent.getService(context, 0, alarmManagerIntent, 0);
         alarmManager.cancel(pendingUpdateIntent);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateReceiver.class), 0));
     } // end disableAlarmManager method.
 } // end UpdateService class.

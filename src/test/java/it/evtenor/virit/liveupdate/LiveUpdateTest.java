@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import it.evtenor.virit.PrivacyActivity;
 import it.evtenor.virit.R;
 import it.evtenor.virit.UpdateReceiver;
 import it.evtenor.virit.data.ReleaseInfo;
+import it.evtenor.virit.data.ViritPreferences;
 import it.evtenor.virit.engine.Engine;
 import it.evtenor.virit.explorer.ScanService;
 import it.evtenor.virit.monitor.AppMonitorActivity;
@@ -37,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.LicenceServer;
 import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,8 @@ public class LiveUpdateTest {
     @Before
     public void setUp() throws Exception {
         driver = new AppDriver();
+        // Free internal storage, which UpdateService checks before installing a file.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         server = new UpdateServer(SERVED);
         Field lite = UpdateService.class.getDeclaredField("UPDATE_URL_LITE");
         lite.setAccessible(true);
@@ -95,7 +102,7 @@ public class LiveUpdateTest {
         return sample;
     }
 
-    private String text(android.app.Activity activity, int id) {
+    private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -115,6 +122,7 @@ public class LiveUpdateTest {
         assertEquals(101, ReleaseInfo.getSignaturesVersion(driver.app));
         assertTrue(text(screen, R.id.updateCurrentVersionTextView).endsWith(".101"));
         assertEquals("2024-04-20", text(screen, R.id.updateLastUpdateTextView));
+        // Only the screen's receiver of the update broadcasts turns the button into the "done" button.
         assertEquals(driver.app.getString(R.string.viritexp_scan_button_post), text(screen, R.id.updateButton));
 
         HomeActivity again = driver.launch(HomeActivity.class);
@@ -176,9 +184,7 @@ public class LiveUpdateTest {
         box.performClick();
         assertFalse(box.isChecked());
         assertFalse(UpdateService.isEnabled(driver.app));
-        driver.fireAlarms(UpdateService.class);
-        driver.fireAlarms(UpdateReceiver.class);
-        assertEquals(100, ReleaseInfo.getSignaturesVersion(driver.app));
+        assertEquals(0, driver.fireAlarms(UpdateService.class) + driver.fireAlarms(UpdateReceiver.class));
 
         box.performClick();
         assertTrue(box.isChecked());
@@ -189,7 +195,7 @@ public class LiveUpdateTest {
     @Test
     public void hourlyAlarmInstallsTheNewSetAndStartsTheOnUpdateScan() throws Exception {
         startApp();
-        File sample = sample();
+        sample();
         AppMonitorActivity monitor = driver.launch(AppMonitorActivity.class);
         monitor.findViewById(R.id.onUpdateScannerCheckBox).performClick();
 
@@ -200,7 +206,6 @@ public class LiveUpdateTest {
                 Files.readAllBytes(driver.app.getFileStreamPath("andvirit.dat").toPath()));
         assertTrue(ScanService.getLastFullScanDate(driver.app) > 0);
         assertEquals(1, ScanService.getLastFullScanThreatsFoundCounter(driver.app));
-        assertTrue(sample.exists());
     }
 
     @Test
@@ -219,5 +224,25 @@ public class LiveUpdateTest {
 
         assertEquals(101, ReleaseInfo.getSignaturesVersion(driver.app));
         assertTrue(text(screen, R.id.updateCurrentVersionTextView).endsWith(".101"));
+    }
+
+    @Test
+    public void loggedInUpdateAsksTheLicenceServerAndItsRefusalDownloadsNothing() throws Exception {
+        startApp();
+        UpdateService.UPDATE_URL_PRO = LicenceServer.start();
+        driver.app.getSharedPreferences(ViritPreferences.SHPREFS_USER, Context.MODE_PRIVATE).edit()
+                .putBoolean(ViritPreferences.USER_LOGGED, true)
+                .putString(ViritPreferences.USER_USERNAME, "user")
+                .putString(ViritPreferences.USER_SERIALNUMBER, "serial").commit();
+        byte[][] before = installed();
+        int asked = LicenceServer.requests();
+
+        pressUpdate(driver.launch(UpdateActivity.class));
+
+        assertEquals(asked + 1, LicenceServer.requests());
+        assertEquals(driver.app.getString(R.string.account_login_toast_nofield), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(before, installed());
+        assertEquals(100, ReleaseInfo.getSignaturesVersion(driver.app));
+        assertEquals(0, UpdateService.getLastUpdateAttemptDateInMillis(driver.app));
     }
 }

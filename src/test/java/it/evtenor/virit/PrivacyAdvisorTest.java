@@ -1,0 +1,108 @@
+package it.evtenor.virit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.evtenor.virit.advisor.AppsListActivity;
+import it.evtenor.virit.advisor.PrivacyAdvisorActivity;
+import it.evtenor.virit.advisor.PrivacyAdvisorItem;
+import it.evtenor.virit.manager.AppInfoActivity;
+import it.evtenor.virit.ui.WebMailActivity;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.WebMailServer;
+
+/** Privacy advisor: category counts and warnings, the category lists with their menus, sending the list. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyAdvisorTest {
+
+    private static final long DAY = 86_400_000L;
+    private static final String ATLAS = "com.zmap", BEACON = "com.mmap", COMPASS = "com.amap";
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        WebMailServer.start();
+        long now = System.currentTimeMillis();
+        TestApps.install(driver, ATLAS, "Atlas", now - 3 * DAY, "1", "clean", "android.permission.ACCESS_COARSE_LOCATION");
+        TestApps.install(driver, BEACON, "Beacon", now - DAY, "1", "clean", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.CALL_PHONE", "android.permission.INTERNET");
+        // flagged by SmartAnalyser (READ_SMS without GET_ACCOUNTS), as is the app itself by its own permissions
+        TestApps.install(driver, COMPASS, "Compass", now - 2 * DAY, "1", "clean", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.READ_SMS");
+    }
+
+    private PrivacyAdvisorActivity openAdvisor() {
+        HomeTest.home(driver).openPrivacyAdvisor(null);
+        return driver.open(PrivacyAdvisorActivity.class);
+    }
+
+    @Test
+    public void scanCountsTheCategoriesAndACategoryListsItsAppsWithWorkingMenus() {
+        ListView result = openAdvisor().findViewById(R.id.resultListView);
+        ListAdapter rows = result.getAdapter();
+        int[] counts = new int[rows.getCount()];
+        boolean[] warnings = new boolean[rows.getCount()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = ((PrivacyAdvisorItem) rows.getItem(i)).getCounter();
+            warnings[i] = ((PrivacyAdvisorItem) rows.getItem(i)).isWarning();
+        }
+        // dangerous, cost money, messages, phone calls, location, identity, internet, startup
+        assertEquals("[2, 1, 2, 0, 3, 2, 2, 1]", Arrays.toString(counts));
+        assertEquals("[true, false, true, false, true, true, true, true]", Arrays.toString(warnings));
+
+        result.performItemClick(null, 3, 3);
+        assertFalse(driver.started(AppsListActivity.class));
+        result.performItemClick(null, 4, 4);
+        AppsListActivity list = driver.open(AppsListActivity.class);
+        ListView apps = list.findViewById(R.id.appsListView);
+        shadowOf(list).clickMenuItem(R.id.action_sort_name);
+        assertEquals(Arrays.asList(ATLAS, BEACON, COMPASS), TestApps.packages(apps));
+        shadowOf(list).clickMenuItem(R.id.action_sort_package);
+        assertEquals(Arrays.asList(COMPASS, BEACON, ATLAS), TestApps.packages(apps));
+        shadowOf(list).clickMenuItem(R.id.action_sort_date_install);
+        assertEquals(Arrays.asList(BEACON, COMPASS, ATLAS), TestApps.packages(apps));
+
+        TestApps.choose(TestApps.longPress(apps, ATLAS), s(R.string.appman_contextmenu_info_app));
+        assertEquals(ATLAS, ((TextView) driver.open(AppInfoActivity.class)
+                .findViewById(R.id.appPackageTextView)).getText().toString());
+        TestApps.choose(TestApps.longPress(apps, ATLAS), s(R.string.appman_contextmenu_scan_app));
+        driver.settle();
+        assertEquals(s(R.string.viritexp_popup_scan_completed), ShadowToast.getTextOfLatestToast());
+        TestApps.choose(TestApps.longPress(apps, BEACON), s(R.string.appman_contextmenu_send_app));
+        assertTrue(driver.started(WebMailActivity.class));
+        TestApps.choose(TestApps.longPress(apps, BEACON), s(R.string.appman_contextmenu_remove_app));
+        assertTrue(TestApps.started(driver, Intent.ACTION_DELETE, BEACON));
+        TestApps.whitelist(list, apps, COMPASS);
+    }
+
+    @Test
+    public void sendMenuAndButtonOpenTheMailOfTheAppsList() {
+        PrivacyAdvisorActivity advisor = openAdvisor();
+        shadowOf(advisor).clickMenuItem(R.id.action_send);
+        assertEquals(WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST, driver.open(WebMailActivity.class).getIntent()
+                .getStringExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT));
+        advisor.findViewById(R.id.sendAppsListButton).performClick();
+        assertEquals(WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST, driver.open(WebMailActivity.class).getIntent()
+                .getStringExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT));
+    }
+
+    private String s(int id) {
+        return driver.app.getString(id);
+    }
+}

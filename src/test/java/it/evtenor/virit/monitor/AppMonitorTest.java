@@ -1,0 +1,197 @@
+package it.evtenor.virit.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.evtenor.virit.AppDriver;
+import it.evtenor.virit.HomeActivity;
+import it.evtenor.virit.R;
+import it.evtenor.virit.engine.App;
+import it.evtenor.virit.manager.AppInfoActivity;
+import it.evtenor.virit.ui.SettingsActivity;
+import it.evtenor.virit.ui.WebMailActivity;
+import it.evtenor.virit.utilities.LogUtility;
+
+/** App monitor and Smart Analyser: what the running monitor does when a package is installed. */
+@RunWith(RobolectricTestRunner.class)
+public class AppMonitorTest {
+
+    static final String INFECTED_DEX = "EVTSTROJFAK1 and the rest of a dex";
+    static final String CLEAN_DEX = "dex\n035\0 an ordinary dex";
+
+    private AppDriver driver;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver();
+        home = driver.launch(HomeActivity.class);
+    }
+
+    /** Installs a package whose apk holds a classes.dex with the given bytes, and announces it. */
+    static void install(AppDriver driver, String pkg, String label, String dex, String... permissions)
+            throws Exception {
+        File apk = new File(driver.app.getCacheDir(), pkg + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(dex.getBytes("ISO-8859-1"));
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.requestedPermissions = permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(driver.app.getPackageManager()).installPackage(info);
+        driver.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        driver.settle();
+    }
+
+    private void install(String pkg, String label, String dex, String... permissions) throws Exception {
+        install(driver, pkg, label, dex, permissions);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The last activity the app started, whatever its target. */
+    private Intent lastStarted() {
+        driver.settle();
+        return driver.startedActivities.isEmpty() ? null
+                : driver.startedActivities.remove(driver.startedActivities.size() - 1);
+    }
+
+    private String notificationText() {
+        NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(80010101).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void infectedInstallRaisesMonitorAlertWhoseButtonsWork() throws Exception {
+        install("com.example.infected", "Infected Sample", INFECTED_DEX);
+
+        MonitorAlertActivity alert = driver.open(MonitorAlertActivity.class);
+        assertEquals("Infected Sample", text(alert, R.id.objectNameTextView));
+        assertEquals("com.example.infected", text(alert, R.id.objectDirectoryTextView));
+        assertEquals("Trojan.TestFake.A", text(alert, R.id.threatNameTextView));
+        assertEquals(driver.app.getString(R.string.viritmon_warning_message_threatsfound), notificationText());
+        ((DrawerLayout) home.findViewById(R.id.pageContentDrawerLayout)).openDrawer(GravityCompat.START, false);
+        assertEquals(driver.app.getString(R.string.appmon_counter_scannedapps) + " 1",
+                text(home, R.id.navigationDrawerAppMonitorCounterTextView));
+
+        Intent alertIntent = alert.getIntent();
+        alert.findViewById(R.id.uninstallButton).performClick();
+        Intent uninstall = lastStarted();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.infected", uninstall.getDataString());
+        assertTrue(alert.isFinishing());
+
+        alert = driver.launch(MonitorAlertActivity.class, alertIntent);
+        alert.findViewById(R.id.appInfoButton).performClick();
+        App shown = lastStarted().getParcelableExtra(AppInfoActivity.EXTRA_APP_PACKAGE);
+        assertEquals("com.example.infected", shown.getPackageName());
+        assertTrue(alert.isFinishing());
+
+        alert = driver.launch(MonitorAlertActivity.class, alertIntent);
+        alert.findViewById(R.id.ignoreTextView).performClick();
+        assertNull(lastStarted());
+        assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void suspiciousCleanAppRaisesSmartAnalyserAlert() throws Exception {
+        install("com.example.reader", "SMS Reader", CLEAN_DEX, android.Manifest.permission.READ_SMS);
+
+        SmartAnalyserAlert alert = driver.open(SmartAnalyserAlert.class);
+        assertEquals("SMS Reader", text(alert, R.id.appNameTextView));
+        assertEquals("com.example.reader", text(alert, R.id.appPackageTextView));
+        // With the Community Network on, the app was sent by itself: info is offered instead of send.
+        assertEquals(View.GONE, alert.findViewById(R.id.sendButton).getVisibility());
+        Intent alertIntent = alert.getIntent();
+        alert.findViewById(R.id.appInfoButton).performClick();
+        assertTrue(driver.started(AppInfoActivity.class));
+        assertTrue(alert.isFinishing());
+
+        alert = driver.launch(SmartAnalyserAlert.class, alertIntent);
+        alert.addToWhitelist(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertTrue(alert.isFinishing());
+        driver.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.reader")));
+        assertFalse(driver.started(SmartAnalyserAlert.class));
+
+        SettingsActivity settings = driver.launch(SettingsActivity.class);
+        settings.findViewById(R.id.communityNetworkCheckBox).performClick();
+        install("com.example.sender", "SMS Sender", CLEAN_DEX, android.Manifest.permission.SEND_SMS);
+        alert = driver.open(SmartAnalyserAlert.class);
+        assertEquals(View.GONE, alert.findViewById(R.id.appInfoButton).getVisibility());
+        alert.findViewById(R.id.sendButton).performClick();
+        App sent = lastStarted().getParcelableExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP);
+        assertEquals("com.example.sender", sent.getPackageName());
+        alert.findViewById(R.id.ignoreTextView).performClick();
+        assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void cleanOrdinaryAppRaisesNothing() throws Exception {
+        install("com.example.plain", "Plain App", CLEAN_DEX, android.Manifest.permission.INTERNET);
+
+        assertNull(lastStarted());
+        assertTrue(LogUtility.readLogEvents(driver.app)[0].contains("Plain App (com.example.plain)"));
+        assertEquals(1, AppMonitorService.getNumberOfScannedApps(driver.app));
+    }
+
+    @Test
+    public void switchesAreStoredAndObeyed() throws Exception {
+        home.openAppMonitor(null);
+        AppMonitorActivity screen = driver.open(AppMonitorActivity.class);
+        SharedPreferences prefs = driver.app.getSharedPreferences("monitorPrefsFile", 0);
+
+        screen.findViewById(R.id.onInstallScannerCheckBox).performClick();
+        assertFalse(prefs.getBoolean("AppMonitorEnabled", true));
+        assertEquals(driver.app.getString(R.string.appmon_warning_message_disabled), notificationText());
+        install("com.example.infected", "Infected Sample", INFECTED_DEX);
+        assertNull(lastStarted());
+
+        screen.findViewById(R.id.onInstallScannerCheckBox).performClick();
+        screen.findViewById(R.id.smartAnalyserCheckBox).performClick();
+        assertFalse(prefs.getBoolean("SmartAnalyserEnabled", true));
+        install("com.example.reader", "SMS Reader", CLEAN_DEX, android.Manifest.permission.READ_SMS);
+        assertNull(lastStarted());
+        assertEquals(1, AppMonitorService.getNumberOfScannedApps(driver.app));
+
+        screen.findViewById(R.id.onUpdateScannerCheckBox).performClick();
+        assertTrue(prefs.getBoolean("OnUpdateScannerEnabled", false));
+    }
+}
