@@ -76,6 +76,11 @@ public final class AppDriver {
                             AppDriver.class.getClassLoader());
                     for (Field f : c.getDeclaredFields()) {
                         if (!Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
+                        if (f.getType() == java.util.concurrent.Semaphore.class) {
+                            f.setAccessible(true);
+                            initialStatics.put(f, ((java.util.concurrent.Semaphore) f.get(null)).availablePermits());
+                            continue;
+                        }
                         if (Modifier.isFinal(f.getModifiers()) && !f.getType().isArray()
                                 && !java.util.Collection.class.isAssignableFrom(f.getType())) continue;
                         f.setAccessible(true);
@@ -92,7 +97,11 @@ public final class AppDriver {
             try {
                 Field f = e.getKey();
                 Object v = e.getValue();
-                if (Modifier.isFinal(f.getModifiers())) {
+                if (f.getType() == java.util.concurrent.Semaphore.class) {
+                    java.util.concurrent.Semaphore lock = (java.util.concurrent.Semaphore) f.get(null);
+                    lock.drainPermits();
+                    lock.release((Integer) v);
+                } else if (Modifier.isFinal(f.getModifiers())) {
                     Object live = f.get(null);
                     if (live instanceof java.util.Collection) {
                         ((java.util.Collection<Object>) live).clear();
@@ -137,6 +146,8 @@ public final class AppDriver {
                 busy = true;
                 startedServices.add(next);
                 startService(next);
+                // Each started service runs to idle before anything else, as the app's loaders expect
+                for (Looper l : loopersOf(services.get(next.getComponent().getClassName()).get())) shadowOf(l).idle();
             }
             for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
                 for (Looper l : loopersOf(c.get())) {

@@ -68,7 +68,6 @@ public class LicensedMonitorsTest {
         driver.app.getSharedPreferences(ViritPreferences.SHPREFS_USER, Context.MODE_PRIVATE).edit()
                 .putBoolean(ViritPreferences.USER_LOGGED, true).commit();
         monitorPrefs = driver.app.getSharedPreferences("monitorPrefsFile", 0);
-        Robolectric.setupContentProvider(BrowserHistoryProvider.class, BrowserHistoryProvider.AUTHORITY);
         home = driver.launch(HomeActivity.class);
     }
 
@@ -142,6 +141,7 @@ public class LicensedMonitorsTest {
 
     @Test
     public void webFilterChecksEachVisitInTheBrowserHistory() throws Exception {
+        Robolectric.setupContentProvider(BrowserHistoryProvider.class, BrowserHistoryProvider.AUTHORITY);
         home.openWebFilter(null);
         WebFilterActivity screen = driver.open(WebFilterActivity.class);
         assertTrue(((CheckBox) screen.findViewById(R.id.webFilterCheckBox)).isChecked());
