@@ -13,18 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,19 +54,7 @@ public class AppMonitorTest {
     /** Installs a package whose apk holds a classes.dex with the given bytes, and announces it. */
     static void install(AppDriver driver, String pkg, String label, String dex, String... permissions)
             throws Exception {
-        File apk = new File(driver.app.getCacheDir(), pkg + ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(dex.getBytes("ISO-8859-1"));
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.requestedPermissions = permissions;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(driver.app.getPackageManager()).installPackage(info);
+        driver.installApp(pkg, label, dex.getBytes("ISO-8859-1"), permissions);
         driver.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         driver.settle();
     }
