@@ -141,7 +141,7 @@ public class WebFilterService extends Service {
 	}
     
 	public synchronized static boolean isEnabled(Context context) {	
-		if (context != null) initialiseSharedPreferences(context);
+		if (context != null && monitorPreferences == null) initialiseSharedPreferences(context);
 		return context!=null && UserLicense.isLogged(context) && monitorPreferences.getBoolean("WebFilterEnabled", true);
 	}
 	

@@ -189,7 +189,9 @@ public class NetworkMonitorService extends Service {
 		if (!UserLicense.isLogged(context)){
 			return false;
 		}else{
-			initializeVirITSharedPreferences(appContext);
+			if (viritPreferences == null){
+				initializeVirITSharedPreferences(context);
+			}
 			return viritPreferences.getBoolean("NetworkMonitor", true);
 		}
 	}
