@@ -182,6 +182,17 @@ public final class AppDriver {
         }
     }
 
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The last activity the app started, whatever its target (and forgets it), or null. */
+    public Intent lastStarted() {
+        settle();
+        return startedActivities.isEmpty() ? null : startedActivities.remove(startedActivities.size() - 1);
+    }
+
     /** The running instance of a service the app started, or null. */
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = services.get(cls.getName());

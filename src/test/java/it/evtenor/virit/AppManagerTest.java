@@ -1,5 +1,6 @@
 package it.evtenor.virit;
 
+import static it.evtenor.virit.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -199,9 +200,6 @@ public class AppManagerTest {
         return driver.app.getString(id);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private boolean usageSettingsOpened() {
         return TestApps.started(driver, Settings.ACTION_USAGE_ACCESS_SETTINGS, null);

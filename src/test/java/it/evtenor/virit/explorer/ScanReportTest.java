@@ -71,7 +71,7 @@ public class ScanReportTest {
     public void eachActionResolvesItsThreat() {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("3 " + report.getText(R.string.viritexp_log_threats),
-                ScanTest.text(report, R.id.threatsFoundTextView));
+                AppDriver.text(report, R.id.threatsFoundTextView));
 
         act(0, 2); // info on Bad One
         assertTrue(driver.started(AppInfoActivity.class));

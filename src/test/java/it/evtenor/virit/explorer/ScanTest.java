@@ -1,5 +1,6 @@
 package it.evtenor.virit.explorer;
 
+import static it.evtenor.virit.AppDriver.text;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
@@ -64,9 +65,6 @@ public class ScanTest {
         return scan;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void fastScanFromHomeFindsTheInfectedAppButNotTheCleanOneNorStorage() throws Exception {

@@ -43,8 +43,8 @@ public class SignaturesLoadTest {
 
         driver.launch(PrivacyActivity.class);
         HomeActivity home = driver.open(HomeActivity.class);
-        assertTrue(ScanTest.text(home, R.id.homeReleaseInfoVersionTextView).endsWith(".100"));
-        assertEquals("2024-03-15", ScanTest.text(home, R.id.homeReleaseInfoLastUpdateTextView));
+        assertTrue(AppDriver.text(home, R.id.homeReleaseInfoVersionTextView).endsWith(".100"));
+        assertEquals("2024-03-15", AppDriver.text(home, R.id.homeReleaseInfoLastUpdateTextView));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package it.evtenor.virit.liveupdate;
 
+import static it.evtenor.virit.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,9 +103,6 @@ public class LiveUpdateTest {
         return sample;
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void updateButtonInstallsTheNewSetAndTheEngineFindsTheNewThreat() throws Exception {

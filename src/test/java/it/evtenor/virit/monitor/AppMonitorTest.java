@@ -1,5 +1,6 @@
 package it.evtenor.virit.monitor;
 
+import static it.evtenor.virit.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,16 +64,8 @@ public class AppMonitorTest {
         install(driver, pkg, label, dex, permissions);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The last activity the app started, whatever its target. */
-    private Intent lastStarted() {
-        driver.settle();
-        return driver.startedActivities.isEmpty() ? null
-                : driver.startedActivities.remove(driver.startedActivities.size() - 1);
-    }
 
     private String notificationText() {
         NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,20 +87,20 @@ public class AppMonitorTest {
 
         Intent alertIntent = alert.getIntent();
         alert.findViewById(R.id.uninstallButton).performClick();
-        Intent uninstall = lastStarted();
+        Intent uninstall = driver.lastStarted();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.infected", uninstall.getDataString());
         assertTrue(alert.isFinishing());
 
         alert = driver.launch(MonitorAlertActivity.class, alertIntent);
         alert.findViewById(R.id.appInfoButton).performClick();
-        App shown = lastStarted().getParcelableExtra(AppInfoActivity.EXTRA_APP_PACKAGE);
+        App shown = driver.lastStarted().getParcelableExtra(AppInfoActivity.EXTRA_APP_PACKAGE);
         assertEquals("com.example.infected", shown.getPackageName());
         assertTrue(alert.isFinishing());
 
         alert = driver.launch(MonitorAlertActivity.class, alertIntent);
         alert.findViewById(R.id.ignoreTextView).performClick();
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
         assertTrue(alert.isFinishing());
     }
 
@@ -139,7 +132,7 @@ public class AppMonitorTest {
         alert = driver.open(SmartAnalyserAlert.class);
         assertEquals(View.GONE, alert.findViewById(R.id.appInfoButton).getVisibility());
         alert.findViewById(R.id.sendButton).performClick();
-        App sent = lastStarted().getParcelableExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP);
+        App sent = driver.lastStarted().getParcelableExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP);
         assertEquals("com.example.sender", sent.getPackageName());
         alert.findViewById(R.id.ignoreTextView).performClick();
         assertTrue(alert.isFinishing());
@@ -149,7 +142,7 @@ public class AppMonitorTest {
     public void cleanOrdinaryAppRaisesNothing() throws Exception {
         install("com.example.plain", "Plain App", CLEAN_DEX, android.Manifest.permission.INTERNET);
 
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
         assertTrue(LogUtility.readLogEvents(driver.app)[0].contains("Plain App (com.example.plain)"));
         assertEquals(1, AppMonitorService.getNumberOfScannedApps(driver.app));
     }
@@ -164,13 +157,13 @@ public class AppMonitorTest {
         assertFalse(prefs.getBoolean("AppMonitorEnabled", true));
         assertEquals(driver.app.getString(R.string.appmon_warning_message_disabled), notificationText());
         install("com.example.infected", "Infected Sample", INFECTED_DEX);
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
 
         screen.findViewById(R.id.onInstallScannerCheckBox).performClick();
         screen.findViewById(R.id.smartAnalyserCheckBox).performClick();
         assertFalse(prefs.getBoolean("SmartAnalyserEnabled", true));
         install("com.example.reader", "SMS Reader", CLEAN_DEX, android.Manifest.permission.READ_SMS);
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
         assertEquals(1, AppMonitorService.getNumberOfScannedApps(driver.app));
 
         screen.findViewById(R.id.onUpdateScannerCheckBox).performClick();

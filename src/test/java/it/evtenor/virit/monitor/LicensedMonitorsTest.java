@@ -1,5 +1,6 @@
 package it.evtenor.virit.monitor;
 
+import static it.evtenor.virit.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,15 +72,7 @@ public class LicensedMonitorsTest {
         home = driver.launch(HomeActivity.class);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private Intent lastStarted() {
-        driver.settle();
-        return driver.startedActivities.isEmpty() ? null
-                : driver.startedActivities.remove(driver.startedActivities.size() - 1);
-    }
 
     private String newestLogEvent() {
         return LogUtility.readLogEvents(driver.app)[0];
@@ -147,7 +140,7 @@ public class LicensedMonitorsTest {
         assertTrue(((CheckBox) screen.findViewById(R.id.webFilterCheckBox)).isChecked());
 
         BrowserHistoryProvider.visit(driver.app, "http://example.com/page");
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
         assertEquals(1, WebFilterService.getNumberOfScannedURLs(driver.app));
         assertTrue(newestLogEvent().contains("http://example.com/page"));
         assertFalse(newestLogEvent().contains(driver.app.getString(R.string.virit_log_reported_url)));
@@ -158,7 +151,7 @@ public class LicensedMonitorsTest {
         assertTrue(newestLogEvent().contains(driver.app.getString(R.string.virit_log_reported_url)));
         Intent alertIntent = alert.getIntent();
         alert.closeDialog(null);
-        Intent safePage = lastStarted();
+        Intent safePage = driver.lastStarted();
         assertEquals(Intent.ACTION_VIEW, safePage.getAction());
         assertEquals("com.android.chrome", safePage.getPackage());
         assertTrue(safePage.getDataString().contains("wbfilter.asp?u="));
@@ -166,13 +159,13 @@ public class LicensedMonitorsTest {
 
         alert = driver.launch(WebFilterAlert.class, alertIntent);
         alert.ignoreThreat(null);
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
         assertTrue(alert.isFinishing());
 
         screen.findViewById(R.id.webFilterCheckBox).performClick();
         assertFalse(monitorPrefs.getBoolean("WebFilterEnabled", true));
         BrowserHistoryProvider.visit(driver.app, MALICIOUS_URL + "/again");
-        assertNull(lastStarted());
+        assertNull(driver.lastStarted());
     }
 
     /** Per-uid traffic counters, which Robolectric's TrafficStats does not keep. */
@@ -236,7 +229,7 @@ public class LicensedMonitorsTest {
         assertEquals("Chat", ((TextView) list.getChildAt(1).findViewById(R.id.itemAppNameTextView)).getText());
 
         shadowOf(list).performItemClick(1);
-        Intent info = lastStarted();
+        Intent info = driver.lastStarted();
         assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
         App app = info.getParcelableExtra(AppInfoActivity.EXTRA_APP_PACKAGE);
         assertEquals("com.example.chat", app.getPackageName());
