@@ -299,6 +299,11 @@ public class Engine {
         if ((context == null) || (filePath == null))
             return NO_MALWARE_FOUND_ID;
 
+        if (signatures.isEmpty()) {
+            Log.e(TAG, "DAT signatures not loaded!");
+            DatVersionEngine.loadMalwareDatFiles(context);
+        }
+
         Log.d(TAG, "File: " + filePath.getAbsolutePath() + "\n");
         int result = NO_MALWARE_FOUND_ID; //-1 nessun virus trovato
         if (filePath.exists() && !filePath.isDirectory() && filePath.canRead()) {

@@ -112,6 +112,20 @@ public class ScanTest {
     }
 
     @Test
+    public void storageOnlyScanInANewProcessLoadsTheSignaturesItself() throws Exception {
+        File file = storageFile(driver, "Download/bad.bin", TROJAN);
+        scanScreenWithStorage(driver, firstRun(driver)).findViewById(R.id.scanInstalledAppsCheckBox).performClick();
+
+        driver = new AppDriver(); // the app's process starts again, with nothing loaded
+        ScanActivity scan = driver.launch(ScanActivity.class);
+        scan.findViewById(R.id.scanButton).performClick();
+        driver.settle();
+
+        assertEquals("1", text(scan, R.id.scanThreatsFoundTextView));
+        assertEquals(file.getAbsolutePath(), ScanService.getThreatsList().get(0).getDir());
+    }
+
+    @Test
     public void aPupIsReportedOnlyWhilePupDetectionIsOn() {
         driver.installApp("com.example.adware", "Adware", PUP);
         HomeActivity home = firstRun(driver);
