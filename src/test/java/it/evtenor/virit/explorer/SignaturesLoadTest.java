@@ -33,16 +33,13 @@ public class SignaturesLoadTest {
 
     @Test
     public void firstRunLoadsTheShippedFilesAndHomeShowsTheirRelease() {
-        ScanTest.firstRun(driver);
+        HomeActivity home = ScanTest.firstRun(driver);
 
-        for (String name : new String[] {"andrname.dat", "andvirit.dat", "clean.dat"}) {
+        for (String name : new String[] {"andrname.dat", "andvirit.dat", "av000001.dat", "clean.dat"}) {
             assertTrue(name, new File(driver.app.getFilesDir(), name).length() > 0);
         }
         assertFalse(Engine.hasNoSignature());
         assertFalse(WebEngine.hasNoURL());
-
-        driver.launch(PrivacyActivity.class);
-        HomeActivity home = driver.open(HomeActivity.class);
         assertTrue(AppDriver.text(home, R.id.homeReleaseInfoVersionTextView).endsWith(".100"));
         assertEquals("2024-03-15", AppDriver.text(home, R.id.homeReleaseInfoLastUpdateTextView));
     }

@@ -51,7 +51,7 @@ import standin.UpdateServer;
 public class LiveUpdateTest {
 
     private static final File SERVED = new File("stubs/update-files");
-    private static final String[] DAT_FILES = {"andrname.dat", "andvirit.dat", "clean.dat"};
+    private static final String[] DAT_FILES = {"andrname.dat", "andvirit.dat", "av000001.dat", "clean.dat"};
 
     private AppDriver driver;
     private UpdateServer server;
