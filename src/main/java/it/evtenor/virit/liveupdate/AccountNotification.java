@@ -61,7 +61,7 @@ public class AccountNotification extends ViritNotification {
       case 0:
         return cs.getString(R.string.account_expiration_message) + " " + cs.getString(R.string.account_expiration_message_today) + "!";
       default:
-        return cs.getString(R.string.account_expiration_message) + "" + daysLeft + " " + cs.getString(R.string.account_expiration_message_days) + "!";
+        return cs.getString(R.string.account_expiration_message) + " " + daysLeft + " " + cs.getString(R.string.account_expiration_message_days) + "!";
     }
   }
 }

@@ -162,7 +162,7 @@ public class AccountTest {
         driver.launch(HomeActivity.class);
         logIn(4);
         driver.launch(HomeActivity.class);
-        assertEquals(driver.app.getString(R.string.account_expiration_message) + "3 "
+        assertEquals(driver.app.getString(R.string.account_expiration_message) + " 3 "
                 + driver.app.getString(R.string.account_expiration_message_days) + "!", accountNotificationText());
         assertTrue(UserLicense.isLogged(driver.app));
 
