@@ -66,6 +66,8 @@ public final class WebMailServer {
     private static final List<Post> received = new ArrayList<>();
     private static HttpServer server;
     private static boolean echo;
+    /** While set, the form reads each post and drops the connection with no answer, as a network error would. */
+    public static volatile boolean hangUp;
 
     /** Starts the form on the port the app's URL names (80), once per JVM; later calls keep it. */
     public static int start() throws IOException {
@@ -92,10 +94,15 @@ public final class WebMailServer {
         synchronized (received) {
             received.clear();
         }
+        hangUp = false;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
+        if (hangUp) {
+            ex.close();
+            return;
+        }
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Post post = "POST".equals(ex.getRequestMethod()) && type != null
                 && type.startsWith("multipart/form-data") ? parse(body, boundary(type)) : null;

@@ -90,6 +90,18 @@ public class EmailSenderService extends Service {
         @Override
         public void handleMessage(Message msg) {
 
+            // Each request's own extras, handed on with its message
+            Bundle extras = (Bundle) msg.obj;
+            autoSender = extras.getBoolean(EXTRA_WEBMAIL_AUTO, false);
+            emailSender = extras.getString(EXTRA_WEBMAIL_SENDER, WEBMAIL_FORM_DEFAULT_SENDER);
+            emailRecipient = extras.getString(EXTRA_WEBMAIL_RECIPIENT, "recipient@mail.example");
+            emailSubject = extras.getString(EXTRA_WEBMAIL_SUBJECT, WEBMAIL_FORM_DEFAULT_SUBJECT);
+            emailBody = extras.getString(EXTRA_WEBMAIL_BODY, "");
+            suspiciousFileDir = extras.getString(EXTRA_WEBMAIL_FILE, "");
+            if (autoSender) {
+                emailSubject = "[AUTO] " + emailSubject;
+            }
+
             // Uses the Apache HTTP Client for the POST request
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(WEBMAIL_FORM_PAGE);
@@ -172,6 +184,7 @@ public class EmailSenderService extends Service {
 
             // execute HTTP post request
             HttpResponse response;
+            boolean sent = false;
             try {
 
                 response = httpclient.execute(httppost);
@@ -183,6 +196,7 @@ public class EmailSenderService extends Service {
                 }
 
                 if (text.equals(WEBMAIL_FORM_RESPONSE)) {
+                    sent = true;
                     if (!autoSender) {
                         if(emailSubject.equals(WEBMAIL_FORM_DEFAULT_SUBJECT + ": FALSO POSITIVO!")) {
                             new Handler().post(new ToastMessage(EmailSenderService.this, getString(R.string.viritexp_log_toast_falsepositive), false));
@@ -198,17 +212,6 @@ public class EmailSenderService extends Service {
                         new Handler().post(new ToastMessage(EmailSenderService.this, getString(R.string.webmail_toast_error), false));
                         Log.e(TAG, "Could NOT send the email!");
                     }
-
-                    // Problemi durante l'invio: poi riprovo più tardi (in SCHEDULE)
-                    Intent intent = new Intent(EmailSenderService.this, EmailSenderService.class);
-                    intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                    intent.putExtra(EXTRA_WEBMAIL_AUTO, true);
-                    intent.putExtra(EXTRA_WEBMAIL_SENDER, emailSender);
-                    intent.putExtra(EXTRA_WEBMAIL_RECIPIENT, emailRecipient);
-                    intent.putExtra(EXTRA_WEBMAIL_SUBJECT, emailSubject);
-                    intent.putExtra(EXTRA_WEBMAIL_BODY, emailBody);
-                    intent.putExtra(EXTRA_WEBMAIL_FILE, suspiciousFileDir);
-                    rescheduleSending(intent);
                 }
             } catch (ClientProtocolException e) {
                 Log.e(TAG, "ERROR: " + e.getMessage() + "\n");
@@ -217,6 +220,19 @@ public class EmailSenderService extends Service {
             }
             catch(Throwable e) {
                 Log.d(TAG, "Error http client apache - " +e.getMessage());
+            }
+
+            if (!sent) {
+                // Problemi durante l'invio: poi riprovo più tardi (in SCHEDULE)
+                Intent intent = new Intent(EmailSenderService.this, EmailSenderService.class);
+                intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+                intent.putExtra(EXTRA_WEBMAIL_AUTO, true);
+                intent.putExtra(EXTRA_WEBMAIL_SENDER, emailSender);
+                intent.putExtra(EXTRA_WEBMAIL_RECIPIENT, emailRecipient);
+                intent.putExtra(EXTRA_WEBMAIL_SUBJECT, emailSubject);
+                intent.putExtra(EXTRA_WEBMAIL_BODY, emailBody);
+                intent.putExtra(EXTRA_WEBMAIL_FILE, suspiciousFileDir);
+                rescheduleSending(intent);
             }
 
             if (!sendApps) {
@@ -264,28 +280,19 @@ public class EmailSenderService extends Service {
 
                 if (NetworkUtility.isConnected(this)) {
 
-                    autoSender = extras.getBoolean(EXTRA_WEBMAIL_AUTO, false);
-                    emailSender = extras.getString(EXTRA_WEBMAIL_SENDER, WEBMAIL_FORM_DEFAULT_SENDER);
-                    emailRecipient = extras.getString(EXTRA_WEBMAIL_RECIPIENT, "recipient@mail.example");
-                    emailSubject = extras.getString(EXTRA_WEBMAIL_SUBJECT, WEBMAIL_FORM_DEFAULT_SUBJECT);
-                    emailBody = extras.getString(EXTRA_WEBMAIL_BODY, "");
-                    suspiciousFileDir = extras.getString(EXTRA_WEBMAIL_FILE, "");
-                    if (autoSender) {
-                        emailSubject = "[AUTO] " + emailSubject;
-                    }
-
                     // Send a message to the service
                     //
                     // For each start request, send a message to start a job and deliver the
                     // start ID so we know which request we're stopping when we finish the job
                     Message msg = serviceHandler.obtainMessage();
                     msg.arg1 = startId;
+                    msg.obj = extras;
                     serviceHandler.sendMessage(msg);
 
                 } else {
 
                     // No connectivity
-                    if (!autoSender) {
+                    if (!extras.getBoolean(EXTRA_WEBMAIL_AUTO, false)) {
                         new Handler().post(new ToastMessage(this, getString(R.string.webmail_toast_error_noconnectivity), true));
                         Log.e(TAG, "No Internet connectivity...");
                     }
@@ -607,7 +614,8 @@ public class EmailSenderService extends Service {
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
+        // A request code of its own, so that each email keeps its own intent and alarm
+        PendingIntent pintent = PendingIntent.getService(this, (int) System.nanoTime(), intent, 0);
 
         // La chiamata al service avverrà tra un'ora
         Calendar calendar = Calendar.getInstance();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +17,14 @@ import it.evtenor.virit.advisor.PrivacyAdvisorItem;
 import it.evtenor.virit.manager.AppInfoActivity;
 import it.evtenor.virit.ui.WebMailActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,14 +96,31 @@ public class PrivacyAdvisorTest {
     }
 
     @Test
-    public void sendMenuAndButtonOpenTheMailOfTheAppsList() {
+    public void sendMenuAndButtonOpenTheMailOfTheAppsListAndBothMailsGoOut() {
         PrivacyAdvisorActivity advisor = openAdvisor();
+        WebMailServer.reset();
         shadowOf(advisor).clickMenuItem(R.id.action_send);
-        assertEquals(WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST, driver.open(WebMailActivity.class).getIntent()
-                .getStringExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT));
+        mailTheAppsList(driver.open(WebMailActivity.class), "first@mail.example");
+        // the second mail is sent before the service handles the first
         advisor.findViewById(R.id.sendAppsListButton).performClick();
-        assertEquals(WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST, driver.open(WebMailActivity.class).getIntent()
+        mailTheAppsList(Robolectric.buildActivity(WebMailActivity.class,
+                shadowOf(driver.app).getNextStartedActivity()).setup().get(), "second@mail.example");
+        driver.startServices();
+        driver.settle();
+        List<String> senders = new ArrayList<>();
+        for (WebMailServer.Post post : WebMailServer.received()) {
+            assertTrue(post.field("descrizione").startsWith("apps of " + post.field("mittente")));
+            senders.add(post.field("mittente"));
+        }
+        assertEquals(Arrays.asList("first@mail.example", "second@mail.example"), senders);
+    }
+
+    private void mailTheAppsList(WebMailActivity mail, String sender) {
+        assertEquals(WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST, mail.getIntent()
                 .getStringExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT));
+        ((EditText) mail.findViewById(R.id.senderEditText)).setText(sender);
+        ((EditText) mail.findViewById(R.id.bodyEditText)).setText("apps of " + sender);
+        mail.sendEmail(null);
     }
 
     private String s(int id) {

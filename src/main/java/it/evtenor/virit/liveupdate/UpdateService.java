@@ -567,7 +567,7 @@ public class UpdateService extends IntentService {
         long availableSpaceInInternalStorage = 0;
 
         if (android.os.Build.VERSION.SDK_INT <= 27) // SDK_INT <= 27 (Android 8.1).
-            UPDATE_URL_FILEUPG = "http://files.update-server.example/fileupg_android/";
+            UPDATE_URL_FILEUPG = "https://files.update-server.example/fileupg_android/";
 
         // Downloading specific compressed DAT file.
         File destinationDirAndFileZip = downloadFile(UPDATE_URL_FILEUPG, filename.toUpperCase() + UPGDAT_EXT);
@@ -617,7 +617,7 @@ public class UpdateService extends IntentService {
         int releaseVersion = -1;
         if (NetworkUtility.isConnected(this)) {
             if (android.os.Build.VERSION.SDK_INT <= 27) // SDK_INT <= 27 (Android 8.1).
-                UPDATE_URL_LITE = "http://lite.update-server.example/android/";
+                UPDATE_URL_LITE = "https://lite.update-server.example/android/";
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(UPDATE_URL_LITE + UPDATE_PAGE_GETVERSION);
             String response;

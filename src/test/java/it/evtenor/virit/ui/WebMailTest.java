@@ -107,16 +107,28 @@ public class WebMailTest {
     }
 
     @Test
-    public void withoutNetworkTheMailWaitsForItsAlarm() throws Exception {
+    public void withoutNetworkEachMailWaitsForItsOwnAlarm() throws Exception {
         reportAction(1);
         ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        send(driver.open(WebMailActivity.class), "user@mail.example");
+        WebMailActivity mail = send(driver.open(WebMailActivity.class), "user@mail.example");
         assertEquals(driver.app.getString(R.string.webmail_toast_error_noconnectivity), ShadowToast.getTextOfLatestToast());
+        send(driver.launch(WebMailActivity.class, mail.getIntent()), "other@mail.example");
         assertTrue(WebMailServer.received().isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(2, driver.fireAlarms(EmailSenderService.class));
+        assertEquals(2, WebMailServer.received().size());
+        assertEquals("other@mail.example", WebMailServer.received().get(1).field("mittente"));
+    }
+
+    @Test
+    public void aDroppedConnectionLeavesTheMailToItsAlarm() throws Exception {
+        reportAction(1);
+        WebMailServer.hangUp = true;
+        send(driver.open(WebMailActivity.class), "user@mail.example");
+        WebMailServer.hangUp = false;
         assertEquals(1, driver.fireAlarms(EmailSenderService.class));
         post("[AUTO] " + WebMailActivity.WEBMAIL_SUBJECT_FALSE_POSITIVE);
     }
