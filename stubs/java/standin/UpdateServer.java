@@ -36,6 +36,8 @@ public class UpdateServer {
 
 	private final HttpServer server;
 	private final File folder;
+	/** While set, the catalogue's answer stops halfway and the connection drops, as a lost connection would. */
+	public volatile boolean dropCatalogue;
 
 	public UpdateServer(File folder) throws IOException {
 		this.folder = folder;
@@ -60,6 +62,12 @@ public class UpdateServer {
 			body = Integer.toString(version()).getBytes(StandardCharsets.US_ASCII);
 		} else if (name.equals("LISTUPG.CAT")) {
 			body = catalogue();
+			if (dropCatalogue) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body, 0, body.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
 		} else if (name.endsWith(".CRT")) {
 			for (File f : datFiles()) {
 				if ((f.getName().toUpperCase() + ".CRT").equals(name))

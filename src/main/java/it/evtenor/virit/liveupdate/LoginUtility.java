@@ -288,6 +288,7 @@ public class LoginUtility {
       Log.e(TAG, "ERROR: " + e.getMessage() + "\n");
     } catch (IOException e) {
       Log.e(TAG, "ERROR: " + e.getMessage() + "\n");
+      returnValue = null;
     }
 
     return returnValue;

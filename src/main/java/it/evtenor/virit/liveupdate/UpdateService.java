@@ -394,7 +394,7 @@ public class UpdateService extends IntentService {
             input.close();
         } catch (IOException e) {
             Log.e(TAG, "ERROR: " + e.getMessage() + '\n');
-            return destinationDirAndFile;
+            return null;
         } // end catch.
         return destinationDirAndFile;
     } // end downloadFile method.

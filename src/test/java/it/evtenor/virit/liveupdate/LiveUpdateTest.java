@@ -164,6 +164,12 @@ public class LiveUpdateTest {
         assertEquals(0, UpdateService.getLastUpdateAttemptDateInMillis(driver.app));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.dropCatalogue = true;
+        ShadowToast.reset();
+        pressUpdate(driver.launch(UpdateActivity.class));
+        assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(before, installed());
+
         server.stop();
         ShadowToast.reset();
         pressUpdate(driver.launch(UpdateActivity.class));
