@@ -320,6 +320,21 @@ public final class AppDriver {
         }
     }
 
+    /** The paths of the files this process holds open (Linux's /proc/self/fd). */
+    public static List<String> openFiles() throws IOException {
+        List<String> paths = new ArrayList<>();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : (Iterable<Path>) fds::iterator) {
+                try {
+                    paths.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) {
+                    // the listing's own descriptor, or one closed since
+                }
+            }
+        }
+        return paths;
+    }
+
     /** A file on the (mounted) external storage. */
     public File externalFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), name);

@@ -267,28 +267,40 @@ public class CryptoUtility {
 	public static void extractZipEntry(File zipFile, String entryName, File output) throws IOException
 	{
 		ZipFile zip = new ZipFile(zipFile, ZipFile.OPEN_READ);
-		Enumeration<? extends ZipEntry> entries = zip.entries();
-		while (entries.hasMoreElements())
+		try
 		{
-			ZipEntry entry = entries.nextElement();
-			if (!entry.isDirectory() && entry.getName().toLowerCase().equals(entryName.toLowerCase()))
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements())
 			{
-				long size = entry.getSize();
-				if (size > 0)
+				ZipEntry entry = entries.nextElement();
+				if (!entry.isDirectory() && entry.getName().toLowerCase().equals(entryName.toLowerCase()))
 				{
-					InputStream i = zip.getInputStream(entry);
-					OutputStream o = new FileOutputStream(output);
-					byte[] buf = MemoryUtility.allocateByteArray(size);
-					
-					int len = -1;
-					while ((len = i.read(buf)) != -1)
-						if (len > 0) o.write(buf, 0, len);
-					
-					i.close();
-					o.close();
-					break;
+					long size = entry.getSize();
+					if (size > 0)
+					{
+						InputStream i = zip.getInputStream(entry);
+						OutputStream o = new FileOutputStream(output);
+						try
+						{
+							byte[] buf = MemoryUtility.allocateByteArray(size);
+							
+							int len = -1;
+							while ((len = i.read(buf)) != -1)
+								if (len > 0) o.write(buf, 0, len);
+						}
+						finally
+						{
+							i.close();
+							o.close();
+						}
+						break;
+					}
 				}
 			}
+		}
+		finally
+		{
+			zip.close();
 		}
 	}
 	

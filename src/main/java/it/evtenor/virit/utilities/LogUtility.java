@@ -339,7 +339,7 @@ public class LogUtility {
      * Returns stored entries newest-first, or null when the file is missing, empty or cannot be
      * read. The readability check only runs when logFile was already set.
      */
-    public static String[] readLogEvents(Context context){
+    public static synchronized String[] readLogEvents(Context context){
         if(LogUtility.context==null)
             LogUtility.context=context;
 

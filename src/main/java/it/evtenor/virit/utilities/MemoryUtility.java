@@ -99,7 +99,7 @@ public class MemoryUtility {
                     File[] directories = external_card_dir.listFiles();
                     if(directories!=null&&directories.length>0){
                         for(File directory : directories)
-                            if (directory!=null&&directory.isDirectory()&&directory.canRead()&&directory.listFiles().length>0)
+                            if (directory!=null&&directory.isDirectory()&&directory.canRead()&&directory.listFiles()!=null&&directory.listFiles().length>0)
                                 if(!external_dirs.contains(directory))
                                     external_dirs.add(directory);
                     }
@@ -110,14 +110,14 @@ public class MemoryUtility {
             for(String potential_dir : potential_dirs){
                 if(potential_dir!=null&&!potential_dir.equals("")){
                     external_card_dir=new File(potential_dir);
-                    if(external_card_dir.exists()&&external_card_dir.isDirectory()&&external_card_dir.canRead()&&external_card_dir.listFiles().length>0)
+                    if(external_card_dir.exists()&&external_card_dir.isDirectory()&&external_card_dir.canRead()&&external_card_dir.listFiles()!=null&&external_card_dir.listFiles().length>0)
                         if(!external_dirs.contains(external_card_dir))
                             external_dirs.add(external_card_dir);
                 }
             }
         }else {
             external_card_dir=new File(external_card);
-            if(external_card_dir.exists()&&external_card_dir.isDirectory()&&external_card_dir.canRead()&&external_card_dir.listFiles().length>0)
+            if(external_card_dir.exists()&&external_card_dir.isDirectory()&&external_card_dir.canRead()&&external_card_dir.listFiles()!=null&&external_card_dir.listFiles().length>0)
                 if(!external_dirs.contains(external_card_dir))
                     external_dirs.add(external_card_dir);
         }
@@ -317,17 +317,22 @@ public class MemoryUtility {
      */
     public static RandomAccessFile fromInputStreamToRandomAccessFile(File destFile, InputStream is, long length) throws IOException {
         RandomAccessFile raf=new RandomAccessFile(destFile, "rw");
-        raf.seek(raf.length());
-        byte[] buf=allocateByteArray(length);
-        long total_bytes_read=raf.length();
-        int len;
-        while(total_bytes_read<length&&(len=is.read(buf))!=-1){
-            if(len>0) {
-                raf.write(buf, 0, len);
-                total_bytes_read+=(long)len;
+        try {
+            raf.seek(raf.length());
+            byte[] buf=allocateByteArray(length);
+            long total_bytes_read=raf.length();
+            int len;
+            while(total_bytes_read<length&&(len=is.read(buf))!=-1){
+                if(len>0) {
+                    raf.write(buf, 0, len);
+                    total_bytes_read+=(long)len;
+                }
             }
+            raf.seek(0L);
+        } catch (IOException e) {
+            raf.close();
+            throw e;
         }
-        raf.seek(0L);
         return raf;
     }
 
@@ -352,10 +357,14 @@ public class MemoryUtility {
         StringBuilder ret=new StringBuilder();
 
         BufferedReader reader = new BufferedReader(new FileReader(file));
-        String line = reader.readLine();
-        while(line != null) {
-            ret.append(line).append("\n");
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while(line != null) {
+                ret.append(line).append("\n");
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
 
         return ret.toString();
@@ -364,9 +373,12 @@ public class MemoryUtility {
     public static void copyFile(File from, File to) throws IOException{
         InputStream is=new FileInputStream(from);
         OutputStream os=new FileOutputStream(to);
-        copyFile(is, os, from.length());
-        is.close();
-        os.close();
+        try {
+            copyFile(is, os, from.length());
+        } finally {
+            is.close();
+            os.close();
+        }
     }
 
     public static void copyFile(InputStream is, OutputStream os, long length) throws IOException{

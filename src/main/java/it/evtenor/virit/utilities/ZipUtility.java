@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -23,8 +24,12 @@ public class ZipUtility {
 					file));
 			// Reads four bytes big-endian. A file shorter than that throws EOFException and yields
 			// false.
-			final int testInt = in.readInt();
-			in.close();
+			final int testInt;
+			try {
+				testInt = in.readInt();
+			} finally {
+				in.close();
+			}
 
 			// local file header signature "PK\3\4"
 			if (testInt == 0x504B0304) {
@@ -59,8 +64,12 @@ public class ZipUtility {
 
 		try {
 			final ZipFile zip = new ZipFile(zipFile, ZipFile.OPEN_READ);
-			// The ZipFile is left open because the enumeration reads from it.
-			return zip.entries();
+			// The entries are copied, so that the ZipFile is closed before they are returned.
+			try {
+				return Collections.enumeration(Collections.list(zip.entries()));
+			} finally {
+				zip.close();
+			}
 
 		} catch (IOException e) {
 			throw e;
@@ -72,30 +81,37 @@ public class ZipUtility {
 			final File outputFile) throws IOException {
 
 		final ZipFile zip = new ZipFile(fileToUnzip, ZipFile.OPEN_READ);
+		try {
 
-		Enumeration<? extends ZipEntry> entries = zip.entries();
+			Enumeration<? extends ZipEntry> entries = zip.entries();
 
-		while (entries.hasMoreElements()) {
-			final ZipEntry entry = entries.nextElement();
+			while (entries.hasMoreElements()) {
+				final ZipEntry entry = entries.nextElement();
 
-			if (entry.isDirectory())
-				continue;
+				if (entry.isDirectory())
+					continue;
 
-			// Names are lowercased before comparing, so entryToUnzip must be lowercase to match.
-			if (entry.getName().toLowerCase().equals(entryToUnzip)) {
+				// Names are lowercased before comparing, so entryToUnzip must be lowercase to match.
+				if (entry.getName().toLowerCase().equals(entryToUnzip)) {
 
-				// Check for correct size
-				if (entry.getSize() == entrySize) {
-					final InputStream in = zip.getInputStream(entry);
-					final OutputStream out = new FileOutputStream(outputFile);
+					// Check for correct size
+					if (entry.getSize() == entrySize) {
+						final InputStream in = zip.getInputStream(entry);
+						final OutputStream out = new FileOutputStream(outputFile);
 
-					MemoryUtility.copyFile(in, out, entrySize);
-					in.close();
-					out.close();
-					// Only the first matching entry is extracted.
-					break;
+						try {
+							MemoryUtility.copyFile(in, out, entrySize);
+						} finally {
+							in.close();
+							out.close();
+						}
+						// Only the first matching entry is extracted.
+						break;
+					}
 				}
 			}
+		} finally {
+			zip.close();
 		}
 
 	}

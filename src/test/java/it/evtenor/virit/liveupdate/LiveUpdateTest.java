@@ -128,6 +128,8 @@ public class LiveUpdateTest {
         assertEquals("2024-04-20", text(again, R.id.homeReleaseInfoLastUpdateTextView));
         int found = Engine.scan(driver.app, sample, false, true);
         assertEquals("Trojan.TestSms.B", Engine.getMalwareName(found));
+        // the downloaded zips were closed before they were deleted
+        assertTrue(AppDriver.openFiles().stream().noneMatch(path -> path.contains(".zip")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package it.evtenor.virit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import it.evtenor.virit.HomeTest;
 import it.evtenor.virit.R;
 import it.evtenor.virit.liveupdate.UpdateActivity;
 import it.evtenor.virit.monitor.AppMonitorActivity;
+import it.evtenor.virit.utilities.LogUtility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +45,7 @@ public class LogTest {
     }
 
     @Test
-    public void scanUpdateAndModuleSwitchAreListedAndFilteredByModule() {
+    public void scanUpdateAndModuleSwitchAreListedAndFilteredByModule() throws Exception {
         HomeActivity home = HomeTest.home(driver);
         home.fastScan(null);
         driver.settle();
@@ -74,6 +76,7 @@ public class LogTest {
         log.getActionBar().setSelectedNavigationItem(6);
         driver.settle();
         assertEquals(Arrays.asList(update), modules(list));
+        assertFalse(AppDriver.openFiles().contains(LogUtility.getLogFile(log))); // read, then closed
     }
 
     @Test
