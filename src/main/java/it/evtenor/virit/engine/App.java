@@ -1132,9 +1132,14 @@ public class App implements Parcelable {
      */
     private void setInstallationMarket(PackageManager pm) {
 
-        // Requires packageName to be set before this is called. A null installer falls back to
-        // DEFAULT_VALUE and the label slot keeps its previous value.
-        this.installationMarket[0] = pm.getInstallerPackageName(packageName);
+        // Requires packageName to be set before this is called. A null installer, or a package that
+        // is not installed, falls back to DEFAULT_VALUE and the label slot keeps its previous value.
+        try {
+            this.installationMarket[0] = pm.getInstallerPackageName(packageName);
+        } catch (IllegalArgumentException iae) {
+            this.installationMarket[0] = null;
+            Log.e(TAG, "PackageManager ERROR: " + iae.getMessage() + "\n");
+        }
 
         // Qualcosa è andato male nell'ottenimento delle informazioni
         if (this.installationMarket[0] == null) {
@@ -1224,9 +1229,8 @@ public class App implements Parcelable {
         if (permissions.contains("android.permission.RECEIVE_BOOT_COMPLETED")) {
             out += prefix + ctx.getString(R.string.perm_sys_boot) + suffix;
         }
-        // Adds the same resource text used for RECEIVE_BOOT_COMPLETED.
         if (permissions.contains("android.permission.BATTERY_STATS")) {
-            out += prefix + ctx.getString(R.string.perm_sys_boot) + suffix;
+            out += prefix + ctx.getString(R.string.perm_sys_battery) + suffix;
         }
         String temp = "";
         boolean hasPerms1 = false;
@@ -1492,7 +1496,7 @@ public class App implements Parcelable {
         // INFORMAZIONI UTENTE
         temp = "";
 
-        if (permissions.contains("android.permission.READ_HISTORY_BOOKMARKS")) {
+        if (permissions.contains("com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
             temp += ctx.getString(R.string.perm_user_info_history) + ", ";
         }
         if (permissions.contains("android.permission.READ_CONTACTS")) {

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GetInstallerPackageNameMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.evtenor.virit.AppDriver;
@@ -88,6 +89,14 @@ public class ScanReportTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, report.findViewById(R.id.allThreatsRemovedTextView).getVisibility());
         assertFalse(ScanService.getPendingThreatsPresence(driver.app));
+    }
+
+    @Test
+    @GetInstallerPackageNameMode(GetInstallerPackageNameMode.Mode.REALISTIC) // throws for a missing package, as a device does
+    public void anAppUninstalledSinceTheScanCanStillBeReportedAsAFalsePositive() {
+        shadowOf(driver.app.getPackageManager()).removePackage("com.example.bad2");
+        act(1, 1);
+        assertTrue(driver.started(WebMailActivity.class));
     }
 
     @Test
