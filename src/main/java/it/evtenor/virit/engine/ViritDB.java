@@ -153,12 +153,14 @@ public class ViritDB {
 	
 	/**
 	 * Overwrites the shared context and helper and drops the shared connection reference for every
-	 * instance.
+	 * instance. It holds lock, so it waits for any query in progress on the helper it replaces.
 	 */
 	public ViritDB(Context context){
-		ViritDB.context=context;
-		dbHelper = new ViritDBOpenHelper(ViritDB.context);
-		database=null;
+		synchronized (lock) {
+			ViritDB.context=context;
+			dbHelper = new ViritDBOpenHelper(ViritDB.context);
+			database=null;
+		}
 	}
 
 	/**
@@ -647,7 +649,7 @@ public class ViritDB {
     		traffic[4]=yearlyDownload;
     		traffic[5]=yearlyUpload;
     	}
-    	else if(month == appMonth){
+    	else if(month == appMonth && year == appYear){
     		traffic[0]=0;
     		traffic[1]=0;
     		traffic[2]=monthlyDownload;
@@ -912,18 +914,19 @@ public class ViritDB {
 	    			currentTraffic[3]<baseTotMobileUpload){	// c'è stato il reboot
 
 		            // Example: with a figure of 300 so far and a new reading of 50, the daily base
-		            // becomes 50, the total base becomes 300 and the figure becomes 350.
-		            baseDailyWifiDownload=currentTraffic[0];
-		            baseTotWifiDownload=wifiDownload;
+		            // becomes 350, the total base becomes 50 and the figure becomes 350, so a later
+		            // reading of 80 gives 350 + 80 - 50 = 380.
+		            baseDailyWifiDownload=wifiDownload+currentTraffic[0];
+		            baseTotWifiDownload=currentTraffic[0];
 		            wifiDownload+=currentTraffic[0];
-		            baseDailyWifiUpload=currentTraffic[1];
-		            baseTotWifiUpload=wifiUpload;
+		            baseDailyWifiUpload=wifiUpload+currentTraffic[1];
+		            baseTotWifiUpload=currentTraffic[1];
 		            wifiUpload+=currentTraffic[1];
-		            baseDailyMobileDownload=currentTraffic[2];
-		            baseTotMobileDownload=mobileDownload;
+		            baseDailyMobileDownload=mobileDownload+currentTraffic[2];
+		            baseTotMobileDownload=currentTraffic[2];
 		            mobileDownload+=currentTraffic[2];
-		            baseDailyMobileUpload=currentTraffic[3];
-		            baseTotMobileUpload=mobileUpload;
+		            baseDailyMobileUpload=mobileUpload+currentTraffic[3];
+		            baseTotMobileUpload=currentTraffic[3];
 		            mobileUpload+=currentTraffic[3];
 		            
                     ContentValues args = new ContentValues();
@@ -1009,7 +1012,7 @@ public class ViritDB {
 	/**
 	 * Folds one app's counter reading into its daily, monthly and yearly totals and returns the
 	 * new daily {download, upload}. currentTraffic holds the app's cumulative {download, upload};
-	 * key is the day of month on which the monthly totals restart. No row is created here, so the
+	 * key is the day of month that begins each billing period, in which the monthly totals restart. No row is created here, so the
 	 * app must first be added with add().
 	 */
 	public float [] updateAppNetworkTraffic(String packageName, long uid, float currentTraffic[], int key){
@@ -1124,10 +1127,13 @@ public class ViritDB {
         	}
 
         	
-        	// The monthly totals restart only on the first update of the key day. With key 15, an
-        	// update on the 15th that follows one on the 14th resets them, and a second update on
-        	// the 15th adds to them.
-        	if(day==key){		// il nuovo giorno è quello indicato da key: si azzera il mensile
+        	// The monthly totals restart on the first update of the billing period, which began on
+        	// the key day of this month or, before that day, of the month before, as
+        	// getMonthlyTotalNetworkTraffic counts it. With key 15, an update on the 15th or a later
+        	// day that follows one on the 14th resets them, and a second update on the 15th adds to them.
+        	int periodStart=(day>=key)? year*10000+month*100+key :
+        			(month==1)? (year-1)*10000+1200+key : year*10000+(month-1)*100+key;
+        	if(appYear*10000+appMonth*100+appDay<periodStart){		// è iniziato un nuovo periodo: si azzera il mensile
             	monthlyDownload=deltaDownload;
             	monthlyUpload=deltaUpload;
         	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.TrafficStats;
 import android.provider.Telephony;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -45,6 +47,7 @@ import it.evtenor.virit.R;
 import it.evtenor.virit.ServicesManager;
 import it.evtenor.virit.data.ViritPreferences;
 import it.evtenor.virit.engine.App;
+import it.evtenor.virit.engine.ViritDB;
 import it.evtenor.virit.manager.AppInfoActivity;
 import it.evtenor.virit.network.NetworkMonitorActivity;
 import it.evtenor.virit.network.NetworkMonitorService;
@@ -233,6 +236,42 @@ public class LicensedMonitorsTest {
         assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
         App app = info.getParcelableExtra(AppInfoActivity.EXTRA_APP_PACKAGE);
         assertEquals("com.example.chat", app.getPackageName());
+    }
+
+    @Test
+    public void networkMonitorKeepsTheDaysTrafficOverARestartOfTheDevice() throws Exception {
+        deviceTraffic(90, 15, 10, 5);
+        driver.fireAlarms(NetworkMonitorService.class);
+        deviceTraffic(93, 17, 11, 5);
+        driver.fireAlarms(NetworkMonitorService.class);
+        deviceTraffic(1, 1, 1, 0); // the device restarted: its counters begin again from 0
+        driver.fireAlarms(NetworkMonitorService.class);
+        deviceTraffic(2, 2, 2, 0);
+        driver.fireAlarms(NetworkMonitorService.class);
+
+        home.openNetworkMonitor(null);
+        NetworkMonitorActivity screen = driver.open(NetworkMonitorActivity.class);
+        assertEquals("9.0 MB", text(screen, R.id.networkMeterDailyWiFiTrafficTextView));
+        assertEquals("3.0 MB", text(screen, R.id.networkMeterDailyMobileTrafficTextView));
+    }
+
+    @Test
+    @Config(shadows = ShadowUidTrafficStats.class)
+    public void appMonthlyTrafficRestartsAfterABillingDayWithNoUpdate() throws Exception {
+        ShadowUidTrafficStats.uids.clear();
+        installWithTraffic("com.example.video", "Video", 10101, 3, 1);
+        driver.fireAlarms(NetworkMonitorService.class);
+        Calendar off = Calendar.getInstance(); // the device was then off for 40 days, over its billing day
+        NetworkMonitorService.changeBillingDay(off.get(Calendar.DAY_OF_MONTH) % 28 + 1);
+        off.add(Calendar.DAY_OF_MONTH, -40);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(driver.app.getDatabasePath("VirIT").getPath(), null, 0);
+        db.execSQL("UPDATE Apps SET day=?, month=?, year=?",
+                new Object[] {off.get(Calendar.DAY_OF_MONTH), off.get(Calendar.MONTH) + 1, off.get(Calendar.YEAR)});
+        db.close();
+        ShadowUidTrafficStats.uids.put(10101, new long[] {5 << 20, 1 << 20});
+        driver.fireAlarms(NetworkMonitorService.class);
+
+        assertEquals(2f, new ViritDB(driver.app).getAppNetworkTraffic("com.example.video")[2], 0);
     }
 
     /** An SMS_RECEIVED broadcast as the radio delivers it: one 3GPP SMS-DELIVER pdu in UCS-2. */
