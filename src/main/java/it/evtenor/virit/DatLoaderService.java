@@ -27,8 +27,13 @@ public class DatLoaderService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // A service started through startForegroundService must call startForeground soon after.
-        // Doing it in onCreate covers that before any work begins.
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A service started through startForegroundService must call startForeground soon after,
+        // at every start, also one that comes while an earlier intent is handled and onCreate
+        // does not run again. Doing it here covers that before the intent's work begins.
         if (Build.VERSION.SDK_INT >= 26) {
             //recupero il servizio all'interno della barra di stato
             String channelId = createNotificationChannel(getApplicationContext());
@@ -39,6 +44,7 @@ public class DatLoaderService extends IntentService {
                     .setOngoing(false);
             startForeground(1, notification.build());
         }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @RequiresApi(26)
@@ -119,7 +125,7 @@ public class DatLoaderService extends IntentService {
         startIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
         startIntent.putExtra(EXTRA_LOADER_UPGRADE, loaderUpgrade);
         // On API 26+, startService from the background can throw. The fallback
-        // startForegroundService relies on onCreate calling startForeground.
+        // startForegroundService relies on onStartCommand calling startForeground.
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 context.startService(startIntent);

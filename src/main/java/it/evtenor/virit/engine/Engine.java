@@ -453,17 +453,19 @@ public class Engine {
                     if (inputStream != null)
                         inputStream.close();
 
-                    //zipfile
-                    final ZipFile f = new ZipFile(fileTemporaneo, ZipFile.OPEN_READ);
-                    // Nested archives are always scanned with scanDexEntries true, so archives
-                    // inside archives are unpacked at every depth, each through its own temp file.
-                    result = scanZipFile(context, f, true, checkPUPs);
-                    //closing zip file();
-                    f.close();
-
-                    // Each nested archive's temp file is deleted once that archive has been
-                    // scanned.
-                    RemoveUtility.deleteFile(fileTemporaneo);
+                    try {
+                        //zipfile
+                        final ZipFile f = new ZipFile(fileTemporaneo, ZipFile.OPEN_READ);
+                        // Nested archives are always scanned with scanDexEntries true, so archives
+                        // inside archives are unpacked at every depth, each through its own temp file.
+                        result = scanZipFile(context, f, true, checkPUPs);
+                        //closing zip file();
+                        f.close();
+                    } finally {
+                        // Each nested archive's temp file is deleted once that archive has been
+                        // scanned, or has failed to open.
+                        RemoveUtility.deleteFile(fileTemporaneo);
+                    }
 
                 } else {
                     inputStream = zipFile.getInputStream(entry);
@@ -578,6 +580,7 @@ public class Engine {
                                 // check above keeps ++byteTemp below NUMBERSIGNATURES, so
                                 // MAX_SIGNATURES_OFFSETS needs one entry per part.
                                 if (byteTemp == i) {
+                                    raf.close();
                                     raf = MemoryUtility.fromInputStreamToRandomAccessFile(tempFile, inputStream, (MAX_SIGNATURES_OFFSETS[++byteTemp] + SIGNATURESLENGTH));
                                 }
                             } else

@@ -125,7 +125,6 @@ public class DatUtility {
         File malwareDatFile = null;
         byte[] headerBuffer = null;
         int iFileSize=0, iReadResult=0;
-        InputStream is = null;
         byte[] readBuffer = null;
         Integer number;
     	String strHeader;
@@ -174,8 +173,7 @@ public class DatUtility {
             prefsEditor.putString("lastDatLoaded-" + iDatType, strFileName);
             prefsEditor.apply();
 
-            try {
-				is = new FileInputStream(malwareDatFile);
+            try (InputStream is = new FileInputStream(malwareDatFile)) {
             	readBuffer = new byte[iFileSize];
 				if ((iDatType == DAT_TYPE_MALWARE_NAMES) || (iDatType == DAT_TYPE_MALWARE_SIGNATURES)) {
 					// For names and signatures the first 512 bytes are a header, read apart from
@@ -570,7 +568,6 @@ public class DatUtility {
         byte[] readBuffer = null;
     	Integer number;
         char[] cVal = {'0', '0', '0', '0', '0', '0'};
-      	FileOutputStream fou;
 
         // resources signature files
         strFirstFileName = getFirstDatFileName(iDatType);
@@ -597,10 +594,9 @@ public class DatUtility {
         		return false;
         	}
         	
-        	try {
-        		// ".dat" is appended so the name matches what loadDatFiles() looks up.
-        		// MODE_PRIVATE replaces any existing file of that name.
-        		fou = context.openFileOutput(strFileName+".dat", Context.MODE_PRIVATE);
+        	// ".dat" is appended so the name matches what loadDatFiles() looks up.
+        	// MODE_PRIVATE replaces any existing file of that name.
+        	try (FileOutputStream fou = context.openFileOutput(strFileName+".dat", Context.MODE_PRIVATE)) {
         		fou.write(readBuffer);
         		fou.close();
         	}
@@ -653,7 +649,6 @@ public class DatUtility {
 	        File malwareDatFile = null;
 	        byte[] headerBuffer = null, readBuffer = null;
 	        int iFileSize=0, iReadResult=0;
-	        InputStream is = null;
 	        Integer number;
 	       	String strHeader;
 	       	boolean bLastFound = false;
@@ -685,8 +680,7 @@ public class DatUtility {
 	        }
 	        if (!((malwareDatFile==null) || !bLastFound)) {
 	        
-	            try {
-					is = new FileInputStream(malwareDatFile);
+	            try (InputStream is = new FileInputStream(malwareDatFile)) {
 	            	readBuffer = new byte[iFileSize];
    					// Same split as in loadDatFiles(): a 512-byte V1 header, then the body
    					// starting after it.

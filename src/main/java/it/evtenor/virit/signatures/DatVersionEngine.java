@@ -118,8 +118,7 @@ public class DatVersionEngine {
 			File datFile = packageContext.getFileStreamPath(fileName);
 			int fileSize = (int)datFile.length();	
 			if (fileSize > 0) {
-				try {
-					InputStream inStream = new FileInputStream(datFile);
+				try (InputStream inStream = new FileInputStream(datFile)) {
 
 					byte[] files = new byte[fileSize];
 
@@ -588,9 +587,8 @@ public class DatVersionEngine {
 				if (files == null)
 					return false;
 
-				try {
-					// Mode 0 is private, so each save overwrites any earlier copy of the file.
-					FileOutputStream outStream = packageContext.openFileOutput(fileName + ".dat", 0);
+				// Mode 0 is private, so each save overwrites any earlier copy of the file.
+				try (FileOutputStream outStream = packageContext.openFileOutput(fileName + ".dat", 0)) {
 					outStream.write(files);
 					outStream.close();
 				}
