@@ -77,9 +77,8 @@ public class AppMonitorService extends Service {
     /* App Scanning */
     private String appPackage = "";
     /**
-     * appPackage, app and caller are single slots written on the main thread and read on the
-     * handler thread. A second start command before the handler runs overwrites them, so the
-     * handler scans the latest app, and a later message can find app already cleared.
+     * appPackage, app and caller are written on the main thread only. Each start command hands its
+     * app and caller to the handler in its own message, so a second request overwrites nothing.
      */
     private App app = null;
     /**
@@ -166,6 +165,8 @@ public class AppMonitorService extends Service {
                         final Message msg = serviceHandler.obtainMessage();
                         // handleMessage does not read arg1.
                         msg.arg1 = startId;
+                        msg.arg2 = caller;
+                        msg.obj = app;
                         serviceHandler.sendMessage(msg);
                     }
                 } else {
@@ -176,6 +177,8 @@ public class AppMonitorService extends Service {
                         Log.d(TAG, "App: " + appPackage);
                         final Message msg = serviceHandler.obtainMessage();
                         msg.arg1 = startId;
+                        msg.arg2 = caller;
+                        msg.obj = app;
                         serviceHandler.sendMessage(msg);
                     }
                 }
@@ -741,13 +744,9 @@ public class AppMonitorService extends Service {
 
         @Override
         public void handleMessage(final Message msg) {
-            // app is null when an earlier message has already consumed the slot.
-            if (app != null)
-                scanApp(AppMonitorService.this, app, caller);
-
-            // The slots are cleared so a later message with no new request does nothing.
-            appPackage = "";
-            app = null;
+            // Each message carries the app and caller of its own request.
+            if (msg.obj != null)
+                scanApp(AppMonitorService.this, (App) msg.obj, msg.arg2);
         }
     }
 }

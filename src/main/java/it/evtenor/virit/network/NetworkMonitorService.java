@@ -171,6 +171,7 @@ public class NetworkMonitorService extends Service {
   
   	@Override
     public void onDestroy() {
+		serviceLooper.quit();
 		super.onDestroy();      
     }
   	private static void initializeVirITSharedPreferences(Context appContext){

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -145,6 +146,24 @@ public class AppMonitorTest {
         assertNull(driver.lastStarted());
         assertTrue(LogUtility.readLogEvents(driver.app)[0].contains("Plain App (com.example.plain)"));
         assertEquals(1, AppMonitorService.getNumberOfScannedApps(driver.app));
+    }
+
+    @Test
+    public void installsArrivingWhileTheMonitorIsBusyAreAllScanned() throws Exception {
+        java.lang.reflect.Field looper = AppMonitorService.class.getDeclaredField("serviceLooper");
+        looper.setAccessible(true);
+        Looper worker = (Looper) looper.get(driver.service(AppMonitorService.class));
+        shadowOf(worker).pause(); // the monitor's thread is busy while both installs arrive
+        for (String pkg : new String[] {"com.example.one", "com.example.two"}) {
+            driver.installApp(pkg, pkg, CLEAN_DEX.getBytes("ISO-8859-1"));
+            driver.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        driver.startServices();
+        shadowOf(worker).unPause();
+        driver.settle();
+        String log = String.join("\n", LogUtility.readLogEvents(driver.app));
+        assertTrue(log.contains("(com.example.one)") && log.contains("(com.example.two)"));
     }
 
     @Test

@@ -217,6 +217,10 @@ public class LicensedMonitorsTest {
         deviceTraffic(93, 17, 11, 5);
         ShadowUidTrafficStats.uids.put(10101, new long[] {4 << 20, 1 << 20});
         driver.fireAlarms(NetworkMonitorService.class);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("NetworkMonitorService")) t.join(2000);
+            assertFalse(t.getName().equals("NetworkMonitorService") && t.isAlive()); // each scan's thread ends
+        }
 
         home.openNetworkMonitor(null);
         NetworkMonitorActivity screen = driver.open(NetworkMonitorActivity.class);
