@@ -95,22 +95,17 @@ public class AppMonitorActivity extends NavigationDrawerActivity {
      */
 
     public void loadCheckBoxes() {
-        // This method only clears check marks and disables views. It never checks a box or
-        // re-enables a row, so the checked state of an enabled feature comes from the inflated
-        // layout or from the toggle handlers below.
-        if (!AppMonitorService.isEnabled()) {
-            appMonitorCheckBox.setChecked(false);
-            // The Smart Analyser row depends on the install monitor and is greyed out while the
-            // monitor is disabled.
-            smartAnalyserLayout.setEnabled(false);
-            smartAnalyserCheckBox.setEnabled(false);
-        }
+        // Each box is checked or cleared, and the Smart Analyser row enabled or disabled, to match
+        // the current state of its feature.
+        appMonitorCheckBox.setChecked(AppMonitorService.isEnabled());
+        // The Smart Analyser row depends on the install monitor and is greyed out while the
+        // monitor is disabled.
+        smartAnalyserLayout.setEnabled(AppMonitorService.isEnabled());
+        smartAnalyserCheckBox.setEnabled(AppMonitorService.isEnabled());
 
-        if (!SmartAnalyser.isEnabled(this))
-            smartAnalyserCheckBox.setChecked(false);
+        smartAnalyserCheckBox.setChecked(SmartAnalyser.isEnabled(this));
 
-        if (!OnUpdateScanner.isEnabled(this))
-            onUpdateScannerCheckBox.setChecked(false);
+        onUpdateScannerCheckBox.setChecked(OnUpdateScanner.isEnabled(this));
     }
 
     /**

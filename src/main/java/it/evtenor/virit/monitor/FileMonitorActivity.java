@@ -65,14 +65,17 @@ public class FileMonitorActivity extends NavigationDrawerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Controls are disabled when no user is logged in or external storage is unreadable.
-        // Nothing here re-enables them, so a later resume leaves them disabled.
+        // Controls are disabled when no user is logged in or external storage is unreadable, and
+        // enabled again on a later resume once both hold.
         if (!UserLicense.isLogged(this)) {
             fileMonitorLayout.setEnabled(false);
             fileMonitorCheckBox.setEnabled(false);
         } else if (!MemoryUtility.isExternalStorageReadable()) {
             fileMonitorLayout.setEnabled(false);
             fileMonitorCheckBox.setEnabled(false);
+        } else {
+            fileMonitorLayout.setEnabled(true);
+            fileMonitorCheckBox.setEnabled(true);
         }
         loadCheckBoxes();
     }
@@ -87,9 +90,8 @@ public class FileMonitorActivity extends NavigationDrawerActivity {
      */
 
     public void loadCheckBoxes() {
-        // This only clears the check mark and never checks the box.
-        if (!FileMonitorService.isEnabled(this))
-            fileMonitorCheckBox.setChecked(false);
+        // The box is checked or cleared to match the monitor.
+        fileMonitorCheckBox.setChecked(FileMonitorService.isEnabled(this));
     }
 
     /**

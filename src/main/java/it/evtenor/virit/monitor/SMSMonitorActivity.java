@@ -61,10 +61,14 @@ public class SMSMonitorActivity extends NavigationDrawerActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Checked again on every resume, so the controls are disabled while no user is logged in.
+		// Checked again on every resume, so the controls are disabled while no user is logged in
+		// and enabled again once one is.
 		if (!UserLicense.isLogged(this)) {
 			smsMonitorLayout.setEnabled(false);
 			smsMonitorCheckBox.setEnabled(false);
+		} else {
+			smsMonitorLayout.setEnabled(true);
+			smsMonitorCheckBox.setEnabled(true);
 		}
 		
 		loadCheckBoxes();
@@ -76,11 +80,8 @@ public class SMSMonitorActivity extends NavigationDrawerActivity {
 	}
 	
 	public void loadCheckBoxes() {
-		// Only ever unchecks; otherwise the box keeps the state from the layout or the last
-		// toggle.
-		if (!SMSMonitor.isEnabled(this)) {
-			smsMonitorCheckBox.setChecked(false);
-		}
+		// The box is checked or cleared to match the monitor.
+		smsMonitorCheckBox.setChecked(SMSMonitor.isEnabled(this));
 	}
 	
 	public void enableSMSScanner(View view){

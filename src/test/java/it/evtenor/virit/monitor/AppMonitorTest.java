@@ -19,13 +19,17 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.evtenor.virit.AppDriver;
@@ -164,6 +168,22 @@ public class AppMonitorTest {
         driver.settle();
         String log = String.join("\n", LogUtility.readLogEvents(driver.app));
         assertTrue(log.contains("(com.example.one)") && log.contains("(com.example.two)"));
+    }
+
+    @Test
+    public void screenShowsTheMonitorSwitchedOnFromHome() throws Exception {
+        home.findViewById(R.id.homeHeaderSolveButton).performClick(); // the first scan
+        driver.settle();
+        home.openAppMonitor(null);
+        ActivityController<AppMonitorActivity> screen =
+                Robolectric.buildActivity(AppMonitorActivity.class, driver.lastStarted()).setup();
+        screen.get().findViewById(R.id.onInstallScannerCheckBox).performClick();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // home refreshes its header
+        home.findViewById(R.id.homeHeaderSolveButton).performClick();
+        screen.restart().start().resume();
+        assertTrue(((CheckBox) screen.get().findViewById(R.id.onInstallScannerCheckBox)).isChecked());
+        assertTrue(screen.get().findViewById(R.id.smartAnalyserCheckBox).isEnabled());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -318,6 +319,26 @@ public class LicensedMonitorsTest {
         receiveSms("+391234567", MALICIOUS_URL);
         assertFalse(driver.started(SMSMonitorAlert.class));
         assertEquals(2, SMSMonitor.getNumberOfReportedSMS(driver.app));
+    }
+
+    @Test
+    public void monitorScreensFollowTheLoginWhenResumed() throws Exception {
+        home.openFileMonitor(null);
+        ActivityController<FileMonitorActivity> file =
+                Robolectric.buildActivity(FileMonitorActivity.class, driver.lastStarted()).setup();
+        file.get().findViewById(R.id.onAccessScannerCheckBox).performClick();
+        home.openSMSMonitor(null);
+        ActivityController<SMSMonitorActivity> sms =
+                Robolectric.buildActivity(SMSMonitorActivity.class, driver.lastStarted()).setup();
+        for (boolean logged : new boolean[] {false, true}) { // the user logs out, then in again
+            driver.app.getSharedPreferences(ViritPreferences.SHPREFS_USER, Context.MODE_PRIVATE).edit()
+                    .putBoolean(ViritPreferences.USER_LOGGED, logged).commit();
+            file.pause().resume();
+            sms.pause().resume();
+        }
+        CheckBox fileBox = file.get().findViewById(R.id.onAccessScannerCheckBox);
+        CheckBox smsBox = sms.get().findViewById(R.id.smsMonitorCheckBox);
+        assertTrue(fileBox.isChecked() && fileBox.isEnabled() && smsBox.isChecked() && smsBox.isEnabled());
     }
 
     @Test
