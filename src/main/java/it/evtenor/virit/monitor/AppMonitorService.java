@@ -196,6 +196,7 @@ public class AppMonitorService extends Service {
 
         // Destroy the notification
         destroySecurityMonitorNotification();
+        serviceLooper.quit();
 
         super.onDestroy();
     }

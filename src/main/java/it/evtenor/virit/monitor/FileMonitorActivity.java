@@ -23,12 +23,11 @@ public class FileMonitorActivity extends NavigationDrawerActivity {
     private static final String TAG = "VirITFileMonitor";
 
     /* CheckBoxes */
-    private static RelativeLayout fileMonitorLayout;
+    private RelativeLayout fileMonitorLayout;
     /**
-     * These views are static, so each onCreate overwrites them with the views of the newest
-     * instance.
+     * These views belong to each instance, set by its own onCreate.
      */
-    private static CheckBox fileMonitorCheckBox;
+    private CheckBox fileMonitorCheckBox;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {

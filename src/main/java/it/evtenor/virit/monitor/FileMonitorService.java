@@ -22,9 +22,9 @@ import it.evtenor.virit.utilities.LogUtility;
 import it.evtenor.virit.utilities.MemoryUtility;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** 
  * File Monitor Service class.
@@ -79,9 +79,10 @@ public class FileMonitorService extends Service {
     
 	/**
 	 * {@code externalStorageObservers} is a list containing all File Observers initialized
-	 * to monitor specific directories.
+	 * to monitor specific directories. The observer event thread adds to it while enable/disable
+	 * iterate it, hence a copy-on-write list.
 	 */
-    private static final List<ExternalStorageObserver> externalStorageObservers = new ArrayList<ExternalStorageObserver>();
+    private static final List<ExternalStorageObserver> externalStorageObservers = new CopyOnWriteArrayList<ExternalStorageObserver>();
 	
 	/**
 	 * Does nothing on a null Context, so callers check the fields again afterwards and return
@@ -375,6 +376,7 @@ public class FileMonitorService extends Service {
     	// Covers observers still running while the enabled flag is already false.
     	if (isRunning()) // Be sure to stop every FileObserver.
     		unregisterFileObservers();
+    	serviceLooper.quit();
     	
     	super.onDestroy();
     }
@@ -478,13 +480,11 @@ public class FileMonitorService extends Service {
 					externalStorageObservers.add(newSubdirObserver);
 					newSubdirObserver.startWatching();
 				} else {
-					// An empty file is not scanned when created; the CLOSE_WRITE that follows its
-					// writing triggers the scan.
+					// An empty file is not scanned when created. Nor is a created file marked as
+					// recently scanned, as it may still be being written: the CLOSE_WRITE that
+					// follows its writing scans the finished file.
 					if (createdFile.length() > 0) {
 						scanFile(createdFile);
-						
-						if (!recentlyScannedFiles.contain(completePath)) // remember the file to skip rescans on the following writes
-							recentlyScannedFiles.add(completePath);
 					}
 				}
 			}

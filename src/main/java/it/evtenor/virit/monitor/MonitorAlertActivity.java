@@ -82,8 +82,11 @@ public class MonitorAlertActivity extends Activity {
 		}
 		
 		// Without a name, a location and a malware name, the activity closes at once without
-		// showing anything.
+		// showing anything, and clears the pending-threats flag if it set it above.
 		if(fileName == null || fileDir == null || fileName.equals("") || fileDir.equals("") || malwareName.equals("")) {
+			if (previousPendingThreats == false) {
+				ScanService.setPendingThreatsPresence(this, false);
+			}
 			finish();
 			return;
 		}

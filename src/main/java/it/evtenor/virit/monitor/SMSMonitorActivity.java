@@ -18,10 +18,10 @@ public class SMSMonitorActivity extends NavigationDrawerActivity {
 	private static final String TAG = "VirITSecurityMonitor";
 	
 	/**
-	 * Static view references, reassigned on every onCreate.
+	 * View references of this instance, set by its onCreate.
 	 */
-	private static RelativeLayout smsMonitorLayout;
-	private static CheckBox smsMonitorCheckBox;
+	private RelativeLayout smsMonitorLayout;
+	private CheckBox smsMonitorCheckBox;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -87,14 +87,14 @@ public class WebFilterAlert extends Activity {
     	 * OPEN NEW WEB BROWSER
     	 */
 		if(webBrowserPackage.matches("com.android.browser")) {
-    		Intent visitSafeBrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.safe-filter.example/AndroidWFilter/wbfilter.asp?u="+changedURL+"&l=0"));
+    		Intent visitSafeBrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.safe-filter.example/AndroidWFilter/wbfilter.asp?u="+Uri.encode(changedURL)+"&l=0"));
     	    visitSafeBrowserIntent.setClassName(webBrowserPackage, webBrowserPackage+".BrowserActivity");
     	    visitSafeBrowserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
     	    startActivity(visitSafeBrowserIntent);
     	}
 
 		if(webBrowserPackage.matches("com.android.chrome")) {
-	   		Intent visitSafeBrowserIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://www.safe-filter.example/AndroidWFilter/wbfilter.asp?u="+changedURL+"&l=0"));
+	   		Intent visitSafeBrowserIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://www.safe-filter.example/AndroidWFilter/wbfilter.asp?u="+Uri.encode(changedURL)+"&l=0"));
 	    	visitSafeBrowserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	visitSafeBrowserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    	visitSafeBrowserIntent.setPackage(webBrowserPackage);

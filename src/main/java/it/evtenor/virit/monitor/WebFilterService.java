@@ -23,7 +23,6 @@ import it.evtenor.virit.data.UserLicense;
 import it.evtenor.virit.engine.WebEngine;
 import it.evtenor.virit.utilities.LogUtility;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 public class WebFilterService extends Service {
@@ -87,7 +86,7 @@ public class WebFilterService extends Service {
 	    
 	    for(int i=0; i<BROWSERS.length; i++) {
 		    if(browserHistoryObservers[i]==null)
-		    	browserHistoryObservers[i] = new BrowserHistoryObserver(new Handler(), BROWSERS[i]);
+		    	browserHistoryObservers[i] = new BrowserHistoryObserver(new Handler(), i);
 	    }
 	    
 	    if (!UserLicense.isLogged(this)) {
@@ -306,11 +305,11 @@ public class WebFilterService extends Service {
 
 		private int browserID = 0;
 		
-	    public BrowserHistoryObserver(Handler handler, String browserPackage) {
+	    public BrowserHistoryObserver(Handler handler, int browserID) {
 	    	super(handler);
 	    	
-	    	int id = Arrays.asList(BROWSERS).indexOf(browserPackage);
-	    	if(id!=-1) browserID = id;
+	    	// The index into BROWSERS and HISTORY_URI, as Chrome appears there twice.
+	    	this.browserID = browserID;
 	    }
 	
 	    @Override

@@ -41,6 +41,7 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 	NetworkItemAdapter itemListAdapter;
 	private static ViritDB appsDB;
 	private int filter = 0;	
+	private ItemLoader itemLoader;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState){
@@ -114,7 +115,10 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 		loadingLinearLayout.setVisibility(View.VISIBLE);
 		appNetworkListView.setVisibility(View.GONE);
 		filter = selectedItem;
-		new ItemLoader().execute();
+		// A load still running for the previous filter is cancelled, so it adds no more rows.
+		if (itemLoader != null) itemLoader.cancel(false);
+		itemLoader = new ItemLoader();
+		itemLoader.execute();
 	}
 	@Override
 	protected void onStart(){
@@ -191,6 +195,7 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 		@Override
 		protected void onProgressUpdate(NetworkItem... values) {
 			// publishProgress is called with exactly one item, so only values[0] is read.
+			if (isCancelled()) return;
 			NetworkItem guiItem = values[0];
 			appsList.add(guiItem);
 			itemListAdapter.notifyDataSetChanged();

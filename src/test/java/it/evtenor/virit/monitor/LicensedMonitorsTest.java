@@ -339,6 +339,7 @@ public class LicensedMonitorsTest {
         CheckBox fileBox = file.get().findViewById(R.id.onAccessScannerCheckBox);
         CheckBox smsBox = sms.get().findViewById(R.id.smsMonitorCheckBox);
         assertTrue(fileBox.isChecked() && fileBox.isEnabled() && smsBox.isChecked() && smsBox.isEnabled());
+        fileBox.performClick(); // its observers would outlive the test
     }
 
     @Test
