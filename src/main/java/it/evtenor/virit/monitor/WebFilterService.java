@@ -111,6 +111,7 @@ public class WebFilterService extends Service {
 		
 		if (isEnabled) disable(this);
 		if (isRunning()) unregisterContentObserver();
+		serviceLooper.quit();
 
 	    super.onDestroy();	    
 	}
