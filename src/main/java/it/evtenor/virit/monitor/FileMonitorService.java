@@ -480,11 +480,15 @@ public class FileMonitorService extends Service {
 					externalStorageObservers.add(newSubdirObserver);
 					newSubdirObserver.startWatching();
 				} else {
-					// An empty file is not scanned when created. Nor is a created file marked as
-					// recently scanned, as it may still be being written: the CLOSE_WRITE that
-					// follows its writing scans the finished file.
+					// An empty file is not scanned when created; the CLOSE_WRITE that follows its
+					// writing triggers the scan. A created file is marked as recently scanned only
+					// when this same event also closes it, as it may still be being written: the
+					// CLOSE_WRITE that follows its writing scans the finished file.
 					if (createdFile.length() > 0) {
 						scanFile(createdFile);
+						
+						if ((FileObserver.CLOSE_WRITE & event) != 0 && !recentlyScannedFiles.contain(completePath)) // remember the file to skip rescans on the following writes
+							recentlyScannedFiles.add(completePath);
 					}
 				}
 			}
