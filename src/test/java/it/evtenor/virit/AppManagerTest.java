@@ -196,6 +196,18 @@ public class AppManagerTest {
         assertTrue(info.isFinishing());
     }
 
+    @Test
+    public void anEarlierAppInfoScreenSendsItsOwnApp() {
+        ListView running = openManager().findViewById(R.id.runningAppsListView);
+        TestApps.choose(TestApps.longPress(running, XRAY), string(R.string.appman_contextmenu_info_app));
+        AppInfoActivity first = driver.open(AppInfoActivity.class);
+        TestApps.choose(TestApps.longPress(running, ZETA), string(R.string.appman_contextmenu_info_app));
+        driver.open(AppInfoActivity.class);
+        first.sendSuspiciousApp(null);
+        App sent = driver.open(WebMailActivity.class).getIntent().getParcelableExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP);
+        assertEquals(XRAY, sent.getPackageName());
+    }
+
     private String string(int id) {
         return driver.app.getString(id);
     }

@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import it.evtenor.virit.advisor.AppsListActivity;
 import it.evtenor.virit.advisor.PrivacyAdvisorActivity;
 import it.evtenor.virit.advisor.PrivacyAdvisorItem;
@@ -93,6 +95,19 @@ public class PrivacyAdvisorTest {
         TestApps.choose(TestApps.longPress(apps, BEACON), s(R.string.appman_contextmenu_remove_app));
         assertTrue(TestApps.started(driver, Intent.ACTION_DELETE, BEACON));
         TestApps.whitelist(list, apps, COMPASS);
+    }
+
+    @Test
+    public void anOlderCategoryListDropsAnAppUninstalledMeanwhile() {
+        ListView result = openAdvisor().findViewById(R.id.resultListView);
+        result.performItemClick(null, 4, 4);
+        AppsListActivity older = driver.open(AppsListActivity.class);
+        result.performItemClick(null, 6, 6);
+        driver.open(AppsListActivity.class);
+        shadowOf(driver.app.getPackageManager()).removePackage(BEACON);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(older);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(older);
+        assertEquals(2, ((ListView) older.findViewById(R.id.appsListView)).getCount());
     }
 
     @Test

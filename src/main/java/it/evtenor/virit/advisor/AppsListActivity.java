@@ -42,13 +42,13 @@ public class AppsListActivity extends NavigationDrawerActivity {
     private final List<App> appsList = new ArrayList<>();
 
     /**
-     * The views, adapter and selected app are static and shared by all instances. The static
-     * showWhitelistConfirmDialog refreshes whichever adapter was stored last.
+     * The views and selected app are static and shared by all instances. The adapter belongs to
+     * each instance, so onResume and showWhitelistConfirmDialog refresh this screen's own list.
      */
     private static TextView headerTextView;
     private static LinearLayout loadingLinearLayout;
     private static ListView appsListView;
-    private static AppManagerItemAdapter itemListAdapter;
+    private AppManagerItemAdapter itemListAdapter;
     private static App tmpApp;
     /**
      * After onCreate this is one of the PrivacyAdvisorActivity lists itself, so removals made
@@ -343,7 +343,7 @@ public class AppsListActivity extends NavigationDrawerActivity {
         }
     }
 
-    protected static void showWhitelistConfirmDialog(final Context appContext, final App appTobeWhitelisted) {
+    protected void showWhitelistConfirmDialog(final Context appContext, final App appTobeWhitelisted) {
         // Without a context or an app, no dialog is shown.
         if ((appContext == null) || (appTobeWhitelisted == null)) {
             return;

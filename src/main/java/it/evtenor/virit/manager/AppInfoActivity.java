@@ -41,14 +41,14 @@ public class AppInfoActivity extends NavigationDrawerActivity {
 	public static final String EXTRA_APP_PACKAGE = "VIRIT_APP_PACKAGE";
 
 	/**
-	 * All view and state fields are static and shared by every instance. Each onCreate reassigns
-	 * them, so they always point at the views of the most recently created activity.
+	 * All view and state fields but app are static and shared by every instance. Each onCreate
+	 * reassigns them, so they always point at the views of the most recently created activity.
 	 */
 	private static ImageView appIconImageView;
 	private static TextView appNameTextView;
 	private static TextView appPackageTextView;
 
-	private static App app;
+	private App app;
 
 	private static TextView appMD5TextView;
 	private static TextView appSizeTextView;
