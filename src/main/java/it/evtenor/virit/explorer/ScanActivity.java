@@ -199,7 +199,7 @@ public class ScanActivity extends NavigationDrawerActivity
 	    	/* Scansione non mai eseguita */
 	    	else {
 	    		scanButton.setText(R.string.viritexp_scan_button);
-	    		scanButton.setEnabled(true);
+	    		scanButton.setEnabled(isScanInstalledAppsEnabled || isScanExternalStorageEnabled);
 	    		scanButton.setVisibility(View.VISIBLE);
 	    		resolveButton.setVisibility(View.GONE);
 	    		if (scanMenuItem!=null) scanMenuItem.setIcon(R.drawable.ic_action_scan);
@@ -447,10 +447,18 @@ public class ScanActivity extends NavigationDrawerActivity
 		} else {
 			/* Imposto il bottone di scansione e il suo messaggio */
 			scanButton.setText(R.string.viritexp_stop_button);
+			// After a clean scan the button leads back; it stops the scan again while this one runs.
+			scanButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startScan(v);
+				}
+			});
 			enableScanOptions(false,false);
 			if (scanMenuItem!=null) scanMenuItem.setIcon(R.drawable.ic_action_stop);
 
 			/* Imposto la progress bar */
+			scanProgressBar.setVisibility(View.VISIBLE);
 			scanPercentageLabelTextView.setText(R.string.viritexp_scan_apps_percentage);
 			scanProgressBar.setProgress(0);
 			scanPercentageValueTextView.setText("0%");

@@ -302,8 +302,9 @@ public class ScanReportActivity extends NavigationDrawerActivity {
         else {
 
             RemoveUtility.deleteFile(threat.getDir());
-            // Only a deleted file is dropped from the list at once; it happens after deleteFile,
-            // whatever that call returns.
+            // Only a deleted file is dropped from the list at once; a file still on disk stays.
+            if(new File(threat.getDir()).exists())
+                return;
             threatsList.remove(index);
             appThreatsListAdapter.notifyDataSetChanged();
 

@@ -100,6 +100,15 @@ public class ScanReportTest {
     }
 
     @Test
+    public void aFileThatCannotBeDeletedStaysInTheReport() throws Exception {
+        // a folder with content now stands at the file's path, so deleting it fails
+        assertTrue(file.delete() && file.mkdir() && new File(file, "kept").createNewFile());
+        act(2, 0);
+        assertTrue(file.exists());
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     public void removeAllEmptiesTheListOnceBothAppsAreUninstalled() {
         report.findViewById(R.id.removeButton).performClick();
         driver.settle();

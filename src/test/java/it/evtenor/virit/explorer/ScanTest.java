@@ -205,4 +205,27 @@ public class ScanTest {
         assertFalse(ScanService.hasFirstScanBeenPerformed(driver.app));
         assertTrue(LogUtility.readLogFile(driver.app).contains("\n[APP]\nOK\n"));
     }
+
+    @Test
+    public void aScanStartedFromTheMenuAfterACleanScanShowsItsProgressAndItsStopButtonStopsIt() throws Exception {
+        HomeActivity home = firstRun(driver);
+        home.findViewById(R.id.scan_home).performClick();
+        ScanActivity scan = driver.open(ScanActivity.class);
+        View button = scan.findViewById(R.id.scanButton);
+        button.performClick();
+        driver.settle();
+        SlowLabel slow = new SlowLabel();
+        driver.installApp("com.example.slow", slow, CLEAN);
+
+        shadowOf(scan).clickMenuItem(R.id.action_scan);
+        driver.startServices();
+        assertTrue("the scan did not list the apps", slow.reached.await(10, SECONDS));
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scanProgressBar).getVisibility());
+        button.performClick();
+        slow.go.countDown();
+        driver.settle();
+
+        assertFalse(scan.isFinishing());
+        assertEquals(0, (int) ScanService.getScanNumObjScanned());
+    }
 }
