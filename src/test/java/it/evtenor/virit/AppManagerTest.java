@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebMailServer;
@@ -206,6 +209,24 @@ public class AppManagerTest {
         first.sendSuspiciousApp(null);
         App sent = driver.open(WebMailActivity.class).getIntent().getParcelableExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP);
         assertEquals(XRAY, sent.getPackageName());
+    }
+
+    @Test
+    public void loadersStillQueuedWhenTheManagerIsDestroyedRunWithoutIt() {
+        AppManagerActivity manager = openManager();
+        List<Runnable> loaders = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) { // a dialog over the manager: each resume starts the loaders again
+            system.callActivityOnPause(manager);
+            system.callActivityOnResume(manager);
+            driver.settle();
+        }
+        system.callActivityOnPause(manager);
+        system.callActivityOnStop(manager);
+        system.callActivityOnDestroy(manager);
+        for (Runnable loader : loaders) loader.run();
+        assertEquals(4, loaders.size());
     }
 
     private String string(int id) {

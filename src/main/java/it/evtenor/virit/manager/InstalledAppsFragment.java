@@ -1,5 +1,6 @@
 package it.evtenor.virit.manager;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -148,6 +149,9 @@ public class InstalledAppsFragment extends Fragment {
      */
     private class ItemLoader extends AsyncTask<Void, App, Void>
     {
+        // Taken on the UI thread: the fragment may have left its activity when doInBackground runs
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected void onPreExecute()
         {
@@ -157,7 +161,7 @@ public class InstalledAppsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
-            final PackageManager packageManager = getActivity().getPackageManager();
+            final PackageManager packageManager = context.getPackageManager();
             if (packageManager != null)
             {
                 List<ApplicationInfo> listApp = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);

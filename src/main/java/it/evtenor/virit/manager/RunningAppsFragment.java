@@ -148,6 +148,9 @@ public class RunningAppsFragment extends Fragment {
      */
     private class ItemLoader extends AsyncTask<Void, App, Void>
     {
+        // Taken on the UI thread: the fragment may have left its activity when doInBackground runs
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected void onPreExecute()
         {
@@ -166,14 +169,14 @@ public class RunningAppsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
-            final PackageManager packageManager = getActivity().getPackageManager();
+            final PackageManager packageManager = context.getPackageManager();
             if (packageManager != null)
             {
                 // API 24 and above reads usage events. Older versions list running services
                 // instead.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
-                    UsageStatsManager usageStatsManager = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
+                    UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
                     final List<String> tmpList = new ArrayList<>();
 
@@ -206,7 +209,7 @@ public class RunningAppsFragment extends Fragment {
                     // Get the list of the services currently running
                     try
                     {
-                        final ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         if (activityManager != null)
                         {
                             final List<App> tmpList = new ArrayList<>();
