@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebMailServer;
@@ -108,6 +109,56 @@ public class PrivacyAdvisorTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(older);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(older);
         assertEquals(2, ((ListView) older.findViewById(R.id.appsListView)).getCount());
+    }
+
+    /** An app label that runs an action the first time it is read. */
+    private static final class Label implements CharSequence {
+        Runnable action;
+
+        @Override
+        public String toString() {
+            Runnable a = action;
+            action = null;
+            if (a != null) a.run();
+            return "Slow";
+        }
+
+        @Override
+        public int length() {
+            return 4;
+        }
+
+        @Override
+        public char charAt(int i) {
+            return "Slow".charAt(i);
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return "Slow".subSequence(start, end);
+        }
+    }
+
+    @Test
+    public void aScanCancelledByARotationAddsNothingToTheNextScan() {
+        HomeActivity home = HomeTest.home(driver);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        home.openPrivacyAdvisor(null);
+        PrivacyAdvisorActivity[] advisor = {driver.open(PrivacyAdvisorActivity.class)};
+        Label label = new Label();
+        driver.installApp("com.slow", label, new byte[0], "android.permission.INTERNET");
+        label.action = () -> { // the screen rotates while the scan reads this app
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(advisor[0]);
+            Thread.interrupted(); // the cancel interrupted the scan, run here on the test thread
+            advisor[0] = driver.launch(PrivacyAdvisorActivity.class);
+        };
+        tasks.remove(0).run();
+        tasks.remove(0).run();
+        driver.settle();
+
+        ListAdapter rows = ((ListView) advisor[0].findViewById(R.id.resultListView)).getAdapter();
+        assertEquals(3, ((PrivacyAdvisorItem) rows.getItem(6)).getCounter()); // internet: the app, Beacon, Slow
     }
 
     @Test

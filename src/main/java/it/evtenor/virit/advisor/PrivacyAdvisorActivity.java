@@ -207,6 +207,10 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
                             // Analysis runs for system apps too, but its result is used only for
                             // non-system apps below.
                             boolean possiblyDangerous = SmartAnalyser.analyse(PrivacyAdvisorActivity.this, newApp);
+                            // Cancelled by onDestroy: the lists now belong to the next scan.
+                            if (isCancelled()) {
+                                break;
+                            }
 
                             //If app is not a system app, then check for app permissions that can hurt user privacy
                             if (!newApp.isASystemApp()) {
