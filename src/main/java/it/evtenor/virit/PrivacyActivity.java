@@ -29,6 +29,10 @@ public class PrivacyActivity extends Activity {
         }
 
         super.onCreate(savedInstanceState);
+        // A later start has already gone on to the home
+        if (!isFirstTime) {
+            return;
+        }
 
         // Check whether we're recreating a previously destroyed instance
         if (savedInstanceState != null) {

@@ -52,7 +52,7 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
     protected static final int POS_APPS_LIST_INTERNET = 6;
     protected static final int POS_APPS_LIST_STARTUP = 7;
 
-    private static PrivacyAdvisorItemCustomAdapter appAnalyserItemCustomAdapter;
+    private PrivacyAdvisorItemCustomAdapter appAnalyserItemCustomAdapter;
     private static boolean isScanning;
 
     /**
@@ -69,13 +69,13 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
     protected static List<String> listOfStartupApps = new ArrayList<>();
 
     // Views
-    private static TextView headerTextView;
-    private static LinearLayout loadingLayout;
-    private static RelativeLayout resultLayout;
-    private static ProgressBar scanProgressBar;
-    private static TextView scanProgressPercentageTextView;
-    private static TextView scanProgressTextView;
-    private static ListView resultListView;
+    private TextView headerTextView;
+    private LinearLayout loadingLayout;
+    private RelativeLayout resultLayout;
+    private ProgressBar scanProgressBar;
+    private TextView scanProgressPercentageTextView;
+    private TextView scanProgressTextView;
+    private ListView resultListView;
 
     // AsyncTask
     private static AsyncTask itemLoader;

@@ -29,6 +29,7 @@ public class LogActivity extends NavigationDrawerActivity {
 	private LogEventAdapter logEventListAdapter;
 	
 	private int filter = 0;
+	private AsyncTask logEventsTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,9 +90,11 @@ public class LogActivity extends NavigationDrawerActivity {
 	 */
 	private void filterForSelectedItem(int itemPosition) {
 		filter = itemPosition;
+		// A load still running for the previous filter must not add to the new list
+		if (logEventsTask != null) logEventsTask.cancel(true);
 		
 		// Show log events
-		new LogEventsAsyncTask().execute(this);
+		logEventsTask = new LogEventsAsyncTask().execute(this);
 	}
 	
 	
@@ -203,6 +206,7 @@ public class LogActivity extends NavigationDrawerActivity {
 		@Override
 		protected void onProgressUpdate(LogEvent... logEvents) {
 			// publishProgress is called with a single event, so only index 0 is used.
+			if (isCancelled()) return;
 			logEventsList.add(logEvents[0]);
 			logEventListAdapter.notifyDataSetChanged();
 		}

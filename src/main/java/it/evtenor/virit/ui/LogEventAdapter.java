@@ -83,7 +83,7 @@ public class LogEventAdapter extends ArrayAdapter<LogEvent> {
 		try {
 			holder.name.setTextColor(Color.WHITE);
 			holder.timestamp.setTextColor(Color.LTGRAY);
-			holder.message.setTextColor(Color.LTGRAY);
+			if (!entry.isModuleDisabledMessage(getContext())) holder.message.setTextColor(Color.LTGRAY);
 		} catch (Throwable e) {
 			Log.d("VirIT LOG", "Error color setting");
 		}

@@ -30,15 +30,15 @@ import it.evtenor.virit.network.NetworkMonitorService;
 public class SettingsActivity extends NavigationDrawerActivity {
 	
 	/**
-	 * Static fields: reassigned on every onCreate, so the click handlers and dialogs below act on
-	 * the views of the most recently created instance.
+	 * View fields: assigned on every onCreate, so the click handlers and dialogs below act on the
+	 * views of their own instance.
 	 */
 	private static final String TAG = "VirIT";
 	
-	public static CheckBox automaticScanCheckBox;
-	private static ToggleButton mondayToggleButton, tuesdayToggleButton, wednesdayToggleButton, thursdayToggleButton,
+	public CheckBox automaticScanCheckBox;
+	private ToggleButton mondayToggleButton, tuesdayToggleButton, wednesdayToggleButton, thursdayToggleButton,
 								fridayToggleButton, saturdayToggleButton, sundayToggleButton;
-	private static Button automaticScanTimeButton;
+	private Button automaticScanTimeButton;
 
     /**
      * This method initializes the activity.
@@ -327,7 +327,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 /*								ADVANCED SETTINGS									*/
 /*--------------------------------------------------------------------------------*/
     
-    private static CheckBox pupDetectionCheckBox;
+    private CheckBox pupDetectionCheckBox;
     
     /**
      * This method enables/disables PUP Detection
@@ -362,9 +362,9 @@ public class SettingsActivity extends NavigationDrawerActivity {
 /*								NETWORK MONITOR SETTINGS							*/
 /*--------------------------------------------------------------------------------*/
 
-    private static LinearLayout networkMonitorLayout;
-    private static CheckBox networkMonitorCheckBox;
-    private static Button networkMonitorBillingDayButton;
+    private LinearLayout networkMonitorLayout;
+    private CheckBox networkMonitorCheckBox;
+    private Button networkMonitorBillingDayButton;
 
     /**
      * This method enables/disables Network Monitor
@@ -453,7 +453,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 /*								COMMUNITY NETWORK SETTINGS							*/
 /*--------------------------------------------------------------------------------*/
     
-    private static CheckBox communityNetworkCheckBox;
+    private CheckBox communityNetworkCheckBox;
     
     /**
      * This method enables/disables Community Network
