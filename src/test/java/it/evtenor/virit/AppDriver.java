@@ -320,6 +320,33 @@ public final class AppDriver {
         }
     }
 
+    /** An app label ("Slow") whose every reading first runs onRead when it is set, so a test can act meanwhile. */
+    public static class Label implements CharSequence {
+        public volatile Runnable onRead;
+
+        @Override
+        public String toString() {
+            Runnable r = onRead;
+            if (r != null) r.run();
+            return "Slow";
+        }
+
+        @Override
+        public int length() {
+            return 4;
+        }
+
+        @Override
+        public char charAt(int i) {
+            return "Slow".charAt(i);
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return "Slow".subSequence(start, end);
+        }
+    }
+
     /** The paths of the files this process holds open (Linux's /proc/self/fd). */
     public static List<String> openFiles() throws IOException {
         List<String> paths = new ArrayList<>();

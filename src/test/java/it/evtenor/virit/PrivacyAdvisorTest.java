@@ -111,34 +111,6 @@ public class PrivacyAdvisorTest {
         assertEquals(2, ((ListView) older.findViewById(R.id.appsListView)).getCount());
     }
 
-    /** An app label that runs an action the first time it is read. */
-    private static final class Label implements CharSequence {
-        Runnable action;
-
-        @Override
-        public String toString() {
-            Runnable a = action;
-            action = null;
-            if (a != null) a.run();
-            return "Slow";
-        }
-
-        @Override
-        public int length() {
-            return 4;
-        }
-
-        @Override
-        public char charAt(int i) {
-            return "Slow".charAt(i);
-        }
-
-        @Override
-        public CharSequence subSequence(int start, int end) {
-            return "Slow".subSequence(start, end);
-        }
-    }
-
     @Test
     public void aScanCancelledByARotationAddsNothingToTheNextScan() {
         HomeActivity home = HomeTest.home(driver);
@@ -146,9 +118,10 @@ public class PrivacyAdvisorTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         home.openPrivacyAdvisor(null);
         PrivacyAdvisorActivity[] advisor = {driver.open(PrivacyAdvisorActivity.class)};
-        Label label = new Label();
+        AppDriver.Label label = new AppDriver.Label();
         driver.installApp("com.slow", label, new byte[0], "android.permission.INTERNET");
-        label.action = () -> { // the screen rotates while the scan reads this app
+        label.onRead = () -> { // the screen rotates while the scan reads this app
+            label.onRead = null;
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(advisor[0]);
             Thread.interrupted(); // the cancel interrupted the scan, run here on the test thread
             advisor[0] = driver.launch(PrivacyAdvisorActivity.class);

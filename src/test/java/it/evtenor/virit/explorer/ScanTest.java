@@ -148,35 +148,20 @@ public class ScanTest {
      * An app label that holds the scan's reading of the installed apps (the package manager copies labels there)
      * until the test lets it go, as a slow package manager would.
      */
-    private static final class SlowLabel implements CharSequence {
+    private static final class SlowLabel extends AppDriver.Label {
         final CountDownLatch reached = new CountDownLatch(1);
         final CountDownLatch go = new CountDownLatch(1);
 
-        @Override
-        public String toString() {
-            if (!Thread.currentThread().getName().contains("ScanService")) return "Slow";
-            reached.countDown();
-            try {
-                go.await(10, SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "Slow";
-        }
-
-        @Override
-        public int length() {
-            return 4;
-        }
-
-        @Override
-        public char charAt(int i) {
-            return "Slow".charAt(i);
-        }
-
-        @Override
-        public CharSequence subSequence(int start, int end) {
-            return "Slow".subSequence(start, end);
+        SlowLabel() {
+            onRead = () -> {
+                if (!Thread.currentThread().getName().contains("ScanService")) return;
+                reached.countDown();
+                try {
+                    go.await(10, SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            };
         }
     }
 
