@@ -233,7 +233,6 @@ public class AppManagerTest {
         return driver.app.getString(id);
     }
 
-
     private boolean usageSettingsOpened() {
         return TestApps.started(driver, Settings.ACTION_USAGE_ACCESS_SETTINGS, null);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -68,9 +66,6 @@ public class AppMonitorTest {
     private void install(String pkg, String label, String dex, String... permissions) throws Exception {
         install(driver, pkg, label, dex, permissions);
     }
-
-
-    /** The last activity the app started, whatever its target. */
 
     private String notificationText() {
         NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);

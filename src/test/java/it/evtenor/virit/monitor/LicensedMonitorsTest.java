@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,8 +74,6 @@ public class LicensedMonitorsTest {
         monitorPrefs = driver.app.getSharedPreferences("monitorPrefsFile", 0);
         home = driver.launch(HomeActivity.class);
     }
-
-
 
     private String newestLogEvent() {
         return LogUtility.readLogEvents(driver.app)[0];
