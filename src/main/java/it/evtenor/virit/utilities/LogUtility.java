@@ -244,31 +244,31 @@ public class LogUtility {
      * 09:07:03", or "2024-03-05" with date_only.
      */
     public static String formatData(Calendar date, boolean date_only){
-        String async_malware_date=String.valueOf(date.get(Calendar.MONTH)+1);
+        String month=String.valueOf(date.get(Calendar.MONTH)+1);
         if(date.get(Calendar.MONTH)+1<10)
-            async_malware_date="0"+async_malware_date;
+            month="0"+month;
 
-        String async_malware_date_day=String.valueOf(date.get(Calendar.DAY_OF_MONTH));
+        String day=String.valueOf(date.get(Calendar.DAY_OF_MONTH));
         if(date.get(Calendar.DAY_OF_MONTH)<10)
-            async_malware_date_day="0"+async_malware_date_day;
+            day="0"+day;
 
         if(date_only)
-            return date.get(Calendar.YEAR)+"-"+async_malware_date+"-"+async_malware_date_day;
+            return date.get(Calendar.YEAR)+"-"+month+"-"+day;
 
-        String async_malware_date_hours=String.valueOf(date.get(Calendar.HOUR_OF_DAY));
+        String hours=String.valueOf(date.get(Calendar.HOUR_OF_DAY));
         if(date.get(Calendar.HOUR_OF_DAY)<10)
-            async_malware_date_hours="0"+async_malware_date_hours;
+            hours="0"+hours;
 
-        String async_malware_date_minutes=String.valueOf(date.get(Calendar.MINUTE));
+        String minutes=String.valueOf(date.get(Calendar.MINUTE));
         if(date.get(Calendar.MINUTE)<10)
-            async_malware_date_minutes="0"+async_malware_date_minutes;
+            minutes="0"+minutes;
 
-        String async_malware_date_seconds=String.valueOf(date.get(Calendar.SECOND));
+        String seconds=String.valueOf(date.get(Calendar.SECOND));
         if(date.get(Calendar.SECOND)<10)
-            async_malware_date_seconds="0"+async_malware_date_seconds;
+            seconds="0"+seconds;
 
-        return date.get(Calendar.YEAR)+"-"+async_malware_date+"-"+async_malware_date_day+" "+async_malware_date_hours+":"+
-                async_malware_date_minutes+":"+async_malware_date_seconds;
+        return date.get(Calendar.YEAR)+"-"+month+"-"+day+" "+hours+":"+
+                minutes+":"+seconds;
     }
 
     /**
@@ -306,8 +306,8 @@ public class LogUtility {
                     if(events_vector.length<MAX_NUMBER_OF_LOGS)
                         buf.append(logs);
                     else
-                        for(int I=0;I<MAX_NUMBER_OF_LOGS-1;I++)
-                            buf.append(events_vector[I]+LOGS_SPLITTER);
+                        for(int i=0;i<MAX_NUMBER_OF_LOGS-1;i++)
+                            buf.append(events_vector[i]+LOGS_SPLITTER);
                 }
                 buf.close();
             }
