@@ -158,7 +158,7 @@ public class CryptoUtility {
 		
 		public static void decryptFileWithV2(File inputFile, File outputFile) throws IOException
 		{
-			if (inputFile.length() == (long) 0) return;
+			if (inputFile.length() == 0) return;
 			
 			OutputStream o = new FileOutputStream(outputFile);
 			InputStream i = new FileInputStream(inputFile);
@@ -179,7 +179,7 @@ public class CryptoUtility {
 		
 		public static void encryptFileWithV2(File inputFile, File outputFile) throws IOException
 		{
-			if (inputFile.length() == (long) 0) return; 
+			if (inputFile.length() == 0) return; 
 			
 			OutputStream o = new FileOutputStream(outputFile);
 			InputStream i = new FileInputStream(inputFile);

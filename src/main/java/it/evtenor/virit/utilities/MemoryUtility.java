@@ -325,7 +325,7 @@ public class MemoryUtility {
             while(total_bytes_read<length&&(len=is.read(buf))!=-1){
                 if(len>0) {
                     raf.write(buf, 0, len);
-                    total_bytes_read+=(long)len;
+                    total_bytes_read+=len;
                 }
             }
             raf.seek(0L);
