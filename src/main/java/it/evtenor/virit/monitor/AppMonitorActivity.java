@@ -42,7 +42,7 @@ public class AppMonitorActivity extends NavigationDrawerActivity {
 
         // The action bar is only touched on API 14 and above. The logo then depends on whether a
         // user is logged in.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             if (!UserLicense.isLogged(this))
                 getActionBar().setLogo(R.drawable.ic_logo_lite);
             else

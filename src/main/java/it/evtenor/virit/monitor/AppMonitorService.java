@@ -159,7 +159,7 @@ public class AppMonitorService extends Service {
                 // regardless.
                 if (!appPackage.equals("")) {
                     if (isEnabled) {
-                        caller = 0;
+                        caller = MonitorAlertActivity.VIRIT_ALERT_CALLER_APPMON;
                         app = new App(packageManager, appPackage);
                         Log.d(TAG, "App: " + appPackage);
                         final Message msg = serviceHandler.obtainMessage();
@@ -173,7 +173,7 @@ public class AppMonitorService extends Service {
                     app = bundle.getParcelable(EXTRA_APPMON_APP);
                     if (app != null) {
                         appPackage = app.getPackageName();
-                        caller = 2;
+                        caller = MonitorAlertActivity.VIRIT_ALERT_CALLER_APPMAN;
                         Log.d(TAG, "App: " + appPackage);
                         final Message msg = serviceHandler.obtainMessage();
                         msg.arg1 = startId;
@@ -705,7 +705,7 @@ public class AppMonitorService extends Service {
                             )
                     );
                 } else {
-                    if (caller == 2)
+                    if (caller == MonitorAlertActivity.VIRIT_ALERT_CALLER_APPMAN)
                         new Handler().post(new ToastMessage(context, context.getString(R.string.viritexp_popup_scan_completed), false));
 
                     Log.i(TAG, packageName + " has been scanned!\n");

@@ -34,7 +34,7 @@ public class FileMonitorActivity extends NavigationDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.monitor_file);
 
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             if (!UserLicense.isLogged(this))
                 getActionBar().setLogo(R.drawable.ic_logo_lite);
             else

@@ -44,7 +44,7 @@ public class FileMonitorService extends Service {
 	private static boolean isRunning;
 	/**
 	 * Shared by every static method and lazily set from whichever non-null Context arrives first;
-	 * always the "monitorPrefsFile" file opened in private mode (0).
+	 * always the "monitorPrefsFile" file opened in private mode.
 	 */
 	private static SharedPreferences monitorPreferences;
 	private static SharedPreferences.Editor monitorPreferencesEditor;
@@ -90,7 +90,7 @@ public class FileMonitorService extends Service {
 	 */
 	private static void initialiseSharedPreferences(Context context) {
 		if (context != null) {
-			monitorPreferences = context.getSharedPreferences("monitorPrefsFile", 0);
+			monitorPreferences = context.getSharedPreferences("monitorPrefsFile", Context.MODE_PRIVATE);
 			monitorPreferencesEditor = monitorPreferences.edit();
 		}
 	}
@@ -411,12 +411,11 @@ public class FileMonitorService extends Service {
 		increaseFileMonitorCounter(this);
 		result = Engine.scan(this, file, true, PUP.isEnabled(this));
 
-		// -1 means no threat; any other value is passed to getMalwareName. The final 1 matches
-		// MonitorAlertActivity.VIRIT_ALERT_CALLER_FILEMON.
+		// -1 means no threat; any other value is passed to getMalwareName.
 		if (result != -1) {
 			AppMonitorService.switchToWarningNotification(this, getString(R.string.viritmon_warning_message_threatsfound));
 			String malware = Engine.getMalwareName(result);
-			Engine.launchThreatFoundDialog(this, fileName, fileDir, malware, 1);
+			Engine.launchThreatFoundDialog(this, fileName, fileDir, malware, MonitorAlertActivity.VIRIT_ALERT_CALLER_FILEMON);
 			Log.i(TAG, fileName + " infected by " + malware + "\n");
 			LogUtility.writeLogEvent(this, 
 									 LogUtility.generateFileMonitorLogString(

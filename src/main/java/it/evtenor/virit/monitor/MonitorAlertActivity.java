@@ -58,7 +58,7 @@ public class MonitorAlertActivity extends Activity {
 		// A tap outside does not close the dialog; the user has to pick one of the buttons.
 		setFinishOnTouchOutside(false);
 
-		SharedPreferences viritPreferences = this.getSharedPreferences("viritPrefsFile", 0);
+		SharedPreferences viritPreferences = this.getSharedPreferences("viritPrefsFile", MODE_PRIVATE);
 		viritPreferencesEditor = viritPreferences.edit();
 		
 		previousPendingThreats = ScanService.getPendingThreatsPresence(this);

@@ -26,7 +26,7 @@ public class OnUpdateScanner {
 	 */
 	private static void initializeSharedPreferences(Context context) {
 		// There is no null check, so a null Context throws here.
-		monitorPreferences = context.getSharedPreferences("monitorPrefsFile", 0);
+		monitorPreferences = context.getSharedPreferences("monitorPrefsFile", Context.MODE_PRIVATE);
 		monitorPreferencesEditor = monitorPreferences.edit();
 	}
 	

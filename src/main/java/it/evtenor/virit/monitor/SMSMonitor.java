@@ -33,7 +33,7 @@ public class SMSMonitor {
 	 * @param context	The Context in which this method is called.
 	 */
 	private static void initialiseSharedPreferences(Context context) {
-		monitorPreferences = context.getSharedPreferences("monitorPrefsFile", 0);
+		monitorPreferences = context.getSharedPreferences("monitorPrefsFile", Context.MODE_PRIVATE);
 		monitorPreferencesEditor = monitorPreferences.edit();
 	}
 	

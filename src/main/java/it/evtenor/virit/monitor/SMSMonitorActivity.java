@@ -30,7 +30,7 @@ public class SMSMonitorActivity extends NavigationDrawerActivity {
 		setContentView(R.layout.monitor_sms);
 		// The action bar logo is set only on API 14 and later, and shows whether a user is logged
 		// in.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (!UserLicense.isLogged(this)) {
 				getActionBar().setLogo(R.drawable.ic_logo_lite);
 			} else {

@@ -92,7 +92,7 @@ public class SecurityMonitorNotification extends ViritNotification {
 				NotificationManager.IMPORTANCE_LOW);
 
 		noticeChannel.setSound(null, null);
-		noticeChannel.setLockscreenVisibility(0);
+		noticeChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		noticeChannel.enableVibration(false);
 		noticeChannel.enableLights(false);
 		noticeChannel.setBypassDnd(false);

@@ -40,14 +40,14 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 	private final List<NetworkItem> appsList = new ArrayList<>();
 	NetworkItemAdapter itemListAdapter;
 	private static ViritDB appsDB;
-	private int filter = 0;	
+	private int filter = ViritDB.STATS_DAILY;	
 	private ItemLoader itemLoader;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.networkmonitor);
-		if (Build.VERSION.SDK_INT > 13){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 			if (!UserLicense.isLogged(this)){
 				getActionBar().setLogo(R.drawable.ic_logo_lite);
 			}else{
@@ -77,7 +77,7 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, mOnNavigationListener);
 		
 		appsDB = new ViritDB(this);
-		filter = 0;
+		filter = ViritDB.STATS_DAILY;
 		
 					
 		networkMeterDailyWiFiTrafficTextView = (TextView)findViewById(R.id.networkMeterDailyWiFiTrafficTextView);

@@ -253,11 +253,11 @@ public class NetworkMonitorService extends Service {
 		if (alarmManager != null) {
 			// 15 minuti
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-				// 900000 ms = 15 minutes. This is a single alarm, not a repeating one.
-				alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 900000L, pendingIntent);					
+				// This is a single alarm, not a repeating one.
+				alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);					
 			}else{
 				// From Android M on, this variant can still fire while the device is idle in Doze.
-				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 900000L, pendingIntent);
+				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 			}
 		} else {
 			Log.d("VirIT", "Error: Alarm Manager NULL UpdateService");
