@@ -287,9 +287,9 @@ public class FileMonitorService extends Service {
 	public static void launchService(Context context, boolean enable) {
 		if(context != null) {
 			if(isRunning() == false) {
-				Intent useless = new Intent(context, FileMonitorService.class);
-				useless.addFlags(Intent.FLAG_FROM_BACKGROUND);
-				context.startService(useless);
+				Intent serviceIntent = new Intent(context, FileMonitorService.class);
+				serviceIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+				context.startService(serviceIntent);
 			}
 			
 			if(enable == true && isEnabled(context) == false) {
@@ -351,7 +351,7 @@ public class FileMonitorService extends Service {
 	}
 	    
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
     	// Binding is not supported.
     	return null;
     }

@@ -130,7 +130,7 @@ public class MonitorAlertActivity extends Activity {
 		 * Here the App info are loaded in background.
 		 */
 		@Override
-		protected App doInBackground(Void... arg0) {
+		protected App doInBackground(Void... params) {
 			// Runs off the UI thread, so the PackageManager lookup does not block the dialog.
 			PackageManager packageManager = getPackageManager();
 			App app = new App (packageManager, fileDir, true);
@@ -151,8 +151,8 @@ public class MonitorAlertActivity extends Activity {
 			super.onPostExecute(result);
 			
 			// onPostExecute runs on the UI thread, where the view can be updated.
-			ImageView iconTextView = (ImageView) findViewById(R.id.objectIconTextView);
-			iconTextView.setImageDrawable(result.getIcon());
+			ImageView iconImageView = (ImageView) findViewById(R.id.objectIconTextView);
+			iconImageView.setImageDrawable(result.getIcon());
 		}
 	}
 	

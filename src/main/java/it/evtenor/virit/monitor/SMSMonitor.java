@@ -139,13 +139,13 @@ public class SMSMonitor {
 	 * The SMS-monitor notification is shown for the length of the scan and restored afterwards in
 	 * both outcomes.
 	 */
-	public static void scan(Context context, String senderNumber, String URL) {
+	public static void scan(Context context, String senderNumber, String messageBody) {
 		if(context != null) {
 			AppMonitorService.switchToSMSMonitorNotification(context);
 			
 			increaseSMSScannedCounter(context);
 			
-			if (WebEngine.scan(context, URL)) {
+			if (WebEngine.scan(context, messageBody)) {
 				launchThreatAlert(context, senderNumber);
 				Log.i(TAG, "SMS message sent from " + senderNumber + " has been reported as malicious!\n");
 				LogUtility.writeLogEvent(context, 

@@ -111,8 +111,8 @@ public class SecurityMonitorNotification extends ViritNotification {
 	/**
 	 * METHOD TO UPDATE THE NOTIFICATION WITHOUT VIBRATION
 	 */
-	public void scanning(String appLabel, String appPackage, boolean vibration) {
-		notificationBuilder.setContentText(appPackage); //Only the text is updated
+	public void scanning(String title, String text, boolean vibration) {
+		notificationBuilder.setContentText(text); //Only the text is updated
 		generate();
 		update();
 	}

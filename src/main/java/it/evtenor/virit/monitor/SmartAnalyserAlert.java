@@ -57,10 +57,10 @@ public class SmartAnalyserAlert extends Activity {
 			finish();
 		} else {
 
-			String appPackage = app.getName();
+			String appName = app.getName();
 			this.appPackage = app.getPackageName();
 
-			((TextView) findViewById(R.id.appNameTextView)).setText(appPackage);
+			((TextView) findViewById(R.id.appNameTextView)).setText(appName);
 			((TextView) findViewById(R.id.appPackageTextView)).setText(this.appPackage);
 
 			if (CommunityNetwork.isEnabled(this)) {

@@ -269,20 +269,20 @@ public class WebFilterService extends Service {
 	}
 
 	
-	private void scanURL(String maliciousUrl, String browserPackage) {
+	private void scanURL(String url, String browserPackage) {
 
-		if (!maliciousUrl.equals(lastVisitedURL)) {
+		if (!url.equals(lastVisitedURL)) {
 			
-			lastVisitedURL = maliciousUrl;
+			lastVisitedURL = url;
 			increaseWebFilterScannedURL(this);			
 			
-			if (WebEngine.scan(this, maliciousUrl)) {
-				WebEngine.launchMaliciousURLFoundDialog(this, maliciousUrl, browserPackage);
-				Log.i(TAG, maliciousUrl+" has been reported as malicious!\n");
-				LogUtility.writeLogEvent(this, LogUtility.generateWebFilterLogString(this, LogUtility.formatData(Calendar.getInstance(), false), maliciousUrl, true));
+			if (WebEngine.scan(this, url)) {
+				WebEngine.launchMaliciousURLFoundDialog(this, url, browserPackage);
+				Log.i(TAG, url+" has been reported as malicious!\n");
+				LogUtility.writeLogEvent(this, LogUtility.generateWebFilterLogString(this, LogUtility.formatData(Calendar.getInstance(), false), url, true));
 			} else {
-				Log.i(TAG, maliciousUrl+" has been scanned!\n");
-				LogUtility.writeLogEvent(this, LogUtility.generateWebFilterLogString(this, LogUtility.formatData(Calendar.getInstance(), false), maliciousUrl, false));
+				Log.i(TAG, url+" has been scanned!\n");
+				LogUtility.writeLogEvent(this, LogUtility.generateWebFilterLogString(this, LogUtility.formatData(Calendar.getInstance(), false), url, false));
 			}
 		}
 	}

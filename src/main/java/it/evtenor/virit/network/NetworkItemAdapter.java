@@ -38,10 +38,10 @@ public class NetworkItemAdapter extends ArrayAdapter<NetworkItem>{
 		super(context, textViewResourceId, itemList);
 	}
 	
-	public void setData(List<NetworkItem> item){
+	public void setData(List<NetworkItem> items){
 		clear();
-		if (item != null) {
-			addAll(item);
+		if (items != null) {
+			addAll(items);
 		}
 	}
 	

@@ -103,9 +103,9 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 				if (!appPackage.contains(",")){
 					//Un'app sola per UID
 					App selectedApp = new App(getPackageManager(), appPackage, true);
-					Intent appInfoI = new Intent(getApplicationContext(), AppInfoActivity.class);
-			        appInfoI.putExtra("VIRIT_APP_PACKAGE", selectedApp);
-					startActivity(appInfoI);
+					Intent appInfoIntent = new Intent(getApplicationContext(), AppInfoActivity.class);
+			        appInfoIntent.putExtra("VIRIT_APP_PACKAGE", selectedApp);
+					startActivity(appInfoIntent);
 				}
 			}
 		});
