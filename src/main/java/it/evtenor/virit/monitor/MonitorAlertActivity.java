@@ -133,9 +133,7 @@ public class MonitorAlertActivity extends Activity {
 		protected App doInBackground(Void... params) {
 			// Runs off the UI thread, so the PackageManager lookup does not block the dialog.
 			PackageManager packageManager = getPackageManager();
-			App app = new App (packageManager, fileDir, true);
-			
-			return app;
+			return new App (packageManager, fileDir, true);
 		}
 		
 		@Override
