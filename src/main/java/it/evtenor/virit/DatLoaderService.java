@@ -129,12 +129,12 @@ public class DatLoaderService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 context.startService(startIntent);
-            } catch (Throwable t1) {
-                Log.d(TAG, t1.getMessage());
+            } catch (Throwable throwable) {
+                Log.d(TAG, throwable.getMessage());
                 try {
                     ContextCompat.startForegroundService(context, startIntent);
-                } catch (Throwable t2) {
-                    Log.d(TAG, t2.getMessage());
+                } catch (Throwable foregroundThrowable) {
+                    Log.d(TAG, foregroundThrowable.getMessage());
                 }
             }
         } else {

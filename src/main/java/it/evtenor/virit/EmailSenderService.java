@@ -111,7 +111,7 @@ public class EmailSenderService extends Service {
 
             boolean sendApps = false;
             int count = 0;
-            File exp = null, tmp = null, lista = null;
+            File dexFile = null, tmp = null, lista = null;
             if (sendApps = suspiciousFileDir.equals("")) {
                 // Creo i file di log delle applicazioni nel dispositivo
                 lista = createAppsListFiles();
@@ -129,15 +129,15 @@ public class EmailSenderService extends Service {
 
                         if ((file.length() > WEBMAIL_ATTACHMENT_MAX_SIZE) && (ZipUtility.isAZipFile(file))) {
                             if (MemoryUtility.isExternalStorageWritable()) {
-                                exp = MemoryUtility.createExternalTempFile(EmailSenderService.this, "suspicious-classes", ".dex");
-                                CryptoUtility.extractZipEntry(file, APK_ENTRY_DEX, exp);
+                                dexFile = MemoryUtility.createExternalTempFile(EmailSenderService.this, "suspicious-classes", ".dex");
+                                CryptoUtility.extractZipEntry(file, APK_ENTRY_DEX, dexFile);
                             } else {
-                                exp = MemoryUtility.createTempFile(EmailSenderService.this, "suspicious-classes", ".dex");
-                                CryptoUtility.extractZipEntry(file, APK_ENTRY_DEX, exp);
+                                dexFile = MemoryUtility.createTempFile(EmailSenderService.this, "suspicious-classes", ".dex");
+                                CryptoUtility.extractZipEntry(file, APK_ENTRY_DEX, dexFile);
                             }
 
-                            if (exp.exists() && exp.length() > 0) {
-                                FileBody fileBody = new FileBody(exp);
+                            if (dexFile.exists() && dexFile.length() > 0) {
+                                FileBody fileBody = new FileBody(dexFile);
                                 multipartEntity.addPart("filedaspedire" + (count++) + ";nomefile=", fileBody);
                             }
                         } else {
@@ -236,8 +236,8 @@ public class EmailSenderService extends Service {
             }
 
             if (!sendApps) {
-                if (exp != null && exp.exists()) {
-                    RemoveUtility.deleteFile(exp);
+                if (dexFile != null && dexFile.exists()) {
+                    RemoveUtility.deleteFile(dexFile);
                 }
                 if (tmp != null && tmp.exists()) {
                     RemoveUtility.deleteFile(tmp);
@@ -557,17 +557,17 @@ public class EmailSenderService extends Service {
                 }
             }
 
-            String log2 = "[USER]\n";
+            String installedAppsLog = "[USER]\n";
             for (App app:allApps) {
                 if (app != null) {
-                    log2 += "\n\t- " +app.lineLog(false) +"\n";
+                    installedAppsLog += "\n\t- " +app.lineLog(false) +"\n";
                 }
             }
-            log2 += "\n----------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------\n";
-            log2 += "\n[SYSTEM]\n";
+            installedAppsLog += "\n----------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------\n";
+            installedAppsLog += "\n[SYSTEM]\n";
             for (App app:systemApps) {
                 if (app != null) {
-                    log2 += "\n\t- " +app.lineLog(false) +"\n";
+                    installedAppsLog += "\n\t- " +app.lineLog(false) +"\n";
                 }
             }
 
@@ -591,7 +591,7 @@ public class EmailSenderService extends Service {
                     zipos.closeEntry();
 
                     zipos.putNextEntry(new ZipEntry(LOGFILE_INSTALLED_APPS));
-                    bytes = log2.getBytes();
+                    bytes = installedAppsLog.getBytes();
                     zipos.write(bytes, 0, bytes.length);
                     zipos.closeEntry();
                 } catch (IOException e) {

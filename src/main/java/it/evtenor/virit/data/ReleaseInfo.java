@@ -308,20 +308,19 @@ public class ReleaseInfo {
 			ReleaseInfo.initializeSharedPreferences(context);
 		}
 
-		// Holds the release date being stored, not the current time.
-		Calendar now;
+		Calendar releaseDate;
 		if (month > 0) {
 			// year is an offset from 2000 and month is 1-based, converted to Calendar's 0-based
 			// month. Example: 14, 3, 5 gives 5 March 2014 at local midnight. A month of 0 or less
 			// is passed through unchanged; the lenient calendar reads 0 as January and -1 as
 			// December of the previous year.
-			now = new GregorianCalendar((2000 + year), (month - 1), day);
+			releaseDate = new GregorianCalendar((2000 + year), (month - 1), day);
 		} else {
-			now = new GregorianCalendar((2000 + year), month, day);
+			releaseDate = new GregorianCalendar((2000 + year), month, day);
 		}
 
 		ReleaseInfo.enginePreferencesEditor.putLong(
-				ViritPreferences.VIRIT_RELEASE_DATE, now.getTimeInMillis())
+				ViritPreferences.VIRIT_RELEASE_DATE, releaseDate.getTimeInMillis())
 				.commit();
 	}
 

@@ -410,7 +410,7 @@ public class UpdateService extends IntentService {
     public int updateDAT(File upgCatalogue) {
         int fileUpdated = 0;
         int fileLength = (int) upgCatalogue.length();
-        boolean isFileFound;
+        boolean isFileMissing;
         boolean succeededUpdateDat = true;
         String filename;
         String md5;
@@ -441,7 +441,7 @@ public class UpdateService extends IntentService {
                     succeededUpdateDat = false;
                     break;
                 } // end If.
-                isFileFound = true; // Just a flag.
+                isFileMissing = true; // Just a flag.
                 // List all files in "files" directory within app storage area.
                 File[] files = getFilesDir().listFiles();
                 if (files != null && files.length > 0) {
@@ -449,7 +449,7 @@ public class UpdateService extends IntentService {
                         if (file != null) {
                             // Compare each entry from the .cat with the local file name.
                             if (filename.equals(file.getName())) {
-                                isFileFound = false;
+                                isFileMissing = false;
                                 if (!CryptoUtility.generateMD5(file).equals(md5)) {
                                     // Download the changed file.
                                     boolean upgraded = upgradeDatFile(file, filename, file.length(), ce.getSize(), md5);
@@ -468,7 +468,7 @@ public class UpdateService extends IntentService {
                     } // end For.
                 } // end If.
                 // The file is not present locally: download it.
-                if (isFileFound == true) {
+                if (isFileMissing == true) {
                     File fileToUpdate = new File(getFilesDir(), filename);
                     boolean upgraded = upgradeDatFile(fileToUpdate, filename, 0, ce.getSize(), md5);
                     if (!upgraded) {
