@@ -377,10 +377,10 @@ public class UpdateService extends IntentService {
             OutputStream output;
             if (MemoryUtility.isExternalStorageWritable()) {
                 destinationDirAndFile = new File(getExternalCacheDir(), fileLongName);
-                output = (OutputStream) new FileOutputStream(destinationDirAndFile);
+                output = new FileOutputStream(destinationDirAndFile);
             } else {
                 destinationDirAndFile = new File(getCacheDir(), fileLongName);
-                output = (OutputStream) new FileOutputStream(destinationDirAndFile);
+                output = new FileOutputStream(destinationDirAndFile);
             }
             byte data[] = new byte[1024];
             while ((count = input.read(data)) > 0) {
