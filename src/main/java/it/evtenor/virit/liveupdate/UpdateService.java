@@ -708,10 +708,10 @@ public class UpdateService extends IntentService {
         PendingIntent pendingUpdateIntent = PendingIntent.getService(context, 0, alarmManagerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
             if (android.os.Build.VERSION.SDK_INT < 23)
-                alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 60 * 60 * 1000, pendingUpdateIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_HOUR, pendingUpdateIntent);
             else {
-                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(Calendar.getInstance().getTimeInMillis() + 60 * 60 * 1000, pendingUpdateIntent), pendingUpdateIntent);
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 60 * 60 * 1000, pendingUpdateIntent);
+                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_HOUR, pendingUpdateIntent), pendingUpdateIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_HOUR, pendingUpdateIntent);
             }
         } else
             Log.d("VirIT", "Error: Alarm Manager NULL UpdateService");
