@@ -168,7 +168,7 @@ public class HomeActivity extends NavigationDrawerActivity {
                     (WebEngine.hasNoURL())) {
                 Intent intent = new Intent(this, DatLoaderService.class);
                 intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                intent.putExtra("VIRIT_LOADER_UPDATE", false);
+                intent.putExtra(DatLoaderService.EXTRA_LOADER_UPGRADE, false);
                 startService(intent);
 
                 ServicesManager.launchAllServices(this, false);
@@ -482,9 +482,9 @@ public class HomeActivity extends NavigationDrawerActivity {
         if (!ScanService.isScanning()) {
             Intent fastScanIntent = new Intent(getApplicationContext(), ScanService.class);
             fastScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-            fastScanIntent.putExtra("VIRITEXP_DEEP_SCAN", false);
-            fastScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-            fastScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", false);
+            fastScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+            fastScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+            fastScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, false);
             startService(fastScanIntent);
         }
 
@@ -496,9 +496,9 @@ public class HomeActivity extends NavigationDrawerActivity {
         if (!ScanService.isScanning()) {
             Intent fullScanIntent = new Intent(getApplicationContext(), ScanService.class);
             fullScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-            fullScanIntent.putExtra("VIRITEXP_DEEP_SCAN", true);
-            fullScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-            fullScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", false);
+            fullScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, true);
+            fullScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+            fullScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, false);
             startService(fullScanIntent);
         }
 
@@ -657,11 +657,11 @@ public class HomeActivity extends NavigationDrawerActivity {
                                     if (!ScanService.isScanning()) {
                                         Intent fastScanIntent = new Intent(getApplicationContext(), ScanService.class);
                                         fastScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                                        fastScanIntent.putExtra("VIRITEXP_DEEP_SCAN", false);
-                                        fastScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
+                                        fastScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+                                        fastScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
                                         // Unlike the other fast scans here, this one includes
                                         // storage.
-                                        fastScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", true);
+                                        fastScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, true);
                                         startService(fastScanIntent);
 
                                         // Start scanActivity
@@ -697,9 +697,9 @@ public class HomeActivity extends NavigationDrawerActivity {
                                 if (!ScanService.isScanning()) {
                                     Intent fastScanIntent = new Intent(getApplicationContext(), ScanService.class);
                                     fastScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                                    fastScanIntent.putExtra("VIRITEXP_DEEP_SCAN", false);
-                                    fastScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-                                    fastScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", false);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, false);
                                     startService(fastScanIntent);
                                 }
 
@@ -719,9 +719,9 @@ public class HomeActivity extends NavigationDrawerActivity {
                                 if (!ScanService.isScanning()) {
                                     Intent fastScanIntent = new Intent(getApplicationContext(), ScanService.class);
                                     fastScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                                    fastScanIntent.putExtra("VIRITEXP_DEEP_SCAN", false);
-                                    fastScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-                                    fastScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", false);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+                                    fastScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, false);
                                     startService(fastScanIntent);
 
                                     // Start scanActivity
@@ -745,7 +745,7 @@ public class HomeActivity extends NavigationDrawerActivity {
                                 updateIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                                 // false marks this as a manual update rather than an automatic
                                 // one. The update screen opens right after the service is started.
-                                updateIntent.putExtra("VIRIT_UPDATE_AUTO", false);
+                                updateIntent.putExtra(UpdateService.EXTRA_UPDATE_AUTO, false);
                                 HomeActivity.this.startService(updateIntent);
                                 HomeActivity.this.startActivity(new Intent(getApplicationContext(), UpdateActivity.class));
                             }

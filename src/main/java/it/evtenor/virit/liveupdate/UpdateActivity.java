@@ -236,7 +236,7 @@ public class UpdateActivity extends NavigationDrawerActivity {
     			Intent mServiceIntent = new Intent(this, UpdateService.class);
 				mServiceIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 				// False marks this as a manual update from this screen.
-				mServiceIntent.putExtra("VIRIT_UPDATE_AUTO", false);
+				mServiceIntent.putExtra(UpdateService.EXTRA_UPDATE_AUTO, false);
 				startService(mServiceIntent);
     		}
     	}

@@ -231,7 +231,7 @@ public class UpdateService extends IntentService {
             currentSignaturesVersion = ReleaseInfo.getSignaturesVersion(this);
             Intent newIntent = new Intent(this, DatLoaderService.class);
             newIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-            newIntent.putExtra("VIRIT_LOADER_UPDATE", false);
+            newIntent.putExtra(DatLoaderService.EXTRA_LOADER_UPGRADE, false);
             startService(newIntent);
             int i = 0;
             while (ReleaseInfo.getSignaturesVersion(this) == currentSignaturesVersion && i < 10) {
@@ -247,9 +247,9 @@ public class UpdateService extends IntentService {
                 if (OnUpdateScanner.isEnabled(this) && !ScanService.isScanning()) {
                     Intent scanIntent = new Intent(this.getApplicationContext(), ScanService.class);
                     scanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                    scanIntent.putExtra("VIRITEXP_DEEP_SCAN", false);
-                    scanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-                    scanIntent.putExtra("VIRITEXP_SCAN_STORAGE", true);
+                    scanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+                    scanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+                    scanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, true);
                     startService(scanIntent);
                 } // end If.
             } // end If.
@@ -322,7 +322,7 @@ public class UpdateService extends IntentService {
      */
     protected void sendMessageToActivity() {
         Intent intent = new Intent();
-        intent.setAction("it.evtenor.virit.VIRIT_MESSAGE_UPDATE");
+        intent.setAction(UpdateActivity.MESSAGE_UPDATE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     } // end sendMessageToActivity.
 
