@@ -398,7 +398,7 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
                     // The row position is passed as the category index, so it must match the POS_
                     // constants.
                     Intent appsList = new Intent(PrivacyAdvisorActivity.this, AppsListActivity.class);
-                    appsList.putExtra("CRAM_APP_ANALYSER_APPS_LIST", position);
+                    appsList.putExtra(AppsListActivity.EXTRA_APPS_LIST, position);
 
                     boolean activityDisplay = true;
                     // Tapping a category with no apps opens nothing.

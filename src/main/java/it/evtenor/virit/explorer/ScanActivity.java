@@ -476,8 +476,8 @@ public class ScanActivity extends NavigationDrawerActivity
 			intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 			// The options travel as extras under these keys, with the values they have at this
 			// moment.
-			intent.putExtra("VIRITEXP_SCAN_APPS", isScanInstalledAppsEnabled);
-			intent.putExtra("VIRITEXP_SCAN_STORAGE", isScanExternalStorageEnabled);
+			intent.putExtra(ScanService.EXTRA_SCAN_APPS, isScanInstalledAppsEnabled);
+			intent.putExtra(ScanService.EXTRA_SCAN_STORAGE, isScanExternalStorageEnabled);
 			startService(intent);
 		}
 	}
@@ -486,7 +486,7 @@ public class ScanActivity extends NavigationDrawerActivity
 	{
 	    Intent resolveIntent = new Intent(context.getApplicationContext(), ScanReportActivity.class);
 	    // Unchecked cast. The list elements must implement Parcelable for this extra.
-	    resolveIntent.putParcelableArrayListExtra("VIRIT_THREATS_LIST", (ArrayList<? extends Parcelable>)ScanService.getThreatsList());
+	    resolveIntent.putParcelableArrayListExtra(ScanReportActivity.EXTRA_THREATS_LIST, (ArrayList<? extends Parcelable>)ScanService.getThreatsList());
         context.startActivity(resolveIntent);
 	}
 

@@ -25,9 +25,9 @@ public class ScanBroadcastReceiver extends BroadcastReceiver
 		{
 	        Intent startViritScanner = new Intent(context, ScanService.class);
 	        startViritScanner.addFlags(Intent.FLAG_FROM_BACKGROUND);
-	        startViritScanner.putExtra("VIRITEXP_DEEP_SCAN", false);
-	        startViritScanner.putExtra("VIRITEXP_SCAN_APPS", true);
-	        startViritScanner.putExtra("VIRITEXP_SCAN_STORAGE", true);
+	        startViritScanner.putExtra(ScanService.EXTRA_DEEP_SCAN, false);
+	        startViritScanner.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+	        startViritScanner.putExtra(ScanService.EXTRA_SCAN_STORAGE, true);
 	        context.startService(startViritScanner); //potrebbe essere già attivo
 	    }
 	}

@@ -163,7 +163,7 @@ public class ScanReportActivity extends NavigationDrawerActivity {
 
                                                 App app = new App(getPackageManager(), infoThrt.getDir(),  true);
                                                 Intent appInfoIntent = new Intent(getApplicationContext(), AppInfoActivity.class);
-                                                appInfoIntent.putExtra("VIRIT_APP_PACKAGE", app);
+                                                appInfoIntent.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, app);
                                                 startActivity(appInfoIntent);
                                             }
                                             else
@@ -244,8 +244,8 @@ public class ScanReportActivity extends NavigationDrawerActivity {
         Intent webMailIntent = new Intent(this, WebMailActivity.class);
         // The webmail screen is opened in a new, separate task instead of on top of this report.
         webMailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        webMailIntent.putExtra("VIRIT_WEBMAIL_SUSPICIOUS_APP", selectedApp);
-        webMailIntent.putExtra("VIRIT_WEBMAIL_EMAIL_SUBJECT", "VirIT Mobile Security: FALSO POSITIVO!");
+        webMailIntent.putExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP, selectedApp);
+        webMailIntent.putExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT, WebMailActivity.WEBMAIL_SUBJECT_FALSE_POSITIVE);
         startActivity(webMailIntent);
 
     }
@@ -258,8 +258,8 @@ public class ScanReportActivity extends NavigationDrawerActivity {
 
         Intent webMailIntent = new Intent(this, WebMailActivity.class);
         webMailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        webMailIntent.putExtra("VIRIT_WEBMAIL_SUSPICIOUS_FILE", selectedFile.getAbsolutePath());
-        webMailIntent.putExtra("VIRIT_WEBMAIL_EMAIL_SUBJECT", "VirIT Mobile Security: FALSO POSITIVO!");
+        webMailIntent.putExtra(WebMailActivity.EXTRA_SUSPICIOUS_FILE, selectedFile.getAbsolutePath());
+        webMailIntent.putExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT, WebMailActivity.WEBMAIL_SUBJECT_FALSE_POSITIVE);
         startActivity(webMailIntent);
 
     }

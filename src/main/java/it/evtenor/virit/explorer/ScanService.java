@@ -349,8 +349,8 @@ public class ScanService extends IntentService {
         // A local broadcast stays inside this app's process. It carries only the current object
         // name. Receivers read progress and counters through the static getters.
         Intent intent = new Intent();
-        intent.setAction("it.evtenor.virit.explorer.VIRIT_MESSAGE_SCANNING");
-        intent.putExtra("VIRIT_MESSAGE_SCAN_CUR_OBJ", scanCurObjScanned);
+        intent.setAction(ScanActivity.MESSAGE_SCANNING);
+        intent.putExtra(ScanActivity.EXTRA_SCAN_CUR_OBJ, scanCurObjScanned);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -189,8 +189,8 @@ public class AppManagerActivity extends FragmentActivity implements ActionBar.Ta
 		App app = new App();
 		Intent intent = new Intent(this, WebMailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-		intent.putExtra("VIRIT_WEBMAIL_SUSPICIOUS_APP", app);
-		intent.putExtra("VIRIT_WEBMAIL_EMAIL_SUBJECT", "VirIT Mobile Security: LISTA APP");
+		intent.putExtra(WebMailActivity.EXTRA_SUSPICIOUS_APP, app);
+		intent.putExtra(WebMailActivity.EXTRA_EMAIL_SUBJECT, WebMailActivity.WEBMAIL_SUBJECT_APPS_LIST);
 		startActivity(intent);
 	}
 

@@ -74,7 +74,7 @@ public class InstalledAppsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 Intent appInfoActivity = new Intent(getActivity(), AppInfoActivity.class);
-                appInfoActivity.putExtra("VIRIT_APP_PACKAGE", (Parcelable) installedAppsList.get(position));
+                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, (Parcelable) installedAppsList.get(position));
                 startActivity(appInfoActivity);
             }
         });

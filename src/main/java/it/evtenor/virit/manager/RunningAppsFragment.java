@@ -76,7 +76,7 @@ public class RunningAppsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 Intent appInfoActivity = new Intent(getActivity(), AppInfoActivity.class);
-                appInfoActivity.putExtra("VIRIT_APP_PACKAGE", (Parcelable) runningAppsList.get(position));
+                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, (Parcelable) runningAppsList.get(position));
                 startActivity(appInfoActivity);
             }
         });

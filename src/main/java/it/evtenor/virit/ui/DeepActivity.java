@@ -26,9 +26,9 @@ public class DeepActivity extends Activity {
 		if (!ScanService.isScanning()) {
 			Intent deepScanIntent = new Intent(getApplicationContext(), ScanService.class);
 			deepScanIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-			deepScanIntent.putExtra("VIRITEXP_DEEP_SCAN", true);
-			deepScanIntent.putExtra("VIRITEXP_SCAN_APPS", true);
-			deepScanIntent.putExtra("VIRITEXP_SCAN_STORAGE", false);
+			deepScanIntent.putExtra(ScanService.EXTRA_DEEP_SCAN, true);
+			deepScanIntent.putExtra(ScanService.EXTRA_SCAN_APPS, true);
+			deepScanIntent.putExtra(ScanService.EXTRA_SCAN_STORAGE, false);
 			startService(deepScanIntent);
 		}
 
