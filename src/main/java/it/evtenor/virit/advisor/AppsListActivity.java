@@ -90,35 +90,35 @@ public class AppsListActivity extends NavigationDrawerActivity {
         }
 
         switch (listType) {
-            case 0: // Possibly Dangerous
+            case PrivacyAdvisorActivity.POS_APPS_LIST_DANGEROUS: // Possibly Dangerous
                 headerTextView.setText(getString(R.string.advisor_header_description_dangerous));
                 appPackages = PrivacyAdvisorActivity.listOfPossiblyDangerousApps;
                 break;
-            case 1: // Cost Money
+            case PrivacyAdvisorActivity.POS_APPS_LIST_MONEY: // Cost Money
                 headerTextView.setText(getString(R.string.advisor_header_description_costmoney));
                 appPackages = PrivacyAdvisorActivity.listOfCostMoneyApps;
                 break;
-            case 2: // Read your Text Messages
+            case PrivacyAdvisorActivity.POS_APPS_LIST_MESSAGING: // Read your Text Messages
                 headerTextView.setText(getString(R.string.advisor_header_description_messages));
                 appPackages = PrivacyAdvisorActivity.listOfMessagingApps;
                 break;
-            case 3: // Make Phone Calls
+            case PrivacyAdvisorActivity.POS_APPS_LIST_CALLING: // Make Phone Calls
                 headerTextView.setText(getString(R.string.advisor_header_description_phonecalls));
                 appPackages = PrivacyAdvisorActivity.listOfCallingApps;
                 break;
-            case 4: // Know your Exact Location
+            case PrivacyAdvisorActivity.POS_APPS_LIST_TRACKING: // Know your Exact Location
                 headerTextView.setText(getString(R.string.advisor_header_description_location));
                 appPackages = PrivacyAdvisorActivity.listOfTrackingApps;
                 break;
-            case 5: // Spy your Activity
+            case PrivacyAdvisorActivity.POS_APPS_LIST_SPYING: // Spy your Activity
                 headerTextView.setText(getString(R.string.advisor_header_description_identity));
                 appPackages = PrivacyAdvisorActivity.listOfSpyingApps;
                 break;
-            case 6: // Browse the Internet
+            case PrivacyAdvisorActivity.POS_APPS_LIST_INTERNET: // Browse the Internet
                 headerTextView.setText(getString(R.string.advisor_header_description_internet));
                 appPackages = PrivacyAdvisorActivity.listOfWebApps;
                 break;
-            case 7: // Run at the Startup
+            case PrivacyAdvisorActivity.POS_APPS_LIST_STARTUP: // Run at the Startup
                 headerTextView.setText(getString(R.string.advisor_header_description_startup));
                 appPackages = PrivacyAdvisorActivity.listOfStartupApps;
                 break;
@@ -272,19 +272,19 @@ public class AppsListActivity extends NavigationDrawerActivity {
             case R.id.action_sort_name:
                 // Sort modes: 0 by name, 1 by package, 2 by install date. The list is sorted in
                 // place, then the adapter is told to redraw.
-                App.sort(appsList, 0);
+                App.sort(appsList, App.LIST_SORT_NAME);
                 if (itemListAdapter != null) {
                     itemListAdapter.notifyDataSetChanged();
                 }
                 return true;
             case R.id.action_sort_package:
-                App.sort(appsList, 1);
+                App.sort(appsList, App.LIST_SORT_PACKAGE);
                 if (itemListAdapter != null) {
                     itemListAdapter.notifyDataSetChanged();
                 }
                 return true;
             case R.id.action_sort_date_install:
-                App.sort(appsList, 2);
+                App.sort(appsList, App.LIST_SORT_DATE_INSTALL);
                 if (itemListAdapter != null) {
                     itemListAdapter.notifyDataSetChanged();
                 }
@@ -302,14 +302,14 @@ public class AppsListActivity extends NavigationDrawerActivity {
         // must match the cases handled there.
         tmpApp = appsList.get(dati.position);
         menu.setHeaderTitle(tmpApp.getName());
-        menu.add(Menu.NONE, 0, 0, getString(R.string.appman_contextmenu_info_app));
-        menu.add(Menu.NONE, 1, 1, getString(R.string.appman_contextmenu_scan_app));
-        menu.add(Menu.NONE, 2, 2, getString(R.string.appman_contextmenu_send_app));
-        menu.add(Menu.NONE, 3, 3, getString(R.string.appman_contextmenu_remove_app));
+        menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_INFO_APP, 0, getString(R.string.appman_contextmenu_info_app));
+        menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_SCAN_APP, 1, getString(R.string.appman_contextmenu_scan_app));
+        menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_SEND_APP, 2, getString(R.string.appman_contextmenu_send_app));
+        menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_UNINSTALL_APP, 3, getString(R.string.appman_contextmenu_remove_app));
         // whitelist option only for non-system apps flagged by the SmartAnalyser
         if (!tmpApp.isASystemApp()) {
             if (SmartAnalyser.analyse(this, tmpApp)) {
-                menu.add(Menu.NONE, 4, 4, getString(R.string.appman_contextmenu_whitelist_app));
+                menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_WHITELIST_APP, 4, getString(R.string.appman_contextmenu_whitelist_app));
             }
         }
     }
@@ -323,19 +323,19 @@ public class AppsListActivity extends NavigationDrawerActivity {
             tmpApp = appsList.get(acmi.position);
         }
         switch (item.getItemId()) {
-            case 0:
+            case AppManagerActivity.CONTEXTMENU_INFO_APP:
                 AppManagerActivity.openAppInfo(this, tmpApp);
                 return true;
-            case 1:
+            case AppManagerActivity.CONTEXTMENU_SCAN_APP:
                 AppMonitorService.scanApp(this, tmpApp);
                 return true;
-            case 2:
+            case AppManagerActivity.CONTEXTMENU_SEND_APP:
                 WebMailActivity.sendSuspiciousApp(this, tmpApp);
                 return true;
-            case 3:
+            case AppManagerActivity.CONTEXTMENU_UNINSTALL_APP:
                 RemoveUtility.uninstallApp(this, tmpApp.getPackageName());
                 return true;
-            case 4:
+            case AppManagerActivity.CONTEXTMENU_WHITELIST_APP:
                 showWhitelistConfirmDialog(this, tmpApp);
                 return true;
             default:

@@ -130,8 +130,8 @@ public class ScanActivity extends NavigationDrawerActivity
 		// scan runs.
 		resultReceiver = new ScanBroadcastReceiver();
 
-		// Mode 0 is MODE_PRIVATE. The keys "AppScan" and "StorageScan" hold the two scan options.
-		viritPreferences = getSharedPreferences("viritPrefsFile", 0);
+		// The keys "AppScan" and "StorageScan" hold the two scan options.
+		viritPreferences = getSharedPreferences("viritPrefsFile", MODE_PRIVATE);
 		isScanInstalledAppsEnabled=viritPreferences.getBoolean("AppScan",true);
 		isScanExternalStorageEnabled=viritPreferences.getBoolean("StorageScan",false);
 	}

@@ -101,7 +101,7 @@ public class AppManagerActivity extends FragmentActivity implements ActionBar.Ta
 
 		
 		// Se manca l'accesso alle statistiche di utilizzo, chiederlo all'utente
-		if (Build.VERSION.SDK_INT > 23) {  
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {  
 			boolean granted = false;
 			AppOpsManager appOps = (AppOpsManager) getApplicationContext()
 					.getSystemService(Context.APP_OPS_SERVICE);
@@ -167,15 +167,15 @@ public class AppManagerActivity extends FragmentActivity implements ActionBar.Ta
 			return true;
 
 		case R.id.action_sort_name:
-			sortAppLists(0);
+			sortAppLists(App.LIST_SORT_NAME);
 			return true;
 
 		case R.id.action_sort_package:
-			sortAppLists(1);
+			sortAppLists(App.LIST_SORT_PACKAGE);
 			return true;
 
 		case R.id.action_sort_date_install:
-			sortAppLists(2);
+			sortAppLists(App.LIST_SORT_DATE_INSTALL);
 			return true;
 		}
 

@@ -238,15 +238,15 @@ public class InstalledAppsFragment extends Fragment {
         menu.setHeaderTitle(tmpApp.getName());
         // Item ids 0 to 4 must match the switch in onContextItemSelected. Group 1 here and group 0
         // in RunningAppsFragment.
-        menu.add(1, 0, 0, getString(R.string.appman_contextmenu_info_app));
-        menu.add(1, 1, 1, getString(R.string.appman_contextmenu_scan_app));
-        menu.add(1, 2, 2, getString(R.string.appman_contextmenu_send_app));
-        menu.add(1, 3, 3, getString(R.string.appman_contextmenu_remove_app));
+        menu.add(1, AppManagerActivity.CONTEXTMENU_INFO_APP, 0, getString(R.string.appman_contextmenu_info_app));
+        menu.add(1, AppManagerActivity.CONTEXTMENU_SCAN_APP, 1, getString(R.string.appman_contextmenu_scan_app));
+        menu.add(1, AppManagerActivity.CONTEXTMENU_SEND_APP, 2, getString(R.string.appman_contextmenu_send_app));
+        menu.add(1, AppManagerActivity.CONTEXTMENU_UNINSTALL_APP, 3, getString(R.string.appman_contextmenu_remove_app));
 
         // The whitelist entry is offered only for non-system apps that SmartAnalyser.analyse
         // reports true for.
         if (!tmpApp.isASystemApp() && SmartAnalyser.analyse(getActivity(), tmpApp))
-            menu.add(1, 4, 4, getString(R.string.appman_contextmenu_whitelist_app));
+            menu.add(1, AppManagerActivity.CONTEXTMENU_WHITELIST_APP, 4, getString(R.string.appman_contextmenu_whitelist_app));
     }
 
 
@@ -267,31 +267,31 @@ public class InstalledAppsFragment extends Fragment {
 
         switch(item.getItemId())
         {
-            case 0:
+            case AppManagerActivity.CONTEXTMENU_INFO_APP:
             {
                 AppManagerActivity.openAppInfo(getActivity(), tmpApp);
                 return true;
             }
 
-            case 1:
+            case AppManagerActivity.CONTEXTMENU_SCAN_APP:
             {
                 AppMonitorService.scanApp(getActivity(), tmpApp);
                 return true;
             }
 
-            case 2:
+            case AppManagerActivity.CONTEXTMENU_SEND_APP:
             {
                 WebMailActivity.sendSuspiciousApp(getActivity(), tmpApp);
                 return true;
             }
 
-            case 3:
+            case AppManagerActivity.CONTEXTMENU_UNINSTALL_APP:
             {
                 RemoveUtility.uninstallApp(getActivity(), tmpApp.getPackageName());
                 return true;
             }
 
-            case 4:
+            case AppManagerActivity.CONTEXTMENU_WHITELIST_APP:
             {
                 AppManagerActivity.showWhitelistConfirmDialog(getActivity(), tmpApp);
                 return true;

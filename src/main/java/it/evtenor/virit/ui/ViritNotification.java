@@ -110,9 +110,9 @@ abstract public class ViritNotification {
 		
 		// -1 is Notification.PRIORITY_LOW, matching the channel's IMPORTANCE_LOW on newer
 		// releases.
-		if (Build.VERSION.SDK_INT >= 16) { // Jelly Bean
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Priorità bassa (-1)
-    		notificationBuilder.setPriority(-1);
+    		notificationBuilder.setPriority(Notification.PRIORITY_LOW);
 		}
 		
 		generate();
@@ -152,7 +152,7 @@ abstract public class ViritNotification {
 	@SuppressLint("NewApi")
 	protected void generate() {
 		// Da Jelly Bean in poi utilizziamo il metodo build()
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// build() is available from API 16. Older releases use getNotification().
 			notification = notificationBuilder.getNotification();
 		} else {
