@@ -272,15 +272,15 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
 
         // Progress bar update while scanning (values: scanned apps, total apps)
         @Override
-        protected void onProgressUpdate(Integer... scannedApps) {
+        protected void onProgressUpdate(Integer... progress) {
             // Index 0 is the scanned count and index 1 the total, matching the publishProgress
-            // arguments; the constants serve only as 0 and 1. Integer division rounds down, for
+            // arguments. Integer division rounds down, for
             // example 37 of 120 gives 3700 / 120 = 30. The result is 0..100, so it fits a short.
             // The total is at least 1 whenever progress is published.
-            short percentCompleted = (short) ((scannedApps[POS_APPS_LIST_DANGEROUS] * 100) / scannedApps[POS_APPS_LIST_MONEY]);
+            short percentCompleted = (short) ((progress[0] * 100) / progress[1]);
             scanProgressBar.setProgress(percentCompleted);
             scanProgressPercentageTextView.setText(Integer.toString(percentCompleted));
-            scanProgressTextView.setText(scannedApps[POS_APPS_LIST_DANGEROUS] + "/" + scannedApps[POS_APPS_LIST_MONEY]);
+            scanProgressTextView.setText(progress[0] + "/" + progress[1]);
         }
 
         @Override
