@@ -289,8 +289,7 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
             // returns.
             Handler handler = new Handler();
             PrivacyAdvisorActivity activity = PrivacyAdvisorActivity.this;
-            String messageText = PrivacyAdvisorActivity.this.getString(R.string.advisor_toast_scan_complete);
-            handler.post(new ToastMessage(activity, messageText, false));
+            handler.post(new ToastMessage(activity, getString(R.string.advisor_toast_scan_complete), false));
 
             // Preparing privacy advisor items list
             ArrayList<PrivacyAdvisorItem> privacyAdvisorItemsList = new ArrayList<>();

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
-
 /**
  * Starts a non-deep scan of both installed apps and storage. Nothing is started if a scan is
  * already running.
@@ -18,9 +16,6 @@ public class ScanBroadcastReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 	    /* Avvio la scansione se non è già in corso */
-	    Calendar currentCalendarDT = Calendar.getInstance();
-	    int tmpCurWeekDay = currentCalendarDT.get(Calendar.DAY_OF_WEEK);
-
 		if (!ScanService.isScanning())
 		{
 	        Intent startViritScanner = new Intent(context, ScanService.class);

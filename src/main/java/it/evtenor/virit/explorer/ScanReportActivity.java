@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -352,13 +351,13 @@ public class ScanReportActivity extends NavigationDrawerActivity {
         threatsFoundTextView.setText(getText(R.string.viritexp_log_nothreat));
         threatsFoundTextView.setTextColor(threatsFoundColor);
         ((ImageView)findViewById(R.id.threatsFoundImageView)).setImageResource(R.drawable.ic_checked);
-        ((TextView)findViewById(R.id.allThreatsRemovedTextView)).setVisibility(View.VISIBLE);
+        findViewById(R.id.allThreatsRemovedTextView).setVisibility(View.VISIBLE);
         if (ScanActivity.scanProgressBar != null) {
             ScanActivity.scanProgressBar.setProgress(0);
             ScanActivity.scanPercentageValueTextView.setText("0%");
         }
-        ((Button)findViewById(R.id.allThreatsRemovedButton)).setVisibility(View.VISIBLE);
-        ((Button)findViewById(R.id.removeButton)).setVisibility(View.GONE);
+        findViewById(R.id.allThreatsRemovedButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.removeButton).setVisibility(View.GONE);
 
     }
 

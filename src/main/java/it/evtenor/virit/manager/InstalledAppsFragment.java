@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -74,7 +73,7 @@ public class InstalledAppsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 Intent appInfoActivity = new Intent(getActivity(), AppInfoActivity.class);
-                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, (Parcelable) installedAppsList.get(position));
+                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, installedAppsList.get(position));
                 startActivity(appInfoActivity);
             }
         });

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -76,7 +75,7 @@ public class RunningAppsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 Intent appInfoActivity = new Intent(getActivity(), AppInfoActivity.class);
-                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, (Parcelable) runningAppsList.get(position));
+                appInfoActivity.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, runningAppsList.get(position));
                 startActivity(appInfoActivity);
             }
         });

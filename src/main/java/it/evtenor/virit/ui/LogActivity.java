@@ -139,7 +139,6 @@ public class LogActivity extends NavigationDrawerActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-    	item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 	
