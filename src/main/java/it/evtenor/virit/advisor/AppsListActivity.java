@@ -49,7 +49,7 @@ public class AppsListActivity extends NavigationDrawerActivity {
     private static LinearLayout loadingLinearLayout;
     private static ListView appsListView;
     private AppManagerItemAdapter itemListAdapter;
-    private static App tmpApp;
+    private static App selectedApp;
     /**
      * After onCreate this is one of the PrivacyAdvisorActivity lists itself, so removals made
      * through it change that shared list.
@@ -298,17 +298,17 @@ public class AppsListActivity extends NavigationDrawerActivity {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
         super.onCreateContextMenu(menu, view, info);
         AdapterView.AdapterContextMenuInfo dati = (AdapterView.AdapterContextMenuInfo) info;
-        // The chosen app is kept in tmpApp for onContextItemSelected. Item ids 0 to 4 added here
-        // must match the cases handled there.
-        tmpApp = appsList.get(dati.position);
-        menu.setHeaderTitle(tmpApp.getName());
+        // The chosen app is kept in selectedApp for onContextItemSelected. Item ids 0 to 4 added
+        // here must match the cases handled there.
+        selectedApp = appsList.get(dati.position);
+        menu.setHeaderTitle(selectedApp.getName());
         menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_INFO_APP, 0, getString(R.string.appman_contextmenu_info_app));
         menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_SCAN_APP, 1, getString(R.string.appman_contextmenu_scan_app));
         menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_SEND_APP, 2, getString(R.string.appman_contextmenu_send_app));
         menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_UNINSTALL_APP, 3, getString(R.string.appman_contextmenu_remove_app));
         // whitelist option only for non-system apps flagged by the SmartAnalyser
-        if (!tmpApp.isASystemApp()) {
-            if (SmartAnalyser.analyse(this, tmpApp)) {
+        if (!selectedApp.isASystemApp()) {
+            if (SmartAnalyser.analyse(this, selectedApp)) {
                 menu.add(Menu.NONE, AppManagerActivity.CONTEXTMENU_WHITELIST_APP, 4, getString(R.string.appman_contextmenu_whitelist_app));
             }
         }
@@ -317,26 +317,26 @@ public class AppsListActivity extends NavigationDrawerActivity {
     // event click on context menu
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Falls back to the list position from the menu info when tmpApp is unset.
-        if (tmpApp == null) {
+        // Falls back to the list position from the menu info when selectedApp is unset.
+        if (selectedApp == null) {
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            tmpApp = appsList.get(acmi.position);
+            selectedApp = appsList.get(acmi.position);
         }
         switch (item.getItemId()) {
             case AppManagerActivity.CONTEXTMENU_INFO_APP:
-                AppManagerActivity.openAppInfo(this, tmpApp);
+                AppManagerActivity.openAppInfo(this, selectedApp);
                 return true;
             case AppManagerActivity.CONTEXTMENU_SCAN_APP:
-                AppMonitorService.scanApp(this, tmpApp);
+                AppMonitorService.scanApp(this, selectedApp);
                 return true;
             case AppManagerActivity.CONTEXTMENU_SEND_APP:
-                WebMailActivity.sendSuspiciousApp(this, tmpApp);
+                WebMailActivity.sendSuspiciousApp(this, selectedApp);
                 return true;
             case AppManagerActivity.CONTEXTMENU_UNINSTALL_APP:
-                RemoveUtility.uninstallApp(this, tmpApp.getPackageName());
+                RemoveUtility.uninstallApp(this, selectedApp.getPackageName());
                 return true;
             case AppManagerActivity.CONTEXTMENU_WHITELIST_APP:
-                showWhitelistConfirmDialog(this, tmpApp);
+                showWhitelistConfirmDialog(this, selectedApp);
                 return true;
             default:
                 return super.onContextItemSelected(item);

@@ -284,7 +284,7 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
         }
 
         @Override
-        protected void onPostExecute(Void scanResultMessage) {
+        protected void onPostExecute(Void result) {
             // The Handler binds to the UI thread's looper, so the toast runs after onPostExecute
             // returns.
             Handler handler = new Handler();
@@ -459,7 +459,7 @@ public class PrivacyAdvisorActivity extends NavigationDrawerActivity {
             // Cleared only once the results are on screen.
             isScanning = false;
 
-            super.onPostExecute(scanResultMessage);
+            super.onPostExecute(result);
         }
     }
 

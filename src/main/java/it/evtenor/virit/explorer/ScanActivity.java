@@ -43,7 +43,7 @@ public class ScanActivity extends NavigationDrawerActivity
 	 * Set to null only by unregisterLocalBroadcastReceiver. A non-null value does not prove it is
 	 * registered, because onCreate creates one without registering it.
 	 */
-	private static ScanBroadcastReceiver resultReceiver = null;
+	private static ScanProgressReceiver resultReceiver = null;
 
 	private static LinearLayout scanResultsLayout = null;
 
@@ -128,7 +128,7 @@ public class ScanActivity extends NavigationDrawerActivity
 
 		// Only created here. It is registered later, in onResume or startScan, and only while a
 		// scan runs.
-		resultReceiver = new ScanBroadcastReceiver();
+		resultReceiver = new ScanProgressReceiver();
 
 		// The keys "AppScan" and "StorageScan" hold the two scan options.
 		viritPreferences = getSharedPreferences("viritPrefsFile", MODE_PRIVATE);
@@ -421,7 +421,7 @@ public class ScanActivity extends NavigationDrawerActivity
     /* Register the local broadcast receiver */
     private void registerLocalBroadcastReceiver() {
     	// Recreated after unregisterLocalBroadcastReceiver has set it to null.
-    	if (resultReceiver==null) resultReceiver = new ScanBroadcastReceiver();
+    	if (resultReceiver==null) resultReceiver = new ScanProgressReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
 		        new IntentFilter(MESSAGE_SCANNING));
     }
@@ -495,7 +495,7 @@ public class ScanActivity extends NavigationDrawerActivity
 	}
 
 	/* Scan broadcast custom class */
-	private class ScanBroadcastReceiver extends BroadcastReceiver
+	private class ScanProgressReceiver extends BroadcastReceiver
 	{
 		/**
 		 * The end of a run is detected from the service state, not from the intent. Every other

@@ -52,7 +52,7 @@ public class ScanService extends IntentService {
      * One of the SCANNING_* values. stopScan() sets SCANNING_STOPPED, and every scan loop checks
      * it to leave early. onHandleIntent puts it back to SCANNING_IDLE at the end.
      */
-    private static int isScanning = SCANNING_IDLE;
+    private static int scanState = SCANNING_IDLE;
 
     private static SharedPreferences viritPreferences;
     private static SharedPreferences.Editor viritPreferencesEditor;
@@ -96,7 +96,7 @@ public class ScanService extends IntentService {
 
         // Set before anything else so isScanning() already reports true while results are cleared
         // and options are read.
-        isScanning = SCANNING_PREPARING;
+        scanState = SCANNING_PREPARING;
 
         // Static results survive from one intent to the next, so the previous scan's counters and
         // threat list must be reset first.
@@ -128,7 +128,7 @@ public class ScanService extends IntentService {
 
         if (isStopped() == false) {
             if (scanInstalledApps == true) {
-                isScanning = SCANNING_APPS;
+                scanState = SCANNING_APPS;
                 scanProgressStatus = 0;
                 scanInstalledApps();
             }
@@ -138,7 +138,7 @@ public class ScanService extends IntentService {
             if (scanExternalStorage == true) {
                 // The storage phase starts as SCANNING_PREPARING while files are collected.
                 // scanStorage() switches to SCANNING_STORAGE only once the list is built.
-                isScanning = SCANNING_PREPARING;
+                scanState = SCANNING_PREPARING;
                 scanProgressStatus = 0;
                 scanStorage();
             }
@@ -171,7 +171,7 @@ public class ScanService extends IntentService {
             }
         }
 
-        isScanning = SCANNING_IDLE;
+        scanState = SCANNING_IDLE;
 
         //Report UI at the end of the scan, so to initialize the values
         scanCurObjScanned = "";
@@ -363,35 +363,35 @@ public class ScanService extends IntentService {
     }
 
     public static boolean isScanning() {
-        if (isScanning != SCANNING_IDLE)
+        if (scanState != SCANNING_IDLE)
             return true;
         else
             return false;
     }
 
     protected static boolean isCollectingInformation() {
-        if (isScanning == SCANNING_PREPARING)
+        if (scanState == SCANNING_PREPARING)
             return true;
         else
             return false;
     }
 
     protected static boolean isScanningInstalledApps() {
-        if (isScanning == SCANNING_APPS)
+        if (scanState == SCANNING_APPS)
             return true;
         else
             return false;
     }
 
     protected static boolean isScanningStorage() {
-        if (isScanning == SCANNING_STORAGE)
+        if (scanState == SCANNING_STORAGE)
             return true;
         else
             return false;
     }
 
     protected static boolean isStopped() {
-        if (isScanning == SCANNING_STOPPED)
+        if (scanState == SCANNING_STOPPED)
             return true;
         else
             return false;
@@ -425,7 +425,7 @@ public class ScanService extends IntentService {
     }
 
     protected static void stopScan() {
-        isScanning = SCANNING_STOPPED;
+        scanState = SCANNING_STOPPED;
     }
 
     private void scanInstalledApps() {
@@ -509,7 +509,7 @@ public class ScanService extends IntentService {
                 if (isStopped())
                     return;
 
-                isScanning = SCANNING_STORAGE;
+                scanState = SCANNING_STORAGE;
                 //Change the scan loading message with the scan storage one
                 scanNotification.update(getString(R.string.viritexp_notification_scan_storage_text), false);
                 scanFileList();

@@ -360,15 +360,15 @@ public class AppInfoActivity extends NavigationDrawerActivity {
 			float[] networkTrafficData = appsDB.getAppNetworkTraffic(packageName);
 			// Output has at least one integer digit and one or two decimals. For example, 3.456
 			// gives "3.46" and 12 gives "12.0". The decimal separator follows the default locale.
-			DecimalFormat flfm = new DecimalFormat ("#####0.0#");
-			String appDailyDownload = flfm.format(networkTrafficData[0]);
-			String appDailyUpload = flfm.format(networkTrafficData[1]);
+			DecimalFormat trafficFormat = new DecimalFormat ("#####0.0#");
+			String appDailyDownload = trafficFormat.format(networkTrafficData[0]);
+			String appDailyUpload = trafficFormat.format(networkTrafficData[1]);
 			// A leading minus is removed, so -1.5 shows as "1.5". Tiny negatives that round to
 			// "-0.0" show as "0.0".
 			if(appDailyDownload.startsWith("-")) appDailyDownload = appDailyDownload.substring(1);
 			if(appDailyUpload.startsWith("-")) appDailyUpload = appDailyUpload.substring(1);
-			String appMonthlyDownload = flfm.format(networkTrafficData[2]);
-			String appMonthlyUpload = flfm.format(networkTrafficData[3]);
+			String appMonthlyDownload = trafficFormat.format(networkTrafficData[2]);
+			String appMonthlyUpload = trafficFormat.format(networkTrafficData[3]);
 			if(appMonthlyDownload.startsWith("-")) appMonthlyDownload = appMonthlyDownload.substring(1);
 			if(appMonthlyUpload.startsWith("-")) appMonthlyUpload = appMonthlyUpload.substring(1);
 

@@ -37,7 +37,7 @@ public class InstalledAppsFragment extends Fragment {
     private static final String TAG = "VirITAppManager";
     private static LinearLayout loadingLinearLayout;
     private static ListView appsListView;
-    private static App tmpApp;
+    private static App selectedApp;
     /**
      * Static, so the list outlives the fragment instance and is still filled when the tab is
      * rebuilt. It is the adapter's backing list; change it only together with
@@ -178,14 +178,14 @@ public class InstalledAppsFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(App... line)
+        protected void onProgressUpdate(App... apps)
         {
-            final String packageName = line[0].getPackageName();
+            final String packageName = apps[0].getPackageName();
             // Skips packages already shown, which happens when a resume reloads a list that is
             // already filled.
             if (!installedPackagesList.contains(packageName))
             {
-                installedAppsList.add(line[0]);
+                installedAppsList.add(apps[0]);
                 installedPackagesList.add(packageName);
                 // Sorts again after each insert so the list stays in the chosen order while items
                 // arrive.
@@ -232,9 +232,9 @@ public class InstalledAppsFragment extends Fragment {
         AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Remembers the long-pressed app for onContextItemSelected, which may run after the menu
         // closes.
-        tmpApp = installedAppsList.get(contextMenuInfo.position);
+        selectedApp = installedAppsList.get(contextMenuInfo.position);
 
-        menu.setHeaderTitle(tmpApp.getName());
+        menu.setHeaderTitle(selectedApp.getName());
         // Item ids 0 to 4 must match the switch in onContextItemSelected. Group 1 here and group 0
         // in RunningAppsFragment.
         menu.add(1, AppManagerActivity.CONTEXTMENU_INFO_APP, 0, getString(R.string.appman_contextmenu_info_app));
@@ -244,7 +244,7 @@ public class InstalledAppsFragment extends Fragment {
 
         // The whitelist entry is offered only for non-system apps that SmartAnalyser.analyse
         // reports true for.
-        if (!tmpApp.isASystemApp() && SmartAnalyser.analyse(getActivity(), tmpApp))
+        if (!selectedApp.isASystemApp() && SmartAnalyser.analyse(getActivity(), selectedApp))
             menu.add(1, AppManagerActivity.CONTEXTMENU_WHITELIST_APP, 4, getString(R.string.appman_contextmenu_whitelist_app));
     }
 
@@ -258,41 +258,41 @@ public class InstalledAppsFragment extends Fragment {
             return false;
 
         // Falls back to the menu info position when no app was stored by onCreateContextMenu.
-        if (tmpApp == null)
+        if (selectedApp == null)
         {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            tmpApp = installedAppsList.get(menuInfo.position);
+            selectedApp = installedAppsList.get(menuInfo.position);
         }
 
         switch(item.getItemId())
         {
             case AppManagerActivity.CONTEXTMENU_INFO_APP:
             {
-                AppManagerActivity.openAppInfo(getActivity(), tmpApp);
+                AppManagerActivity.openAppInfo(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_SCAN_APP:
             {
-                AppMonitorService.scanApp(getActivity(), tmpApp);
+                AppMonitorService.scanApp(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_SEND_APP:
             {
-                WebMailActivity.sendSuspiciousApp(getActivity(), tmpApp);
+                WebMailActivity.sendSuspiciousApp(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_UNINSTALL_APP:
             {
-                RemoveUtility.uninstallApp(getActivity(), tmpApp.getPackageName());
+                RemoveUtility.uninstallApp(getActivity(), selectedApp.getPackageName());
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_WHITELIST_APP:
             {
-                AppManagerActivity.showWhitelistConfirmDialog(getActivity(), tmpApp);
+                AppManagerActivity.showWhitelistConfirmDialog(getActivity(), selectedApp);
                 return true;
             }
         }

@@ -41,7 +41,7 @@ public class RunningAppsFragment extends Fragment {
     private static final String TAG = "VirITAppManager";
     private static LinearLayout loadingLinearLayout;
     private static ListView appsListView;
-    private static App tmpApp;
+    private static App selectedApp;
     /**
      * Static and shared across instances. This is the adapter's backing list and is kept in step
      * with runningPackagesList.
@@ -242,14 +242,14 @@ public class RunningAppsFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(App... line)
+        protected void onProgressUpdate(App... apps)
         {
-            final String packageName = line[0].getPackageName();
+            final String packageName = apps[0].getPackageName();
             // Drops packages already listed. This covers repeated usage events and packages with
             // several services.
             if (!runningPackagesList.contains(packageName))
             {
-                runningAppsList.add(line[0]);
+                runningAppsList.add(apps[0]);
                 runningPackagesList.add(packageName);
                 App.sort(runningAppsList, AppManagerActivity.getSortingType());
                 // No null check is needed here: the adapter is set in onCreate, before onResume
@@ -286,16 +286,16 @@ public class RunningAppsFragment extends Fragment {
 
         AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Stores the long-pressed app for onContextItemSelected.
-        tmpApp = runningAppsList.get(contextMenuInfo.position);
+        selectedApp = runningAppsList.get(contextMenuInfo.position);
 
-        menu.setHeaderTitle(tmpApp.getName());
+        menu.setHeaderTitle(selectedApp.getName());
         // Item ids 0 to 4 must match the switch cases in onContextItemSelected.
         menu.add(0, AppManagerActivity.CONTEXTMENU_INFO_APP, 0, getString(R.string.appman_contextmenu_info_app));
         menu.add(0, AppManagerActivity.CONTEXTMENU_SCAN_APP, 1, getString(R.string.appman_contextmenu_scan_app));
         menu.add(0, AppManagerActivity.CONTEXTMENU_SEND_APP, 2, getString(R.string.appman_contextmenu_send_app));
         menu.add(0, AppManagerActivity.CONTEXTMENU_UNINSTALL_APP, 3, getString(R.string.appman_contextmenu_remove_app));
 
-        if (!tmpApp.isASystemApp() && SmartAnalyser.analyse(getActivity(), tmpApp))
+        if (!selectedApp.isASystemApp() && SmartAnalyser.analyse(getActivity(), selectedApp))
             menu.add(0, AppManagerActivity.CONTEXTMENU_WHITELIST_APP, 4, getString(R.string.appman_contextmenu_whitelist_app));
     }
 
@@ -308,41 +308,41 @@ public class RunningAppsFragment extends Fragment {
             return false;
 
         // Falls back to the menu info position when no app was stored.
-        if (tmpApp == null)
+        if (selectedApp == null)
         {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            tmpApp = runningAppsList.get(menuInfo.position);
+            selectedApp = runningAppsList.get(menuInfo.position);
         }
 
         switch(item.getItemId())
         {
             case AppManagerActivity.CONTEXTMENU_INFO_APP:
             {
-                AppManagerActivity.openAppInfo(getActivity(), tmpApp);
+                AppManagerActivity.openAppInfo(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_SCAN_APP:
             {
-                AppMonitorService.scanApp(getActivity(), tmpApp);
+                AppMonitorService.scanApp(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_SEND_APP:
             {
-                WebMailActivity.sendSuspiciousApp(getActivity(), tmpApp);
+                WebMailActivity.sendSuspiciousApp(getActivity(), selectedApp);
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_UNINSTALL_APP:
             {
-                RemoveUtility.uninstallApp(getActivity(), tmpApp.getPackageName());
+                RemoveUtility.uninstallApp(getActivity(), selectedApp.getPackageName());
                 return true;
             }
 
             case AppManagerActivity.CONTEXTMENU_WHITELIST_APP:
             {
-                AppManagerActivity.showWhitelistConfirmDialog(getActivity(), tmpApp);
+                AppManagerActivity.showWhitelistConfirmDialog(getActivity(), selectedApp);
                 return true;
             }
         }
