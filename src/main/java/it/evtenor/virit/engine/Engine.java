@@ -745,7 +745,7 @@ public class Engine {
             lock.acquire();
 
             final byte[] dex035 = {
-                    (byte) 0x64, (byte) 0x65, (byte) 0x78, (byte) 0x0A, (byte) 0x30, (byte) 0x33, (byte) 0x35, (byte) 0x00
+                    0x64, 0x65, 0x78, 0x0A, 0x30, 0x33, 0x35, 0x00
             };
 
             final byte[] dwDexHeader = new byte[8];

@@ -269,7 +269,7 @@ public class DatUtility {
         	// intValue().
         	int iBlockOffset = new BigInteger(1, new byte[]{readBuffer[iBlockIdx+3],readBuffer[iBlockIdx+2],readBuffer[iBlockIdx+1],readBuffer[iBlockIdx]}).intValue();
         	int iBlockRecords = new BigInteger(1, new byte[]{readBuffer[iBlockIdx+7],readBuffer[iBlockIdx+6],readBuffer[iBlockIdx+5],readBuffer[iBlockIdx+4]}).intValue();
-     	  	int iBlockRecordSize = (readBuffer[iBlockIdx+8] & (int)0xff);
+     	  	int iBlockRecordSize = (readBuffer[iBlockIdx+8] & 0xff);
 
      	  	switch (iDatType) {
 	        	case DAT_TYPE_MALWARE_NAMES:
@@ -504,15 +504,15 @@ public class DatUtility {
    	    // Layout: day, month and year as single bytes (year is two-digit), a 4-byte little-endian
    	    // version, then a 1-byte low and a 2-byte little-endian high version, 10 bytes in all.
    	    iRelIdx = 0 + iBlockOffset;
-   	    iReleaseDateDay = (readBuffer[iRelIdx] & (int)0xff);
-   	    iReleaseDateMonth = (readBuffer[iRelIdx+1] & (int)0xff);
-   	    iReleaseDateYear = (readBuffer[iRelIdx+2] & (int)0xff);
+   	    iReleaseDateDay = (readBuffer[iRelIdx] & 0xff);
+   	    iReleaseDateMonth = (readBuffer[iRelIdx+1] & 0xff);
+   	    iReleaseDateYear = (readBuffer[iRelIdx+2] & 0xff);
    	    Log.d(TAG, "Release Date (YY-MM-DD): "+iReleaseDateYear+"-"+iReleaseDateMonth+"-"+iReleaseDateDay+"\n");
    	    iRelIdx += 3;
    	    iReleaseVersion = new BigInteger(1, new byte[]{readBuffer[iRelIdx+3],readBuffer[iRelIdx+2],readBuffer[iRelIdx+1],readBuffer[iRelIdx]}).intValue();
    	    Log.d(TAG, "Release Version: "+iReleaseVersion+"\n");
    	    iRelIdx += 4;
-   	    iLowReleaseVersion = (readBuffer[iRelIdx] & (int)0xff);
+   	    iLowReleaseVersion = (readBuffer[iRelIdx] & 0xff);
    	    iHighReleaseVersion = new BigInteger(1, new byte[]{readBuffer[iRelIdx+2],readBuffer[iRelIdx+1]}).intValue();
 
    	    // Only a strictly newer version is stored. An equal or older release leaves the saved info
