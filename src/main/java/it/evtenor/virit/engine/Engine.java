@@ -313,8 +313,7 @@ public class Engine {
             if (libSize > 0) {
 
                 //controllo se e' un zip...
-                final boolean bRes = ZipUtility.isAZipFile(filePath);
-                if (bRes) {
+                if (ZipUtility.isAZipFile(filePath)) {
                     //zipfile
                     try {
                         final ZipFile f = new ZipFile(filePath, ZipFile.OPEN_READ);
@@ -443,8 +442,7 @@ public class Engine {
             try {
                 // The first stream is consumed by the zip check, so a fresh one is opened below
                 // for the real read.
-                final boolean bRes = ZipUtility.isAZipFile(zipFile.getInputStream(entry));
-                if (bRes) {
+                if (ZipUtility.isAZipFile(zipFile.getInputStream(entry))) {
 
                     inputStream = zipFile.getInputStream(entry);
 

@@ -24,14 +24,12 @@ public class Whitelist {
 
     public static boolean contains(Context context, String packageName) {
 
-        boolean ret = packageName.startsWith(ANDROID_APPS_ROOT) ||
+        return packageName.startsWith(ANDROID_APPS_ROOT) ||
                 packageName.startsWith(ANDROID_SEC_APPS_ROOT) ||
                 packageName.startsWith(GOOGLE_APPS_ROOT) ||
                 packageName.startsWith(ANDROID_SONY_APPS_ROOT) ||
                 packageName.startsWith(ANDROID_LGE_APPS_ROOT) ||
 
                 packageName.equals(ANDROID_SYSTEM);
-
-        return ret;
     }
 }
