@@ -1118,7 +1118,7 @@ public class App implements Parcelable {
         // Shows "label (package)" only when both are known. For example installer
         // "com.example.store" with label "Store" gives "Store (com.example.store)". Otherwise it
         // shows the package name, or "-".
-        if(!this.installationMarket[1].equals("") && !this.installationMarket[0].equals("-")) {
+        if(!this.installationMarket[1].equals("") && !this.installationMarket[0].equals(DEFAULT_VALUE)) {
             return this.installationMarket[1] + " (" + this.installationMarket[0] + ")";
         } else {
             return this.installationMarket[0];

@@ -599,7 +599,7 @@ public class Engine {
                         // a later non-PUP signature can still be reported. Otherwise the first
                         // matching signature in list order wins.
                         if (!checkPUPs) {
-                            if (getMalwareType(ms.getNameID()).equals("PUP")) {
+                            if (getMalwareType(ms.getNameID()).equals(PUP.TYPE_NAME)) {
                                 result = NO_MALWARE_FOUND_ID;
                                 continue;
                             } else

@@ -311,7 +311,7 @@ public class SmartAnalyser {
 	public static boolean analyseMarket(String market) {
 		// True for every installer except the Play Store package. market must not be null, because
 		// equals() is called on it.
-		return !market.equals("com.android.vending");
+		return !market.equals(Whitelist.GOOGLE_PLAY_STORE);
 	}
 	
 	public static void launchThreatAlert(Context context, App app) {

@@ -588,7 +588,7 @@ public class DatVersionEngine {
 					return false;
 
 				// Mode 0 is private, so each save overwrites any earlier copy of the file.
-				try (FileOutputStream outStream = packageContext.openFileOutput(fileName + ".dat", 0)) {
+				try (FileOutputStream outStream = packageContext.openFileOutput(fileName + ".dat", Context.MODE_PRIVATE)) {
 					outStream.write(files);
 					outStream.close();
 				}
