@@ -788,36 +788,36 @@ public class Engine {
                         }
 
                         //file_size
-                        byte[] stringIDsOff = {tmp[35], tmp[34], tmp[33], tmp[32]};
+                        byte[] fileSize = {tmp[35], tmp[34], tmp[33], tmp[32]};
                         //string_ids_off
-                        byte[] stringIDsSize = {tmp[63], tmp[62], tmp[61], tmp[60]};
+                        byte[] stringIDsOff = {tmp[63], tmp[62], tmp[61], tmp[60]};
                         //type_ids_off
-                        byte[] typeIDsSize = {tmp[71], tmp[70], tmp[69], tmp[68]};
+                        byte[] typeIDsOff = {tmp[71], tmp[70], tmp[69], tmp[68]};
                         //type_ids_size
-                        byte[] typeIDsOff = {tmp[67], tmp[66], tmp[65], tmp[64]};
+                        byte[] typeIDsSize = {tmp[67], tmp[66], tmp[65], tmp[64]};
 
                         //field_ids_off
-                        byte[] methodIDsSize = {tmp[87], tmp[86], tmp[85], tmp[84]};
+                        byte[] fieldIDsOff = {tmp[87], tmp[86], tmp[85], tmp[84]};
                         //field_ids_size
-                        byte[] methodIDsOff = {tmp[83], tmp[82], tmp[81], tmp[80]};
+                        byte[] fieldIDsSize = {tmp[83], tmp[82], tmp[81], tmp[80]};
 
                         // Each header field is four bytes reversed into big-endian order.
                         // BigInteger.intValue() then yields a signed int, so a value with the top
                         // bit set becomes negative.
-                        int offset1 = new BigInteger(stringIDsOff).intValue();
-                        int mode1 = new BigInteger(stringIDsSize).intValue();
+                        int dwFileSize = new BigInteger(fileSize).intValue();
+                        int dwStringIDsOff = new BigInteger(stringIDsOff).intValue();
 
-                        int typemode1 = new BigInteger(typeIDsOff).intValue();
-                        int typemode = new BigInteger(typeIDsSize).intValue();
+                        int dwTypeIDsSize = new BigInteger(typeIDsSize).intValue();
+                        int dwTypeIDsOff = new BigInteger(typeIDsOff).intValue();
 
-                        int size2 = new BigInteger(methodIDsSize).intValue();
-                        int offset2 = new BigInteger(methodIDsOff).intValue();
+                        int dwFieldIDsOff = new BigInteger(fieldIDsOff).intValue();
+                        int dwFieldIDsSize = new BigInteger(fieldIDsSize).intValue();
 
                         // Type entries are scanned first with type 2. The second table is scanned
                         // with type 4 only when the first finds nothing.
-                        result = DexScanStringsByIndex(tmp, offset1, typemode, typemode1, mode1, 2, typemode);
+                        result = DexScanStringsByIndex(tmp, dwFileSize, dwTypeIDsOff, dwTypeIDsSize, dwStringIDsOff, 2, dwTypeIDsOff);
                         if (result == NO_MALWARE_FOUND_ID)
-                            result = DexScanStringsByIndex(tmp, offset1, size2, offset2, mode1, 4, typemode);
+                            result = DexScanStringsByIndex(tmp, dwFileSize, dwFieldIDsOff, dwFieldIDsSize, dwStringIDsOff, 4, dwTypeIDsOff);
 
                         Log.e(TAG, "checksum: " + new BigInteger(checksum).intValue() + "\n");
                         Log.e(TAG, "match is true: \n");
@@ -840,7 +840,7 @@ public class Engine {
     }
 
     private static int DexScanStringsByIndex(final byte[] bytes, final int offsetDataStart, final int offsetSearch,
-                                             final int num, final int dwOffset, final int type, final int typemode) {
+                                             final int num, final int dwOffset, final int type, final int dwTypeIDsOff) {
         String lpszStr1 = "", lpszStr2 = "";
         byte temp = 0;
         int idx = 0;
@@ -881,8 +881,8 @@ public class Engine {
                     temp = bytes[offsetSearch + i * 8 + 2];
                     idx2 |= (temp & 0xFF);
 
-                    lpszStr1 = GetStringIDSbyIndex(bytes, offsetDataStart, typemode, idx1, dwOffset, 2);
-                    lpszStr2 = GetStringIDSbyIndex(bytes, offsetDataStart, typemode, idx2, dwOffset, 2);
+                    lpszStr1 = GetStringIDSbyIndex(bytes, offsetDataStart, dwTypeIDsOff, idx1, dwOffset, 2);
+                    lpszStr2 = GetStringIDSbyIndex(bytes, offsetDataStart, dwTypeIDsOff, idx2, dwOffset, 2);
 
                     temp = bytes[offsetSearch + i * 8 + 7];
                     idx = temp & 0xFF;
