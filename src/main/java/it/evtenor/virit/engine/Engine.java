@@ -540,7 +540,7 @@ public class Engine {
             if ((tempFile != null) && (raf != null)) {
 
                 // index of the last signature part whose data has already been copied to the temp file
-                byte byteTemp = 0;
+                byte lastCopiedPart = 0;
                 for (final MalwareSignature ms : malwareSignats) {
                     int[] dwSignaturesOffset = ms.getSignatureOffsets();
                     byte[][] dataSignatures = ms.getSignatures();
@@ -565,21 +565,21 @@ public class Engine {
                             match = Arrays.equals(signaturesBuffer, dataSignatures[i]) && readedBytes != -1;
 
                             if (match) {
-                                // When byteTemp already points at the last part, everything any
+                                // When lastCopiedPart already points at the last part, everything any
                                 // signature can reach has been copied, and no further extension is
                                 // needed.
-                                if (byteTemp == NUMBERSIGNATURES - 1) {
+                                if (lastCopiedPart == NUMBERSIGNATURES - 1) {
                                     continue;
                                 }
 
                                 // The temp file is extended to the next part's largest offset only
-                                // when this part is the furthest one copied so far. byteTemp is
+                                // when this part is the furthest one copied so far. lastCopiedPart is
                                 // shared across all signatures, so the copy only ever grows. The
-                                // check above keeps ++byteTemp below NUMBERSIGNATURES, so
+                                // check above keeps ++lastCopiedPart below NUMBERSIGNATURES, so
                                 // MAX_SIGNATURES_OFFSETS needs one entry per part.
-                                if (byteTemp == i) {
+                                if (lastCopiedPart == i) {
                                     raf.close();
-                                    raf = MemoryUtility.fromInputStreamToRandomAccessFile(tempFile, inputStream, (MAX_SIGNATURES_OFFSETS[++byteTemp] + SIGNATURESLENGTH));
+                                    raf = MemoryUtility.fromInputStreamToRandomAccessFile(tempFile, inputStream, (MAX_SIGNATURES_OFFSETS[++lastCopiedPart] + SIGNATURESLENGTH));
                                 }
                             } else
                                 break;
@@ -631,12 +631,12 @@ public class Engine {
      * Launch the malware found dialog.
      *
      * @param context         The Context that is launching the dialog, it can be the application context.
-     * @param malwareType     The detected threat name.
-     * @param theAndroidPath  The path of the file that triggered the detection.
-     * @param malwareMD5      The value passed to the alert as the threat malware extra.
-     * @param goTraceActivity The caller identifier passed to the alert.
+     * @param threatName      The name of the app or file that triggered the detection.
+     * @param threatDirectory The path of the file that triggered the detection.
+     * @param malwareName     The detected malware name, passed to the alert as the threat malware extra.
+     * @param caller          The caller identifier passed to the alert.
      */
-    public static void launchThreatFoundDialog(final Context context, final String malwareType, final String theAndroidPath, final String malwareMD5, final int goTraceActivity) {
+    public static void launchThreatFoundDialog(final Context context, final String threatName, final String threatDirectory, final String malwareName, final int caller) {
 
         if (context == null)
             return;
@@ -645,10 +645,10 @@ public class Engine {
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-Activity context such
         // as the application context. MULTIPLE_TASK lets each alert open in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intent.putExtra("VIRIT_ALERT_CALLER", goTraceActivity);
-        intent.putExtra("VIRIT_ALERT_THREAT_NAME", malwareType);
-        intent.putExtra("VIRIT_ALERT_THREAT_DIRECTORY", theAndroidPath);
-        intent.putExtra("VIRIT_ALERT_THREAT_MALWARE", malwareMD5);
+        intent.putExtra("VIRIT_ALERT_CALLER", caller);
+        intent.putExtra("VIRIT_ALERT_THREAT_NAME", threatName);
+        intent.putExtra("VIRIT_ALERT_THREAT_DIRECTORY", threatDirectory);
+        intent.putExtra("VIRIT_ALERT_THREAT_MALWARE", malwareName);
         context.startActivity(intent);
 
     }
@@ -1030,23 +1030,23 @@ public class Engine {
         Log.d(TAG, "ScanDexStruttura: lpszString " + lpszString + " type " + type + "\n");
 
         int result = NO_MALWARE_FOUND_ID;
-        for (final MalwareBlocco_6_7 vd167 : blocco_6_7) {
+        for (final MalwareBlocco_6_7 entry : blocco_6_7) {
 
             // Type 2 strings are compared only with entries of type 32, and type 4 strings only
             // with entries of type 33.
-            if ((type == 2) && (vd167.getType() == 32)) {
+            if ((type == 2) && (entry.getType() == 32)) {
 
                 // The entry name is used as a regular expression, so any regex metacharacters in
                 // it take effect. The equality test ignores case, but the regex test does not. The
                 // first entry that matches, in list order, decides the ID.
-                if (lpszString.equalsIgnoreCase(vd167.getName()) || lpszString.matches("(.*)" + vd167.getName() + "(.*)"))
-                    return vd167.getID();
+                if (lpszString.equalsIgnoreCase(entry.getName()) || lpszString.matches("(.*)" + entry.getName() + "(.*)"))
+                    return entry.getID();
             }
 
-            if ((type == 4) && (vd167.getType() == 33)) {
+            if ((type == 4) && (entry.getType() == 33)) {
 
-                if (lpszString.equalsIgnoreCase(vd167.getName()) || lpszString.matches("(.*)" + vd167.getName() + "(.*)"))
-                    return vd167.getID();
+                if (lpszString.equalsIgnoreCase(entry.getName()) || lpszString.matches("(.*)" + entry.getName() + "(.*)"))
+                    return entry.getID();
             }
         }
 
