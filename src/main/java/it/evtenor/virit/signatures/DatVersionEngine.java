@@ -89,9 +89,9 @@ public class DatVersionEngine {
 
 		char fill[] = { '0', '0', '0', '0', '0', '0' };
 
-		byte[] data;
+		byte[] header;
 		try {
-			data = new byte[512];
+			header = new byte[512];
 		}
 		catch (OutOfMemoryError error) {
 			Log.e(TAG, "OutOfMemoryError: " + error.getMessage() + "\n");
@@ -120,19 +120,19 @@ public class DatVersionEngine {
 			if (fileSize > 0) {
 				try (InputStream inStream = new FileInputStream(datFile)) {
 
-					byte[] files = new byte[fileSize];
+					byte[] body = new byte[fileSize];
 
 					if (datType == DAT_TYPE_MALWARE_NAMES ||
 						datType == DAT_TYPE_MALWARE_SIGNATURES) {
-						int count = inStream.read(data, 0, data.length);
+						int count = inStream.read(header, 0, header.length);
 						if (count <= 0) {
 							inStream.close();
 							return false;
 						}
 
-						CryptoUtility.decryptV1(data, 15);
-						if (data.length >= 15) {
-							String str = new String(data, 0, headerStr.length());
+						CryptoUtility.decryptV1(header, 15);
+						if (header.length >= 15) {
+							String str = new String(header, 0, headerStr.length());
 							if (!str.equals(headerStr)) {
 								inStream.close();
 								Log.e(TAG, fileName + " file corrupted or not " + headerStr + ".DAT!!\n");
@@ -142,7 +142,7 @@ public class DatVersionEngine {
 					}
 					// For names and signatures the 512-byte header read has already advanced the
 					// stream, so this read returns only the bytes after it.
-					int count = inStream.read(files, 0, files.length);
+					int count = inStream.read(body, 0, body.length);
 					inStream.close();
 					// An empty read ends the whole load with success, and later blocks are not
 					// read.
@@ -151,14 +151,14 @@ public class DatVersionEngine {
 					
 					if (datType == DAT_TYPE_MALWARE_NAMES ||
 						datType == DAT_TYPE_MALWARE_SIGNATURES) {
-						CryptoUtility.decryptV1(files, count);
+						CryptoUtility.decryptV1(body, count);
 					}
 					else {
-						CryptoUtility.decryptV2(files, count);
+						CryptoUtility.decryptV2(body, count);
 						// URL files carry their header string at the start of the last 512 bytes
 						// rather than at the front.
-						if (files.length >= 512) {
-							String str = new String(files, files.length - 512, headerStr.length());
+						if (body.length >= 512) {
+							String str = new String(body, body.length - 512, headerStr.length());
 							if (!str.equals(headerStr)) {
 								Log.e(TAG, fileName + " file corrupted or not " + headerStr + ".DAT!!\n");
 								return false;
@@ -166,7 +166,7 @@ public class DatVersionEngine {
 						}
 					}
 
-					loadMalwareInfo(packageContext, files, datType);
+					loadMalwareInfo(packageContext, body, datType);
 				}
 				catch (OutOfMemoryError error) {
 					Log.e(TAG, "OutOfMemoryError: " + error.getMessage() + "\n");
@@ -288,11 +288,11 @@ public class DatVersionEngine {
 
 	private static void loadMalwareTypesFromFile(byte[] data,
 												 int startsAt,
-												 int numOfBlocks,
+												 int numOfEntries,
 												 int size) {
 		BigInteger bi;
 		byte[] temp = new byte[2];
-		for (int j = 0; j < numOfBlocks; j++) {
+		for (int j = 0; j < numOfEntries; j++) {
 			// Each record is a 2-byte little-endian code followed by a description of at most 18
 			// bytes, ended early by a zero byte.
 			temp[1] = data[(j * size) + 0 + startsAt];
@@ -314,10 +314,10 @@ public class DatVersionEngine {
 
 	private static void loadMalwareNamesFromFile(byte[] data,
 												 int startsAt,
-												 int numOfBlocks,
+												 int numOfEntries,
 												 int size) {
 		BigInteger bi;
-		for (int j = 0; j < numOfBlocks; j++) {
+		for (int j = 0; j < numOfEntries; j++) {
 			// Each record is a 4-byte little-endian code, a 2-byte little-endian type, then a name
 			// of at most 18 bytes at offset 6.
 			byte[] temp = new byte[4];
@@ -350,10 +350,10 @@ public class DatVersionEngine {
 	private static void loadWhitelistFromFile(Context packageContext,
 											  byte[] 	data,
 											  int		startsAt,
-											  int 		numOfBlocks,
+											  int 		numOfEntries,
 											  int 		size) {
 		Log.d(TAG, "Whitelist Table:\n");
-		for (int i = 0; i < numOfBlocks; i++) {
+		for (int i = 0; i < numOfEntries; i++) {
 			String packageName;
 			String sha256;
 			// Each record holds a package name of up to 122 bytes, then a 64-byte hash string. The
@@ -390,16 +390,16 @@ public class DatVersionEngine {
 
 	private static void loadMalwareSignaturesFromFile(byte[] data,
 													  int startsAt,
-													  int numOfBlocks,
+													  int numOfEntries,
 													  int size,
-													  int blocks) {
+													  int blockIndex) {
 			BigInteger bi;
 			byte[] temp = new byte[4];
 			int numberOfSignatures = MalwareSignature.getNumberOfSignature();
 			int signaturesLength = MalwareSignature.getSignaturesLength();
-			int result[] = new int[numberOfSignatures];
+			int offsets[] = new int[numberOfSignatures];
 			byte[][] interSign = new byte[numberOfSignatures][signaturesLength];
-			for (int i 	= 0, max = numOfBlocks; i < max; i++) {
+			for (int i 	= 0, max = numOfEntries; i < max; i++) {
 				// Each record starts with a 4-byte little-endian code. Then, for every signature,
 				// there is a 4-byte little-endian value followed by a slot of signaturesLength
 				// bytes.
@@ -418,7 +418,7 @@ public class DatVersionEngine {
 					temp[0] = data[arrayStart + 3];
 					arrayStart += 4;
 					bi = new BigInteger(1, temp);
-					result[j] = bi.intValue();
+					offsets[j] = bi.intValue();
 
 					// only the first 4 bytes of each signature slot are kept
 					interSign[j] = new byte[] { data[arrayStart], data[arrayStart + 1], data[arrayStart + 2], data[arrayStart + 3] };
@@ -426,27 +426,27 @@ public class DatVersionEngine {
 				}
 				
 				// Table 0 feeds addSignature and table 3 feeds fp_addSignature.
-				if (blocks == 0) {
-					Malware.addSignature(code, result, interSign);
+				if (blockIndex == 0) {
+					Malware.addSignature(code, offsets, interSign);
 				}
-				if (blocks == 3) {
-					Malware.fp_addSignature(code, result, interSign);
+				if (blockIndex == 3) {
+					Malware.fp_addSignature(code, offsets, interSign);
 				}
 			} // for
 	} // loadMalwareSignaturesFromFile()
 
 	private static void loadMalwareBlocco_6_7FromFile(byte[] data,
 											 		  int   startsAt,
-											 		  int   numOfBlocks,
+											 		  int   numOfEntries,
 											 		  int   size,
-											 		  int   blocks) {
+											 		  int   blockIndex) {
 		BigInteger bi;
 		byte[] temp = new byte[4];
 		int len = 0;
 			
 		// Text length depends on the table: 246 bytes for index 5 and 42 for index 6. After the
 		// two 4-byte little-endian values, the text starts at offset 8.
-		switch (blocks) {
+		switch (blockIndex) {
 			case 5: {
 				len = 246;
 				break;
@@ -457,13 +457,13 @@ public class DatVersionEngine {
 			}
 		}
 
-		for (int i = 0; i < numOfBlocks; i++) {
+		for (int i = 0; i < numOfEntries; i++) {
 			temp[3] = data[(i * size) + 0 + startsAt];
 			temp[2] = data[(i * size) + 1 + startsAt];
 			temp[1] = data[(i * size) + 2 + startsAt];
 			temp[0] = data[(i * size) + 3 + startsAt];
 			bi = new BigInteger(1, temp);
-			int l = bi.intValue();
+			int code = bi.intValue();
 
 			temp = new byte[4];
 			temp[3] = data[(i * size) + 4 + startsAt];
@@ -481,7 +481,7 @@ public class DatVersionEngine {
 				}
 			}
 			String str = new String(data, (i * size) + startsAt + 8, fill);
-			Malware.addBlocco_6_7(l, value, str);
+			Malware.addBlocco_6_7(code, value, str);
 		} // for
 	} // loadMalwareBlocco_6_7FromFile()
 
@@ -533,10 +533,10 @@ public class DatVersionEngine {
 
 	private static void loadMaliciousURLsFromFile(byte[] 	data,
 												  int 		startsAt,
-												  int 		numOfBlocks) {
+												  int 		numOfEntries) {
 		// URL records are always 98 bytes regardless of the directory record size. Empty entries
 		// and the placeholder text are skipped.
-		for (int i = 0; i < numOfBlocks; i++) {
+		for (int i = 0; i < numOfEntries; i++) {
 			int fill = 98;
 			for (int j = 0; j < 98; j++) {
 				if (data[(i * 98) + j + startsAt] == 0) {
@@ -583,13 +583,13 @@ public class DatVersionEngine {
 			// getIdentifier returns 0 when no resource exists, which marks the end of the block
 			// sequence.
 			if (resID != 0) {
-				byte[] files = readRawResource(packageContext, resID);
-				if (files == null)
+				byte[] content = readRawResource(packageContext, resID);
+				if (content == null)
 					return false;
 
 				// Mode 0 is private, so each save overwrites any earlier copy of the file.
 				try (FileOutputStream outStream = packageContext.openFileOutput(fileName + ".dat", Context.MODE_PRIVATE)) {
-					outStream.write(files);
+					outStream.write(content);
 					outStream.close();
 				}
 				catch (FileNotFoundException error) {
@@ -614,11 +614,11 @@ public class DatVersionEngine {
 	 */
 	private static byte[] readRawResource(Context packageContext, int resID) {
 
-		byte[] files = null;
+		byte[] content = null;
 
 		try {
 			InputStream inStream = packageContext.getResources().openRawResource(resID);
-			files = MemoryUtility.readFileFromInputStream(inStream);
+			content = MemoryUtility.readFileFromInputStream(inStream);
 			inStream.close();
 		}
 		catch (Resources.NotFoundException error) {
@@ -628,7 +628,7 @@ public class DatVersionEngine {
 			Log.e(TAG, "InputStream ERROR: " + error.getMessage() + "\n");
 		}
 
-		return files;
+		return content;
 	}
 
 	/**
