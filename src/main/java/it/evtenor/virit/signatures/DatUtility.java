@@ -384,38 +384,38 @@ public class DatUtility {
     
 	private static void loadWhitelistFromFile(Context context, byte []readBuffer, int iBlockOffset, int iBlockRecords, int iBlockRecordSize) {
 	 	int iRecord = 0;
-       	int iFilePathLen = 0;
-       	int iFilePathMaxLen = 122;
+       	int iPackageNameLen = 0;
+       	int iPackageNameMaxLen = 122;
        	int iMD5Len = 0;
        	int iMD5MaxLen = 64;
-       	String strFilePath, strMD5;
+       	String strPackageName, strMD5;
 	    int RecordIdx = 0;
 	    
 	    for (iRecord=0; iRecord<iBlockRecords; iRecord++) {
 	    	RecordIdx = iBlockOffset + iRecord * iBlockRecordSize;
-	    	iFilePathLen = 0;
-	       	while ((iFilePathLen<iFilePathMaxLen) && (readBuffer[RecordIdx+iFilePathLen] != 0)) {
-	       		iFilePathLen++;
+	    	iPackageNameLen = 0;
+	       	while ((iPackageNameLen<iPackageNameMaxLen) && (readBuffer[RecordIdx+iPackageNameLen] != 0)) {
+	       		iPackageNameLen++;
 	       	}
-	       	strFilePath = new String(readBuffer, RecordIdx, iFilePathLen);
-	       	// The path field is always 122 bytes wide whatever its string length, and the MD5
+	       	strPackageName = new String(readBuffer, RecordIdx, iPackageNameLen);
+	       	// The package name field is always 122 bytes wide whatever its string length, and the MD5
 	       	// field of up to 64 bytes follows it.
-	       	RecordIdx += iFilePathMaxLen;
+	       	RecordIdx += iPackageNameMaxLen;
 	       	iMD5Len = 0;
 	       	while ((iMD5Len<iMD5MaxLen) && (readBuffer[RecordIdx+iMD5Len] != 0)) {
 	       		iMD5Len++;
 	       	}
 	       	strMD5 = new String(readBuffer, RecordIdx, iMD5Len);
 			ViritDB viritDb = new ViritDB(context);
-			// A path not yet in the database is added and whitelisted. A known path is only
+			// A package not yet in the database is added and whitelisted. A known package is only
 			// flagged, so duplicate records change nothing.
-			if (!viritDb.contains(strFilePath)) {
-				viritDb.add(strFilePath, strMD5, 0);
-				viritDb.addToWhitelist(strFilePath);
+			if (!viritDb.contains(strPackageName)) {
+				viritDb.add(strPackageName, strMD5, 0);
+				viritDb.addToWhitelist(strPackageName);
 			}
 			else {
-				if (!viritDb.isWhitelisted(strFilePath)) {
-					viritDb.addToWhitelist(strFilePath);
+				if (!viritDb.isWhitelisted(strPackageName)) {
+					viritDb.addToWhitelist(strPackageName);
 				}
 			}
 	    }
@@ -427,7 +427,7 @@ public class DatUtility {
       	int iRecordIdx = 0;
       	int Idx = 0;
      	int iMalwareId = 0;
-     	int iSignatureIDs[] = new int[MalwareSignature.getNumberOfSignature()];
+     	int iSignatureOffsets[] = new int[MalwareSignature.getNumberOfSignature()];
    		byte sSignatures[][] = new byte[MalwareSignature.getNumberOfSignature()][MalwareSignature.getSignaturesLength()];
     	    
        	for (iRecord=0; iRecord<iBlockRecords; iRecord++) {
@@ -437,10 +437,10 @@ public class DatUtility {
    			iRecordIdx += 4;
         	while (Idx<MalwareSignature.getNumberOfSignature()) {
            		// Each record is a 4-byte malware id, then getNumberOfSignature() pairs. Each pair
-           		// is a 4-byte id and a signature field of getSignaturesLength() bytes, of which
-           		// only the first 4 are copied. The same iSignatureIDs array is refilled and passed
+           		// is a 4-byte offset and a signature field of getSignaturesLength() bytes, of which
+           		// only the first 4 are copied. The same iSignatureOffsets array is refilled and passed
            		// for every record.
-           		iSignatureIDs[Idx] = new BigInteger(1, new byte[]{readBuffer[iRecordIdx+3],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx]}).intValue();
+           		iSignatureOffsets[Idx] = new BigInteger(1, new byte[]{readBuffer[iRecordIdx+3],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx]}).intValue();
            		iRecordIdx += 4;
            		sSignatures[Idx] = new byte[]{readBuffer[iRecordIdx],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+3]};
            		iRecordIdx += MalwareSignature.getSignaturesLength();
@@ -448,10 +448,10 @@ public class DatUtility {
            	}
         	// Block 0 and block 3 share this record layout; only the target table differs.
         	if (iBlock == 0) {
-        		Malware.addSignature(iMalwareId, iSignatureIDs, sSignatures);
+        		Malware.addSignature(iMalwareId, iSignatureOffsets, sSignatures);
         	}
         	if (iBlock == 3) {
-        		Malware.fp_addSignature(iMalwareId, iSignatureIDs, sSignatures);
+        		Malware.fp_addSignature(iMalwareId, iSignatureOffsets, sSignatures);
         	}
        	}
 	}
@@ -459,7 +459,7 @@ public class DatUtility {
     
     private static void loadMalwareBlocco_6_7FromFile(byte []readBuffer, int iBlockOffset, int iBlockRecords, int iBlockRecordSize, int iBlock) {
       	int iRecord = 0;
-       	int iConfigOffset = 0;
+       	int iConfigType = 0;
       	int iMaxLen = 42;
        	int iConfigLen = 0;
       	String strConfig;
@@ -467,7 +467,7 @@ public class DatUtility {
      	int iMalwareId = 0;
     	    
        	// Block 5 allows config strings of up to 246 bytes and block 6 up to 42. Each record is a
-       	// 4-byte id, a 4-byte offset, then the NUL-terminated string.
+       	// 4-byte id, a 4-byte type, then the NUL-terminated string.
        	if (iBlock == 5) {
           	iMaxLen = 246;
        	}
@@ -478,14 +478,14 @@ public class DatUtility {
    			iRecordIdx = iBlockOffset + iRecord * iBlockRecordSize;
    			iMalwareId = new BigInteger(1, new byte[]{readBuffer[iRecordIdx+3],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx]}).intValue();
    			iRecordIdx += 4;
-   			iConfigOffset = new BigInteger(1, new byte[]{readBuffer[iRecordIdx+3],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx]}).intValue();
+   			iConfigType = new BigInteger(1, new byte[]{readBuffer[iRecordIdx+3],readBuffer[iRecordIdx+2],readBuffer[iRecordIdx+1],readBuffer[iRecordIdx]}).intValue();
    			iRecordIdx += 4;
        		iConfigLen = 0;
     		while ((iConfigLen<iMaxLen) && (readBuffer[iRecordIdx+iConfigLen] != 0)) {
     			iConfigLen++;
     		}
            	strConfig = new String(readBuffer, iRecordIdx, iConfigLen);
-           	Malware.addBlocco_6_7(iMalwareId, iConfigOffset, strConfig);
+           	Malware.addBlocco_6_7(iMalwareId, iConfigType, strConfig);
        	}
 	}
     		    
