@@ -1012,10 +1012,10 @@ public class ViritDB {
 	/**
 	 * Folds one app's counter reading into its daily, monthly and yearly totals and returns the
 	 * new daily {download, upload}. currentTraffic holds the app's cumulative {download, upload};
-	 * key is the day of month that begins each billing period, in which the monthly totals restart. No row is created here, so the
+	 * billingCycleDay is the day of month that begins each billing period, in which the monthly totals restart. No row is created here, so the
 	 * app must first be added with add().
 	 */
-	public float [] updateAppNetworkTraffic(String packageName, long uid, float currentTraffic[], int key){
+	public float [] updateAppNetworkTraffic(String packageName, long uid, float currentTraffic[], int billingCycleDay){
 
 		String columns[]={
 			TABLE_APP_COLUMN_LAST_CURRENT_TOT_DOWNLOAD,
@@ -1128,11 +1128,11 @@ public class ViritDB {
 
         	
         	// The monthly totals restart on the first update of the billing period, which began on
-        	// the key day of this month or, before that day, of the month before, as
-        	// getMonthlyTotalNetworkTraffic counts it. With key 15, an update on the 15th or a later
+        	// billingCycleDay of this month or, before that day, of the month before, as
+        	// getMonthlyTotalNetworkTraffic counts it. With billingCycleDay 15, an update on the 15th or a later
         	// day that follows one on the 14th resets them, and a second update on the 15th adds to them.
-        	int periodStart=(day>=key)? year*10000+month*100+key :
-        			(month==1)? (year-1)*10000+1200+key : year*10000+(month-1)*100+key;
+        	int periodStart=(day>=billingCycleDay)? year*10000+month*100+billingCycleDay :
+        			(month==1)? (year-1)*10000+1200+billingCycleDay : year*10000+(month-1)*100+billingCycleDay;
         	if(appYear*10000+appMonth*100+appDay<periodStart){		// è iniziato un nuovo periodo: si azzera il mensile
             	monthlyDownload=deltaDownload;
             	monthlyUpload=deltaUpload;
