@@ -1233,24 +1233,24 @@ public class App implements Parcelable {
             out += prefix + ctx.getString(R.string.perm_sys_battery) + suffix;
         }
         String temp = "";
-        boolean hasPerms1 = false;
-        boolean hasPerms2 = false;
+        boolean hasGetTasks = false;
+        boolean hasGetPackageSize = false;
 
         if (permissions.contains("android.permission.GET_TASKS")) {
-            hasPerms1 = true;
+            hasGetTasks = true;
         }
         if (permissions.contains("android.permission.GET_PACKAGE_SIZE")) {
-            hasPerms2 = true;
+            hasGetPackageSize = true;
         }
         // Running apps and package info are joined with "and" into one item. The trailing ", "
         // lets it join the items added next.
-        if (hasPerms1 || hasPerms2) {
+        if (hasGetTasks || hasGetPackageSize) {
             temp += ctx.getString(R.string.perm_sys_info) + " ";
-            if (hasPerms1) {
+            if (hasGetTasks) {
                 temp += ctx.getString(R.string.perm_sys_info_runningapps);
             }
-            if (hasPerms2) {
-                if (hasPerms1) {
+            if (hasGetPackageSize) {
+                if (hasGetTasks) {
                     temp += " " + ctx.getString(R.string.perm_and) + " ";
                 }
                 temp += ctx.getString(R.string.perm_sys_info_packages);
