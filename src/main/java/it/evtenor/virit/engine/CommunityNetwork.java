@@ -74,11 +74,11 @@ public class CommunityNetwork {
 		// prepara l'interazione con il servizio per l'invio dell'email
 		Intent senderIntent = new Intent(context, EmailSenderService.class);
 		senderIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-		senderIntent.putExtra("VIRIT_WEBMAIL_AUTO", true);
-		senderIntent.putExtra("VIRIT_WEBMAIL_SUBJECT", "VirIT Mobile Security: possibile FALSO POSITIVO di Smart Analyser!");
-		senderIntent.putExtra("VIRIT_WEBMAIL_BODY", emailBody);
+		senderIntent.putExtra(EmailSenderService.EXTRA_WEBMAIL_AUTO, true);
+		senderIntent.putExtra(EmailSenderService.EXTRA_WEBMAIL_SUBJECT, "VirIT Mobile Security: possibile FALSO POSITIVO di Smart Analyser!");
+		senderIntent.putExtra(EmailSenderService.EXTRA_WEBMAIL_BODY, emailBody);
 		// The app's directory travels with the request under the file extra.
-		senderIntent.putExtra("VIRIT_WEBMAIL_FILE", app.getDir());
+		senderIntent.putExtra(EmailSenderService.EXTRA_WEBMAIL_FILE, app.getDir());
 		
 		context.startService(senderIntent);
 	}

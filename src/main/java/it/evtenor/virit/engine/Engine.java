@@ -645,10 +645,10 @@ public class Engine {
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-Activity context such
         // as the application context. MULTIPLE_TASK lets each alert open in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intent.putExtra("VIRIT_ALERT_CALLER", caller);
-        intent.putExtra("VIRIT_ALERT_THREAT_NAME", threatName);
-        intent.putExtra("VIRIT_ALERT_THREAT_DIRECTORY", threatDirectory);
-        intent.putExtra("VIRIT_ALERT_THREAT_MALWARE", malwareName);
+        intent.putExtra(MonitorAlertActivity.EXTRA_ALERT_CALLER, caller);
+        intent.putExtra(MonitorAlertActivity.EXTRA_ALERT_THREAT_NAME, threatName);
+        intent.putExtra(MonitorAlertActivity.EXTRA_ALERT_THREAT_DIRECTORY, threatDirectory);
+        intent.putExtra(MonitorAlertActivity.EXTRA_ALERT_THREAT_MALWARE, malwareName);
         context.startActivity(intent);
 
     }

@@ -322,7 +322,7 @@ public class SmartAnalyser {
 		alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 		// aggiunge l'oggetto App potenzialmente dannosa
-		alertIntent.putExtra("VIRIT_SMARTANALYSER_APP", app);
+		alertIntent.putExtra(SmartAnalyserAlert.EXTRA_SMARTANALYSER_APP, app);
 		
 		context.startActivity(alertIntent);
 	}

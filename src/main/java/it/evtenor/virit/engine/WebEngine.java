@@ -106,8 +106,8 @@ public class WebEngine {
         Intent webFilterAlertIntent = new Intent(context.getApplicationContext(), WebFilterAlert.class);
 
         webFilterAlertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-        webFilterAlertIntent.putExtra("VIRIT_WEBFILTER_URL", url);
-        webFilterAlertIntent.putExtra("VIRIT_WEBFILTER_BROWSER", browser);
+        webFilterAlertIntent.putExtra(WebFilterAlert.EXTRA_WEBFILTER_URL, url);
+        webFilterAlertIntent.putExtra(WebFilterAlert.EXTRA_WEBFILTER_BROWSER, browser);
 
         context.startActivity(webFilterAlertIntent);
     }

@@ -181,7 +181,7 @@ public class SMSMonitor {
 			// NEW_TASK lets the alert start from a non-activity Context; NO_HISTORY drops it from
 			// the back stack once the user leaves it.
 			detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			detailIntent.putExtra("VIRIT_SMSMON_SENDER", number);
+			detailIntent.putExtra(SMSMonitorAlert.EXTRA_SMSMON_SENDER, number);
 			
 			context.startActivity(detailIntent);
 		}

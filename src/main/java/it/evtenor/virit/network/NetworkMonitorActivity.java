@@ -104,7 +104,7 @@ public class NetworkMonitorActivity extends NavigationDrawerActivity {
 					//Un'app sola per UID
 					App selectedApp = new App(getPackageManager(), appPackage, true);
 					Intent appInfoIntent = new Intent(getApplicationContext(), AppInfoActivity.class);
-			        appInfoIntent.putExtra("VIRIT_APP_PACKAGE", selectedApp);
+			        appInfoIntent.putExtra(AppInfoActivity.EXTRA_APP_PACKAGE, selectedApp);
 					startActivity(appInfoIntent);
 				}
 			}

@@ -127,9 +127,9 @@ public class WebMailActivity extends Activity {
 			
 			Intent i = new Intent(this, EmailSenderService.class);
 			i.addFlags(Intent.FLAG_FROM_BACKGROUND);
-			i.putExtra("VIRIT_WEBMAIL_AUTO", false);
-			i.putExtra("VIRIT_WEBMAIL_SENDER", senderEmail);
-			i.putExtra("VIRIT_WEBMAIL_SUBJECT", emailSubject);
+			i.putExtra(EmailSenderService.EXTRA_WEBMAIL_AUTO, false);
+			i.putExtra(EmailSenderService.EXTRA_WEBMAIL_SENDER, senderEmail);
+			i.putExtra(EmailSenderService.EXTRA_WEBMAIL_SUBJECT, emailSubject);
 			description += ReleaseInfo.log(this) + "\n";
 			description += "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n" + Build.MANUFACTURER + " " + Build.MODEL + "\n\n";
 			if (emailSubject.equals(WEBMAIL_SUBJECT_FALSE_POSITIVE))
@@ -146,14 +146,14 @@ public class WebMailActivity extends Activity {
 						description += "Scrittura: " + fp.canWrite() + "\n";
 						description += "Esecuzione: " + fp.canExecute() + "\n";
 						description += "Nascosto: " + fp.isHidden() + "\n\n";
-						i.putExtra("VIRIT_WEBMAIL_FILE", suspiciousFile);
+						i.putExtra(EmailSenderService.EXTRA_WEBMAIL_FILE, suspiciousFile);
 					}
 				}
 				else
 				{
 					description += "----------------------------------------------------------------\n\n";
 					description += suspiciousApp.log() + "\n\n";
-					i.putExtra("VIRIT_WEBMAIL_FILE", suspiciousApp.getDir());
+					i.putExtra(EmailSenderService.EXTRA_WEBMAIL_FILE, suspiciousApp.getDir());
 				}
 			}
 			else
@@ -163,10 +163,10 @@ public class WebMailActivity extends Activity {
 					description += "----------------------------------------------------------------\n\n";
 					description += suspiciousApp.log() + "\n\n";
 				}
-				i.putExtra("VIRIT_WEBMAIL_FILE", suspiciousApp.getDir());
+				i.putExtra(EmailSenderService.EXTRA_WEBMAIL_FILE, suspiciousApp.getDir());
 			}
 			
-			i.putExtra("VIRIT_WEBMAIL_BODY", description);
+			i.putExtra(EmailSenderService.EXTRA_WEBMAIL_BODY, description);
 			startService(i);
 			Log.i(TAG, "Sending the email...");
 			new Handler().post(new ToastMessage(this, getString(R.string.webmail_toast_sending), false));
@@ -215,10 +215,10 @@ public class WebMailActivity extends Activity {
 		
 		Intent i = new Intent(context, EmailSenderService.class);
 		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
-		i.putExtra("VIRIT_WEBMAIL_AUTO", true);
-		i.putExtra("VIRIT_WEBMAIL_SUBJECT", WEBMAIL_SUBJECT_SUSPICIOUS_APP);
-		i.putExtra("VIRIT_WEBMAIL_BODY", body);
-		i.putExtra("VIRIT_WEBMAIL_FILE", app.getDir());
+		i.putExtra(EmailSenderService.EXTRA_WEBMAIL_AUTO, true);
+		i.putExtra(EmailSenderService.EXTRA_WEBMAIL_SUBJECT, WEBMAIL_SUBJECT_SUSPICIOUS_APP);
+		i.putExtra(EmailSenderService.EXTRA_WEBMAIL_BODY, body);
+		i.putExtra(EmailSenderService.EXTRA_WEBMAIL_FILE, app.getDir());
 		context.startService(i);
 	}
 	
