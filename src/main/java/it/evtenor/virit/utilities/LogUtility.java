@@ -55,7 +55,7 @@ public class LogUtility {
      * printing OK when it has none. Null list items are skipped. maliciousFiles must not be null
      * when app or storage is true.
      */
-    public static String generateVirITeXpLogString(Context context, String db_version, int db_date, int num_scanned, int num_threats, boolean app, boolean storage, List<Threat> maliciousFiles){
+    public static String generateVirITeXpLogString(Context context, String formatted_date, int db_version, int num_scanned, int num_threats, boolean app, boolean storage, List<Threat> maliciousFiles){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
@@ -64,7 +64,7 @@ public class LogUtility {
         String combined_string  = "";
 
         combined_string+=LogUtility.context.getString(R.string.viritexp)+"\n";
-        combined_string+=db_version+" ("+LogUtility.context.getString(R.string.virit_log_updated)+" "+db_date+")\n";
+        combined_string+=formatted_date+" ("+LogUtility.context.getString(R.string.virit_log_updated)+" "+db_version+")\n";
         combined_string+=LogUtility.context.getString(R.string.virit_log_exp_scanned)+" "+num_scanned+"\n";
         combined_string+=LogUtility.context.getString(R.string.virit_log_exp_threats)+" "+num_threats+"\n";
         if(app){
@@ -104,14 +104,14 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateAppMonitorLogString(Context context, String db_version, String app_name, String package_name, String malware){
+    public static String generateAppMonitorLogString(Context context, String formatted_date, String app_name, String package_name, String malware){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
         String combined_string="";
 
         combined_string+=LogUtility.context.getString(R.string.appmon)+"\n";
-        combined_string+=db_version+"\n";
+        combined_string+=formatted_date+"\n";
         // app_name also carries a module status. When it equals the enabled or disabled text, only
         // that status is written and package_name and malware are ignored. An empty malware marks
         // a clean scan and writes a blank line instead. malware must not be null on the scan path.
@@ -129,7 +129,7 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateSmartAnalyserLogString(Context context, String db_version, String app_name, String package_name){
+    public static String generateSmartAnalyserLogString(Context context, String formatted_date, String app_name, String package_name){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
@@ -138,7 +138,7 @@ public class LogUtility {
         // Uses the app monitor title, so these entries share that header and getEventIcon() gives
         // them the app monitor icon.
         combined_string+=LogUtility.context.getString(R.string.appmon)+"\n";
-        combined_string+=db_version+"\n";
+        combined_string+=formatted_date+"\n";
         if(app_name.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||app_name.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
             combined_string+=LogUtility.context.getString(R.string.appmon_smartanalyser)+" "+app_name+"\n";
         else {
@@ -150,14 +150,14 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateFileMonitorLogString(Context context, String db_version, String file_name, String malware){
+    public static String generateFileMonitorLogString(Context context, String formatted_date, String file_name, String malware){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
         String combined_string="";
 
         combined_string+=LogUtility.context.getString(R.string.filemon)+"\n";
-        combined_string+=db_version+"\n";
+        combined_string+=formatted_date+"\n";
         if(file_name.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||file_name.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
             combined_string+=file_name+"\n";
         else {
@@ -172,20 +172,20 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateWebFilterLogString(Context context, String db_version, String formatted_date, boolean alert){
+    public static String generateWebFilterLogString(Context context, String formatted_date, String url, boolean alert){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
         String combined_string="";
 
         combined_string+=LogUtility.context.getString(R.string.webfilter)+"\n";
-        combined_string+=db_version+"\n";
-        // formatted_date doubles as the module status, as app_name does in
+        combined_string+=formatted_date+"\n";
+        // url doubles as the module status, as app_name does in
         // generateAppMonitorLogString().
-        if(formatted_date.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||formatted_date.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
-            combined_string+=formatted_date+"\n";
+        if(url.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||url.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
+            combined_string+=url+"\n";
         else {
-            combined_string+=LogUtility.context.getString(R.string.virit_log_scanned)+" "+formatted_date+"\n";
+            combined_string+=LogUtility.context.getString(R.string.virit_log_scanned)+" "+url+"\n";
             if(alert)
                 combined_string+=LogUtility.context.getString(R.string.virit_log_reported_url)+"\n";
             else
@@ -196,7 +196,7 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateSMSMonitorLogString(Context context, String db_version, String formatted_date, boolean alert){
+    public static String generateSMSMonitorLogString(Context context, String formatted_date, String sender, boolean alert){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
@@ -204,11 +204,11 @@ public class LogUtility {
 
         // getEventIcon() has no branch for this header, so it returns null for these entries.
         combined_string+=LogUtility.context.getString(R.string.smsmon)+"\n";
-        combined_string+=db_version+"\n";
-        if(formatted_date.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||formatted_date.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
-            combined_string+=formatted_date+"\n";
+        combined_string+=formatted_date+"\n";
+        if(sender.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||sender.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
+            combined_string+=sender+"\n";
         else {
-            combined_string+=LogUtility.context.getString(R.string.virit_log_scanned)+" "+formatted_date+" (SMS)\n";
+            combined_string+=LogUtility.context.getString(R.string.virit_log_scanned)+" "+sender+" (SMS)\n";
             if(alert)
                 combined_string+=LogUtility.context.getString(R.string.virit_log_reported_sms)+"\n";
             else
@@ -219,14 +219,14 @@ public class LogUtility {
         return combined_string;
     }
 
-    public static String generateUpdateLogString(Context context, String db_version, String update_type){
+    public static String generateUpdateLogString(Context context, String formatted_date, String update_type){
         if(LogUtility.context==null)
             LogUtility.context=context;
 
         String combined_string="";
 
         combined_string+=LogUtility.context.getString(R.string.virit_liveupdate)+"\n";
-        combined_string+=db_version+"\n";
+        combined_string+=formatted_date+"\n";
         // A status value gets the live update title as prefix. Any other value is written as the
         // update detail.
         if(update_type.equals(LogUtility.context.getString(R.string.virit_log_module_enabled))||update_type.equals(LogUtility.context.getString(R.string.virit_log_module_disabled)))
