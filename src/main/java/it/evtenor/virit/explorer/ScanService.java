@@ -182,8 +182,8 @@ public class ScanService extends IntentService {
 
         //Save data into a log
         String strDate = LogUtility.formatData(calendarCurDate, false);
-        int strDbVersion = ReleaseInfo.getSignaturesVersion(getApplicationContext());
-        String report = LogUtility.generateVirITeXpLogString(this, strDate, strDbVersion,
+        int dbVersion = ReleaseInfo.getSignaturesVersion(getApplicationContext());
+        String report = LogUtility.generateVirITeXpLogString(this, strDate, dbVersion,
                 scanNumObjScanned, scanNumThreatsFound,
                 scanInstalledApps, scanExternalStorage, threatsList);
 
