@@ -25,11 +25,6 @@ public class DatLoaderService extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A service started through startForegroundService must call startForeground soon after,
         // at every start, also one that comes while an earlier intent is handled and onCreate
