@@ -566,9 +566,6 @@ public class UpdateService extends IntentService {
         File fileUpdated;
         long availableSpaceInInternalStorage = 0;
 
-        if (android.os.Build.VERSION.SDK_INT <= 27) // SDK_INT <= 27 (Android 8.1).
-            UPDATE_URL_FILEUPG = "https://files.update-server.example/fileupg_android/";
-
         // Downloading specific compressed DAT file.
         File destinationDirAndFileZip = downloadFile(UPDATE_URL_FILEUPG, filename.toUpperCase() + UPGDAT_EXT);
         if (destinationDirAndFileZip == null || !destinationDirAndFileZip.exists() || destinationDirAndFileZip.length() == 0)
@@ -616,8 +613,6 @@ public class UpdateService extends IntentService {
 
         int releaseVersion = -1;
         if (NetworkUtility.isConnected(this)) {
-            if (android.os.Build.VERSION.SDK_INT <= 27) // SDK_INT <= 27 (Android 8.1).
-                UPDATE_URL_LITE = "https://lite.update-server.example/android/";
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(UPDATE_URL_LITE + UPDATE_PAGE_GETVERSION);
             String response;
