@@ -77,13 +77,12 @@ public class LogEventAdapter extends ArrayAdapter<LogEvent> {
 		if (entry.isModuleDisabledMessage(getContext())) {
 			holder.message.setTextColor(getContext().getResources().getColor(R.color.warnings));
 		} else {
-			holder.message.setTextColor(Color.GRAY);
+			holder.message.setTextColor(Color.LTGRAY);
 		}
 		// Avoid text to be view as disabled in listview
 		try {
 			holder.name.setTextColor(Color.WHITE);
 			holder.timestamp.setTextColor(Color.LTGRAY);
-			if (!entry.isModuleDisabledMessage(getContext())) holder.message.setTextColor(Color.LTGRAY);
 		} catch (Throwable e) {
 			Log.d("VirIT LOG", "Error color setting");
 		}
